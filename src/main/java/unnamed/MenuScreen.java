@@ -1,0 +1,2457 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+final class MenuScreen {
+    public static int frameCounter;          // frames still to be redrawn
+    private static int variant;             // variant of the current menu
+    private static StringBuffer fileName;            // menu or sprite file name
+    private static StringBuffer spriteName;            // sprite data file name
+    private static byte[] menuData; // contents of the menu file
+    private static int readPos;             // current reading position
+    private static int scriptPos;           // current script position
+    private static int tableOffset;         // data table offset
+    private static int copyStart;           // data copy block start
+    private static int copyEnd;             // data copy block end, font table start
+    private static int scriptStart;         // current state's script block start
+    private static byte[] decodedData;     // working copy of the data copy block
+    private static byte[] statusBytes = new byte[2];   // soft key text ids
+    private static TextBuffer glyphBuffer;
+    private static TextBuffer textSprite;
+    private static char[] charBuffer;               // digit formatting buffer
+    private static Graphics graphics;               // graphics for drawing all elements
+    private static Sprite[] sprites;
+    private static Sprite menuButtonSprite; // "menu button" sprite
+    private static Sprite scrollLeftRightSprite;        // left-right scroll arrows
+    private static Sprite scrollUpDownSprite;        // up-down scroll arrows
+    private static boolean scrollLeftVisible;
+    private static boolean scrollRightVisible;
+    private static short[] widthTable;          // line table of the wrapped text
+    private static int scrollOffset;            // first visible line
+    private static int scrollLimit;           // number of wrapped lines
+    private static int scrollStep;           // number of visible lines
+    private static int lastDrawKey;
+    private static int[] highScores;
+    private static int[] variables;
+    private static byte[] variableFlags;
+    private static int accumulator;                     // selected item
+    private static int repeatCount;            // number of selectable items
+    private static boolean inSubroutine;
+    private static int savedReadPos;             // action script position of the selected item
+    private static int savedState;              // state to return to
+    private static int currentState;
+    private static int[] scriptCounters = new int[10];
+    private static int[] scriptRegisters = new int[8];
+    private static Sprite titleSprite;        // screen title temporary image
+    private static Graphics titleCanvas;        // graphics of the title image
+    private static int titleHeight;
+    private static int slotIndex = 1;
+    private static int difficulty = -1;
+    public static int savedLevel;
+    private static TextBuffer[][] menuTexts;      // high score names
+    private static int selectedRow;
+    private static TextBuffer[] drawTexts;
+    private static TextBuffer[] tempTexts;
+    private static TextBuffer[] iconBuffers;
+    private static int drawCount;
+    private static Sprite charSprite;
+    private static Sprite qcharSprite;
+
+    /**
+     * Inserts a score into the five-entry table in highScores[10..14], kept in descending order;
+     * returns true and sets selectedRow when the score ranks. A score equal to an existing entry
+     * goes below it, because only strictly greater scores displace a row.
+     */
+    public static boolean insertHighScore(int score) {
+        selectedRow = -1;
+        for (int d7 = 0; d7 < 5; d7++) {
+            if (highScores[10 + d7] < score) {
+                selectedRow = d7;
+                break;
+            }
+        }
+        if (selectedRow != -1) {
+            // Shifts the lower rows down one place, dropping row 4. The name is copied by content,
+            // because each row keeps its own TextBuffer.
+            for (int d7 = 4; d7 > selectedRow; d7--) {
+                highScores[10 + d7] = highScores[(10 + d7) - 1];
+                menuTexts[0][d7].setLength(0);
+                menuTexts[0][d7].appendText(menuTexts[0][d7 - 1]);
+            }
+            // The new row's name starts as three 'A's for the name entry screen (command 40). This
+            // relies on each name buffer holding at least three characters.
+            for (int temp = 0; temp < 3; temp++) {
+                menuTexts[0][selectedRow].setCharAt(temp, 'A');
+            }
+            highScores[10 + selectedRow] = score;
+        }
+        if (selectedRow != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Allocates the state that lasts across menus. It loads the saved settings and scores over the
+     * defaults; with no record, the language is picked with -1.
+     */
+    public static void initResources() {
+        fileName = new StringBuffer(0x20);
+        spriteName = new StringBuffer(0x20);
+        titleCanvas = (titleSprite = Sprite.createImage()).getGraphics();
+        highScores = new int[0x100];
+        for (int d7 = 0; d7 < 0x100; d7++) {
+            highScores[d7] = 0;
+        }
+        // Row 0 holds the names for highScores[10..14] and row 1 those for highScores[15..19];
+        // loadSettings and saveState use the same layout.
+        menuTexts = new TextBuffer[2][5];
+        for (int d7 = 0; d7 < 2; d7++) {
+            for (int d6 = 0; d6 < 5; d6++) {
+                menuTexts[d7][d6] = new TextBuffer(3);
+            }
+        }
+        menuTexts[0][0].appendString("CJV");
+        menuTexts[0][1].appendString("S B");
+        menuTexts[0][2].appendString("TIN");
+        menuTexts[0][3].appendString("A N");
+        menuTexts[0][4].appendString("N D");
+        highScores[10] = 5000;
+        highScores[11] = 4000;
+        highScores[12] = 3000;
+        highScores[13] = 2000;
+        highScores[14] = 1000;
+        // loadSettings must run after the defaults are set, so that a saved record overwrites them
+        // and a missing record leaves them in place.
+        loadHeaderAsset(loadSettings() ? difficulty : -1);
+        textSprite = new TextBuffer(0x100);
+        drawTexts = new TextBuffer[10];
+        tempTexts = new TextBuffer[10];
+        // Only 8 of the 10 slots are filled; selectText clears tempTexts[0..7], so any index of 8
+        // or more stays null.
+        for (int d7 = 0; d7 < 8; d7++) {
+            tempTexts[d7] = new TextBuffer(0x80);
+        }
+        iconBuffers = new TextBuffer[10];
+        for (int d7 = 0; d7 < 8; d7++) {
+            iconBuffers[d7] = new TextBuffer();
+        }
+        MenuScreen.scrollLeftRightSprite = Sprite.load("/scroll_lr.png");
+        MenuScreen.scrollUpDownSprite = Sprite.load("/scroll_ud.png");
+        MenuScreen.menuButtonSprite = Sprite.load("/menu_button.spr");
+    }
+
+    /**
+     * Drops every reference made by initResources. The null checks let it run more than once, or
+     * before initResources.
+     */
+    public static void releaseResources() {
+        MenuScreen.menuButtonSprite = null;
+        MenuScreen.scrollLeftRightSprite = null;
+        MenuScreen.scrollUpDownSprite = null;
+        for (int d7 = 0; (MenuScreen.tempTexts != null) && (d7 < 8); d7++) {
+            MenuScreen.tempTexts[d7] = null;
+        }
+        MenuScreen.tempTexts = null;
+        for (int d7 = 0; (MenuScreen.iconBuffers != null) && (d7 < 8); d7++) {
+            MenuScreen.iconBuffers[d7] = null;
+        }
+        MenuScreen.iconBuffers = null;
+        MenuScreen.drawTexts = null;
+        for (int d7 = 0; (MenuScreen.menuTexts != null) && (d7 < 2); d7++) {
+            for (int d6 = 0; (MenuScreen.menuTexts[d7] != null) && (d6 < 5); d6++) {
+                MenuScreen.menuTexts[d7][d6] = null;
+            }
+            MenuScreen.menuTexts[d7] = null;
+        }
+        MenuScreen.menuTexts = null;
+        MenuScreen.textSprite = null;
+        MenuScreen.highScores = null;
+        MenuScreen.titleSprite = null;
+        MenuScreen.spriteName = null;
+        MenuScreen.fileName = null;
+    }
+
+    private static void playModeSound() {
+        if (variant == 1) {
+            ResourceLoader.loadChunk(5);
+        } else if (variant == 3) {
+            ResourceLoader.loadChunk(7);
+        }
+    }
+
+    /**
+     * Loads a menu in steps picked by command, so the work can be spread over several calls.
+     * Commands 1, 2, 4 and 16 must run in order. Any exception or Error only sets
+     * AppState.loadError.
+     */
+    public static void loadMenu(int menuVariant, int command, int arg) {
+        try {
+            switch (command) {
+                case 1: {
+                    variant = menuVariant;
+                    charBuffer = new char[0x80];
+                    variables = new int[0x100];
+                    variableFlags = new byte[0x100];
+                    widthTable = new short[0x80];
+                    glyphBuffer = new TextBuffer();
+                    fileName.setLength(0);
+                    // Builds "/menu" plus two decimal digits of the variant. For example, variant
+                    // 3 gives "/menu03.bin". This only works for variants 0..99.
+                    fileName.insert(0, "/menu00.bin");
+                    fileName.setCharAt(5, (char) (0x30 + (variant / 10)));
+                    fileName.setCharAt(6, (char) (0x30 + (variant % 10)));
+                }
+                break;
+                case 2: {
+                    menuData = IOUtil.readResource(fileName.toString());
+                }
+                break;
+                case 3: {
+                    playModeSound();
+                }
+                break;
+                case 4: {
+                    // Bytes 12..13 of the file hold the little-endian offset of the sprite list.
+                    // The list is one count byte, then for each entry an image name, an optional
+                    // data name and a third string that is read and ignored.
+                    readPos = (menuData[12] & 0xFF) | ((menuData[13] & 0xFF) << 8);
+                    final int spriteCount;
+                    MenuScreen.sprites = new Sprite[spriteCount = MenuScreen.readDataByte()];
+                    for (int d7 = 0; d7 < spriteCount; d7++) {
+                        MenuScreen.readString(MenuScreen.fileName);
+                        MenuScreen.readString(MenuScreen.spriteName);
+                        if (MenuScreen.fileName.length() > 0) {
+                            if (MenuScreen.spriteName.length() > 0) {
+                                final byte[] d6;
+                                // The sprite data file's bytes 4..5 hold the record size. The
+                                // frame count is (length - 8) / size, so a size of 0 throws and
+                                // sets loadError.
+                                int d5 = ((d6 = IOUtil.readResource(MenuScreen.spriteName.toString()))[4] & 0xFF)
+                                        | ((d6[5] & 0xFF) << 8);
+                                int d4 = ((d6.length - 8) / d5);
+                                MenuScreen.sprites[d7] = Sprite.loadWithData(MenuScreen.fileName.toString(),
+                                        d6, d5, ((d5 - 4) / 3), d4);
+                            } else {
+                                MenuScreen.sprites[d7] = Sprite.load(MenuScreen.fileName.toString());
+                            }
+                        }
+                        MenuScreen.readString(MenuScreen.fileName);
+                    }
+                    // Variant 1 is the only one that notifies AppState after its sprites are
+                    // loaded.
+                    if (variant == 1) {
+                        AppState.onMenuLoaded();
+                    }
+                }
+                break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                {
+                    switch (variant) {
+                        case 1: {
+                            // Only the last resource step for variant 1 loads the character
+                            // preview sprites used by overlay 15.
+                            if (command == 13) {
+                                MenuScreen.charSprite = Sprite.load("/menu_characters.spr");
+                                MenuScreen.qcharSprite = Sprite.load("/menu_qcharacters.spr");
+                            }
+                        }
+                        break;
+                        default: {
+                        }
+                        break;
+                    }
+                }
+                break;
+                case 16: {
+                    // The working copy is sized to the copy block, from the offset at bytes 6..7
+                    // up to the font table at bytes 8..9.
+                    MenuScreen.decodedData = new byte[((menuData[8] & 0xFF) | ((menuData[9] & 0xFF) << 8))
+                            - ((menuData[6] & 0xFF) | ((menuData[7] & 0xFF) << 8))];
+                    int d7 = arg;
+                    switch (variant) {
+                        case 2: {
+                            d7 = 2;
+                        }
+                        break;
+                        default: {
+                        }
+                        break;
+                    }
+                    // A zero or negative start state falls back to the default state stored in
+                    // byte 16 of the menu file. Variant 2 always starts in state 2.
+                    if (d7 <= 0) {
+                        d7 = (menuData[16] & 0xFF);
+                    }
+                    MenuScreen.setState(d7);
+                    // Forces several full redraws after loading. Each drawMenu call uses up one of
+                    // them.
+                    MenuScreen.frameCounter = 0xA;
+                }
+                break;
+                default: {
+                }
+                break;
+            }
+        } catch (Exception e) {
+            AppState.loadError = 1;
+        } catch (OutOfMemoryError e) {
+            AppState.loadError = 1;
+        } catch (Error e) {
+            AppState.loadError = 1;
+        }
+    }
+
+    /**
+     * Frees what loadMenu allocated. While the menu file is still in memory, it first renders the
+     * title image, because drawTitle reads the fonts from it.
+     */
+    public static void releaseMenuData() {
+        if (menuData != null) {
+            switch (variant) {
+                case 1: {
+                    MenuScreen.drawTitle();
+                }
+                break;
+                case 2: {
+                    MenuScreen.drawTitle();
+                }
+                break;
+                case 3: {
+                    MenuScreen.drawTitle();
+                }
+                break;
+                default: {
+                }
+                break;
+            }
+        }
+        if (sprites != null) {
+            for (int temp = 0; temp < sprites.length; temp++) {
+                if (sprites[temp] != null) {
+                    sprites[temp].release();
+                    sprites[temp] = null;
+                }
+            }
+        }
+        sprites = null;
+        menuData = null;
+        glyphBuffer = null;
+        decodedData = null;
+        charBuffer = null;
+        widthTable = null;
+        variables = null;
+        variableFlags = null;
+        // qcharSprite is not cleared here, so it stays loaded after the menu is released.
+        if (MenuScreen.charSprite != null) {
+            MenuScreen.charSprite.release();
+            MenuScreen.charSprite = null;
+        }
+    }
+
+    /**
+     * Handles one frame of input. Bit 0x10 also sets 0x40, so both keys behave the same. The back
+     * key (0x400) follows a fixed state map for each variant. The selected item's action script
+     * then uses up the keys it handles, and the rest move the selection, the scroll position or
+     * the list counters.
+     */
+    public static void processInput(int buttons) {
+        MenuScreen.drawCount++;
+        if ((buttons & 0x10) != 0) {
+            buttons |= 0x40;
+        }
+        // pressed keeps the raw mask so that any key forces a redraw, even if the script used it
+        // up. held is what is left for each later step.
+        int pressed = buttons;
+        int held = buttons;
+        // back key
+        if ((buttons & 0x400) != 0) {
+            int backState = -1;
+            switch (variant) {
+                case 1:
+                    switch (currentState) {
+                        case -48:
+                        case -47:
+                        case -46:
+                            backState = -45;
+                            break;
+                        case -45:
+                        case 7:
+                        case 16:
+                        case 24:
+                            backState = 3;
+                            break;
+                        case -44:
+                        case -42:
+                            backState = -41;
+                            break;
+                        case -43:
+                            backState = -42;
+                            break;
+                        case -41:
+                        case 8:
+                        case 9:
+                        case 20:
+                        case 21:
+                            backState = 2;
+                            break;
+                        case -37:
+                        case -36:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                            backState = 0;
+                            break;
+                        case 0:
+                        case 1:
+                            backState = 6;
+                            break;
+                        case 10:
+                        case 11:
+                        case 14:
+                            backState = 8;
+                            break;
+                        case 12:
+                            backState = 11;
+                            break;
+                        case 13:
+                            backState = 12;
+                            break;
+                        case 17:
+                        case 18:
+                        case 19:
+                            backState = 16;
+                            break;
+                        case 22:
+                        case 23:
+                            backState = 20;
+                            break;
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                            backState = 24;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (currentState) {
+                        case -30:
+                        case 5:
+                            backState = 0;
+                            break;
+                        // In variant 3, back from states 0 and 3 runs a menu action instead of
+                        // changing state.
+                        case 0:
+                            MenuScreen.handleMenuAction(3, 0);
+                            break;
+                        case 3:
+                            MenuScreen.handleMenuAction(3, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (backState != -1) {
+                MenuScreen.setState(backState);
+            }
+        }
+        // actions of the selected item
+        label:
+        {
+            // savedReadPos is set by runBlock when it reaches the selected item's subroutine, and
+            // setState resets it to -1. With no selectable item this whole step is skipped.
+            if (MenuScreen.savedReadPos > 0) {
+                MenuScreen.scriptPos = MenuScreen.savedReadPos;
+                int jumpAction = 0;
+                int actionId = 0;
+                int nextState = -1;
+                int handled = 0;
+                int header;
+                // The item header is a 32-bit word. Its top byte is the command (0xFF means none),
+                // and the lower bits pack four signed 6-bit selection steps.
+                int command = (header = MenuScreen.readInt()) >>> 24;
+                // Each entry is an opcode and an operand, 2 bytes. With bit 0x80 of the opcode,
+                // two more bytes follow: a variable index and an other operand used when that
+                // variable is 0. Actions 7 to 9 add one more byte, the highScores slot.
+                for (int remaining = MenuScreen.readByte(); remaining > 0; remaining -= 2) {
+                    int opcode = MenuScreen.readByte();
+                    int operand = MenuScreen.readByte();
+                    int extra = 0;
+                    if ((opcode & 0x80) != 0) {
+                        int condition = MenuScreen.readByte();
+                        extra = MenuScreen.readByte();
+                        remaining -= 2;
+                        if (MenuScreen.variables[condition] == 0) {
+                            operand = extra;
+                        }
+                    }
+                    int action = opcode & 0xF;
+                    // Bits 4 to 6 pick which key bit (0 to 7) runs this entry.
+                    int key = (opcode >> 4) & 0x7;
+                    if ((action == 7) || (action == 9) || (action == 8)) {
+                        extra = MenuScreen.readByte();
+                        remaining--;
+                    }
+                    if ((held & (1 << key)) != 0) {
+                        switch (action) {
+                            // Action 0 stores the variables first and then falls through into
+                            // action 1. Action 2 does the same into action 3. This is why cases 1
+                            // and 3 have no break above them.
+                            case 0:
+                                MenuScreen.updateCounterBlock(true);
+                            case 1:
+                                MenuScreen.savedState = currentState;
+                                nextState = operand;
+                                break;
+                            case 2:
+                                MenuScreen.updateCounterBlock(true);
+                            case 3:
+                                nextState = MenuScreen.savedState;
+                                break;
+                            case 4:
+                                // The low 6 bits of the variable's flags are its range, so values
+                                // run 0..range-1. Bit 0x80 makes it wrap around; without it the
+                                // value stops at the end. For example, with range 3 and wrap on, 2
+                                // goes to 0.
+                                MenuScreen.variables[operand]++;
+                                if (MenuScreen.variables[operand] >= (MenuScreen.variableFlags[operand] & 0x3F)) {
+                                    if ((MenuScreen.variableFlags[operand] & 0x80) == 0) {
+                                        MenuScreen.variables[operand] = (MenuScreen.variableFlags[operand] & 0x3F) - 1;
+                                        break;
+                                    }
+                                    MenuScreen.variables[operand] -= MenuScreen.variableFlags[operand] & 0x3F;
+                                }
+                                break;
+                            case 5:
+                                MenuScreen.variables[operand]--;
+                                if (MenuScreen.variables[operand] < 0) {
+                                    if ((MenuScreen.variableFlags[operand] & 0x80) == 0) {
+                                        MenuScreen.variables[operand] = 0;
+                                        break;
+                                    }
+                                    MenuScreen.variables[operand] = (MenuScreen.variableFlags[operand] & 0x3F) - 1;
+                                }
+                                break;
+                            case 6:
+                                // Runs handleMenuAction after the state change. The break out of
+                                // label then skips selection moves and list counters for this
+                                // frame.
+                                jumpAction = 1;
+                                actionId = operand;
+                                MenuScreen.updateCounterBlock(true);
+                                break;
+                            case 7:
+                            case 8:
+                            case 9:
+                                MenuScreen.highScores[extra] = operand;
+                                break;
+                            default:
+                                break;
+                        }
+                        handled |= 1 << key;
+                    }
+                }
+                if (command != 0xFF) {
+                    int confirm = 0;
+                    switch (variant) {
+                        case 1:
+                            switch (command) {
+                                case 10:
+                                case 11:
+                                    // Keys 0x4 and 0x8 clear lastDrawKey so that the wrapped text
+                                    // is laid out again on the next draw.
+                                    if ((held & 0xC) != 0) {
+                                        MenuScreen.lastDrawKey = -1;
+                                    }
+                                    if ((held & 3) != 0
+                                            && (variables[0] > 0 || (variableFlags[0] & 0x3F) > 0 || variables[0] > 0
+                                            || (variableFlags[0] & 0x3F) > 0)) {
+                                        MenuScreen.scrollOffset = 0;
+                                        held = 0;
+                                    }
+                                    break;
+                                case 40:
+                                    // high score name entry
+                                    if ((held & 0x40) == 0 && ((held & 0x10) == 0 || variables[0] != 2)) {
+                                        if ((held & 0xC) != 0) {
+                                            char letter = ' ';
+                                            // The index is turned into a letter, so 0 gives 'A'
+                                            // and 25 gives 'Z'. Any index of 26 or more is written
+                                            // as a blank.
+                                            if (variables[1] < 26) {
+                                                letter = (char) (65 + variables[1]);
+                                            }
+                                            menuTexts[0][selectedRow].setCharAt(variables[0], letter);
+                                            break;
+                                        }
+                                        if ((held & 0x13) != 0) {
+                                            char current = menuTexts[0][selectedRow].charAt(variables[0]);
+                                            int letterIndex = 26;
+                                            if (current != ' ') {
+                                                // Reads the letter under the cursor back into the
+                                                // index, with a blank becoming 26. This assumes
+                                                // names hold only 'A'..'Z' or spaces.
+                                                letterIndex = current - 65;
+                                            }
+                                            variables[1] = letterIndex;
+                                            break;
+                                        }
+                                        if ((held & 0x800) != 0) {
+                                            menuTexts[0][selectedRow].setCharAt(variables[0], ' ');
+                                            break;
+                                        }
+                                        // Back clears the current letter first. A second press,
+                                        // when the letter is already blank, moves the cursor left.
+                                        if ((held & 0x400) != 0) {
+                                            if (variables[1] != 26) {
+                                                variables[1] = 26;
+                                                menuTexts[0][selectedRow].setCharAt(variables[0], ' ');
+                                            } else if (variables[0] > 0) {
+                                                variables[0]--;
+                                                char current = menuTexts[0][selectedRow].charAt(variables[0]);
+                                                int letterIndex = 26;
+                                                if (current != ' ') {
+                                                    letterIndex = current - 65;
+                                                }
+                                                variables[1] = letterIndex;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    MenuScreen.setState(14);
+                                    break;
+                                default:
+                                    switch (command) {
+                                        case 1:
+                                            if ((held & 3) != 0) {
+                                                AppState.setSoundEnabled(variables[0] == 1, true);
+                                            }
+                                            break;
+                                        case 2:
+                                            if ((held & 3) != 0) {
+                                                AppState.setMuted(variables[1] == 0);
+                                            }
+                                            break;
+                                        case 3:
+                                            if ((held & 3) != 0) {
+                                                AppState.setVibrationEnabled(variables[2] == 1);
+                                                if (AppState.isVibrationEnabled()) {
+                                                    AppState.vibrate(100);
+                                                }
+                                            }
+                                            break;
+                                        case 4:
+                                            if ((held & 3) != 0) {
+                                                MenuScreen.savedLevel = variables[3];
+                                            }
+                                            break;
+                                        case 5:
+                                            if ((held & 3) != 0) {
+                                                GameState.setHardMode(variables[4] == 1);
+                                            }
+                                            break;
+                                        case 6:
+                                            confirm = 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // Command 6 shows the soft key pair with text 13. All other
+                                    // commands show text 14.
+                                    if (confirm != 0) {
+                                        MenuScreen.setStatusBytes(13, 16);
+                                    } else {
+                                        MenuScreen.setStatusBytes(14, 16);
+                                    }
+                                    MenuScreen.frameCounter = MathUtil.max(MenuScreen.frameCounter, 1);
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (command) {
+                                case 1:
+                                    if ((held & 3) != 0) {
+                                        AppState.setSoundEnabled(variables[0] == 1, true);
+                                    }
+                                    break;
+                                case 2:
+                                    if ((held & 3) != 0) {
+                                        AppState.setMuted(variables[1] == 0);
+                                    }
+                                    break;
+                                case 3:
+                                    if ((held & 3) != 0) {
+                                        AppState.setVibrationEnabled(variables[2] == 1);
+                                        if (AppState.isVibrationEnabled()) {
+                                            AppState.vibrate(100);
+                                        }
+                                    }
+                                    break;
+                                case 4:
+                                    if ((held & 3) != 0) {
+                                        MenuScreen.savedLevel = variables[3];
+                                    }
+                                    break;
+                                case 5:
+                                    if ((held & 3) != 0) {
+                                        GameState.setHardMode(variables[4] == 1);
+                                    }
+                                    break;
+                                case 6:
+                                    confirm = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (confirm != 0) {
+                                MenuScreen.setStatusBytes(13, 14);
+                            } else {
+                                MenuScreen.setStatusBytes(14, 14);
+                            }
+                            MenuScreen.frameCounter = MathUtil.max(MenuScreen.frameCounter, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Keys handled by the script are removed, so they do not also move the selection.
+                held &= ~handled;
+                if (nextState >= 0) {
+                    MenuScreen.setState(nextState);
+                }
+                if (jumpAction != 0) {
+                    MenuScreen.handleMenuAction(variant, actionId);
+                    break label;
+                }
+                // Each step is a signed 6-bit field of the header. For example, (header << 14) >>
+                // 26 takes bits 12..17 with their sign. The result is clamped to 0..repeatCount-1.
+                // Only single-key masks move the selection.
+                if (repeatCount != 0) {
+                    // header holds the selection step of each direction key
+                    if (held == 1) {
+                        MenuScreen.accumulator += ((header << 14) >> 26);
+                    }
+                    if (held == 2) {
+                        MenuScreen.accumulator += ((header << 8) >> 26);
+                    }
+                    if (held == 4) {
+                        MenuScreen.accumulator += ((header << 26) >> 26);
+                    }
+                    if (held == 8) {
+                        MenuScreen.accumulator += ((header << 20) >> 26);
+                    }
+                    MenuScreen.accumulator = MathUtil.clamp(MenuScreen.accumulator, 0, repeatCount - 1);
+                    // scriptCounters[5..9] describe the second list: index, current value, last
+                    // index, an extra value and the offset of its 16-bit table. Here it scrolls
+                    // the list until the selected item's y lies inside [value, value + extra].
+                    if (scriptCounters[7] > 0) {
+                        int itemY = (MenuScreen.menuData[MenuScreen.scriptCounters[9] + (MenuScreen.accumulator << 1)] & 0xFF)
+                                | ((MenuScreen.menuData[MenuScreen.scriptCounters[9] + (MenuScreen.accumulator << 1)
+                                + 1] & 0xFF) << 8);
+                        while ((itemY < scriptCounters[6]) && (MenuScreen.scriptCounters[5] > 0)) {
+                            MenuScreen.scriptCounters[5]--;
+                            MenuScreen.scriptCounters[6] = (MenuScreen.menuData[MenuScreen.scriptCounters[9]
+                                    + (MenuScreen.scriptCounters[5] << 1)] & 0xFF)
+                                    | ((MenuScreen.menuData[MenuScreen.scriptCounters[9]
+                                    + (MenuScreen.scriptCounters[5] << 1) + 1] & 0xFF) << 8);
+                        }
+                        while ((itemY > (scriptCounters[6] + scriptCounters[8]))
+                                && (MenuScreen.scriptCounters[5] < MenuScreen.scriptCounters[7])) {
+                            MenuScreen.scriptCounters[5]++;
+                            MenuScreen.scriptCounters[6] = (MenuScreen.menuData[MenuScreen.scriptCounters[9]
+                                    + (MenuScreen.scriptCounters[5] << 1)] & 0xFF)
+                                    | ((MenuScreen.menuData[MenuScreen.scriptCounters[9]
+                                    + (MenuScreen.scriptCounters[5] << 1) + 1] & 0xFF) << 8);
+                        }
+                    }
+                }
+            }
+            // A second list of -1 means there is none. In that case the up and down keys page the
+            // wrapped text by whole screens, and stop at 0 or at the last page.
+            if (scriptCounters[7] < 0) {
+                if ((held & 4) != 0) {
+                    if ((MenuScreen.scrollOffset -= MenuScreen.scrollStep) < 0) {
+                        MenuScreen.scrollOffset = 0;
+                    }
+                }
+                if ((held & 8) != 0) {
+                    if ((MenuScreen.scrollOffset + MenuScreen.scrollStep) < MenuScreen.scrollLimit) {
+                        MenuScreen.scrollOffset += MenuScreen.scrollStep;
+                    }
+                }
+            }
+            // Keys 1 and 2 step the first list. Keys 4 and 8 step the second list only when there
+            // are no selectable items.
+            MenuScreen.updateCounter(held, 1, 0);
+            if (repeatCount == 0) {
+                MenuScreen.updateCounter(held, 4, 5);
+            }
+        }
+        if (pressed != 0) {
+            MenuScreen.frameCounter = 1;
+        }
+    }
+
+    /**
+     * Redraws only while frameCounter is above zero. The screen is 128x160. In variant 3, states 2
+     * and 3 keep the existing background instead of filling it.
+     */
+    public static void drawMenu(final Graphics g) {
+        MenuScreen.updateScrollFlags();
+        MenuScreen.graphics = g;
+        if (MenuScreen.frameCounter > 0) {
+            MenuScreen.frameCounter--;
+            g.setClip(0, 0, 128, 160);
+            if ((variant != 3) || ((currentState != 3) && (currentState != 2))) {
+                g.setColor(0xF5E390);
+                g.fillRect(0, 0, 128, 160);
+            }
+            if (MenuScreen.scriptStart >= 0) {
+                MenuScreen.readPos = MenuScreen.scriptStart;
+                // Script header
+                int d0 = MenuScreen.readDataByte();     // font
+                int d1 = MenuScreen.readDataByte();     // text color
+                MenuScreen.readDataByte();
+                MenuScreen.readDataByte();
+                MenuScreen.readDataByte();
+                MenuScreen.readDataByte();
+                int d2 = MenuScreen.readDataByte();     // status bar element
+                MenuScreen.readDataByte();
+                MenuScreen.readDataByte();
+                int skip = MenuScreen.readDataByte();
+                MenuScreen.readPos += skip + 2;
+                skip = MenuScreen.readDataByte();
+                MenuScreen.readPos += skip;
+                skip = MenuScreen.readDataByte();
+                MenuScreen.readPos += skip;
+                // Script body
+                MenuScreen.copyScript();
+                MenuScreen.runBlock(0, 0, 0, 0);
+                // Status bar
+                if (d2 != 0xFF) {
+                    // The copy is taken again because runBlock leaves patched bytes behind.
+                    // Element d2's offset is a little-endian word at index d2 * 2, and the element
+                    // is drawn against the bottom edge.
+                    MenuScreen.copyScript();
+                    int temp = (decodedData[d2 << 1] & 0xFF)
+                            | ((decodedData[(d2 << 1) + 1] & 0xFF) << 8);
+                    int height = MenuScreen.sumHeight(temp);
+                    MenuScreen.drawElement(temp, true, 0, 160 - height, 128, height, 0, 0);
+                }
+                // The soft key text is centred in the 12-pixel bar at y 148. For example, a slot
+                // height of 8 gives textY = 150.
+                int textY = 148 + (12 - MenuScreen.getSlotHeight(d0)) / 2;
+                MenuScreen.graphics.setClip(0, 0, 128, 160);
+                TextBuffer temp;
+                if ((temp = MenuScreen.selectText(MenuScreen.glyphBuffer, MenuScreen.statusBytes[0] & 0xFF, 0)).length() > 0) {
+                    MenuScreen.drawMenuButton(0, 148, 42, 12);
+                    MenuScreen.drawString(21, textY, d0, temp, temp.length(), d1, 17);
+                }
+                TextBuffer temp2;
+                if ((temp2 = MenuScreen.selectText(MenuScreen.glyphBuffer, MenuScreen.statusBytes[1] & 0xFF, 0)).length() > 0) {
+                    MenuScreen.drawMenuButton(86, 148, 42, 12);
+                    MenuScreen.drawString(107, textY, d0, temp2, temp2.length(), d1, 17);
+                }
+            }
+        }
+    }
+
+    public static void drawItem(Graphics g, int posX, int posY, int textId, int arg, int anchor) {
+        graphics = g;
+        TextBuffer text = selectText(glyphBuffer, textId, arg);
+        drawString(posX, posY, 1, text, text.length(), 0, anchor);
+    }
+
+    /**
+     * Reads a zero-terminated string from readPos into the buffer. Each byte becomes one char. An
+     * empty string leaves the buffer empty.
+     */
+    private static String readString(final StringBuffer string) {
+        string.setLength(0);
+        char c;
+        int d0 = 0;
+        while ((c = (char) readDataByte()) != 0) {
+            string.insert(d0, c);
+            d0++;
+        }
+        return string.toString();
+    }
+
+    private static int readByte() {
+        int d0;
+        d0 = (MenuScreen.menuData[MenuScreen.scriptPos] & 0xFF);
+        MenuScreen.scriptPos++;
+        return d0;
+    }
+
+    /**
+     * Reads a little-endian 32-bit value at scriptPos.
+     */
+    private static int readInt() {
+        final int d0 = (MenuScreen.menuData[MenuScreen.scriptPos] & 0xFF)
+                | ((MenuScreen.menuData[MenuScreen.scriptPos + 1] & 0xFF) << 8)
+                | ((MenuScreen.menuData[MenuScreen.scriptPos + 2] & 0xFF) << 16)
+                | ((MenuScreen.menuData[MenuScreen.scriptPos + 3] & 0xFF) << 24);
+        MenuScreen.scriptPos += 4;
+        return d0;
+    }
+
+    private static int readDataByte() {
+        int d0 = (MenuScreen.menuData[MenuScreen.readPos] & 0xFF);
+        MenuScreen.readPos++;
+        return d0;
+    }
+
+    // Loads a text and fills in its dynamic arguments
+    private static TextBuffer selectText(TextBuffer source, final int index, final int desc) {
+        ResourceLoader.loadText(index + desc, source);
+        for (int d7 = 0; d7 < 8; d7++) {
+            tempTexts[d7].setLength(0);
+        }
+        boolean flag = true;
+        switch (variant) {
+            case 1: {
+                switch (index) {
+                    case -22:
+                    case -21:
+                    case -13:
+                    case 82: {
+                        ResourceLoader.loadText(34, iconBuffers[0]);
+                        ResourceLoader.loadText(35, iconBuffers[1]);
+                        ResourceLoader.loadText(36, iconBuffers[2]);
+                        ResourceLoader.loadText(80, iconBuffers[3]);
+                        ResourceLoader.loadText(81, iconBuffers[4]);
+                        drawTexts[0] = iconBuffers[0];
+                        drawTexts[1] = iconBuffers[1];
+                        drawTexts[2] = iconBuffers[2];
+                        drawTexts[3] = iconBuffers[3];
+                        drawTexts[4] = iconBuffers[4];
+                    }
+                    break;
+                    case 41: {
+                        tempTexts[0].appendString(SDKMIDlet.a("MIDlet-Version"));
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 58: {
+                        TextBuffer[] names = menuTexts[0];
+                        for (int d4 = 0; d4 < names.length; d4++) {
+                            drawTexts[d4] = names[d4];
+                        }
+                    }
+                    break;
+                    case 63: {
+                        tempTexts[0].appendNumber(MenuScreen.highScores[desc + 10]);
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 69: {
+                        if (selectedRow != -1) {
+                            tempTexts[0].appendNumber(MenuScreen.highScores[10 + selectedRow]);
+                        }
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 70: {
+                        tempTexts[0].setLength(1);
+                        // Shows one letter of the name being entered: desc is the position. A
+                        // selectedRow of -1 reads row 0 instead.
+                        tempTexts[0].setCharAt(0, MenuScreen.menuTexts[0][MathUtil.max(selectedRow, 0)].charAt(desc)); // score name
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    default: {
+                    }
+                    break;
+                }
+            }
+            break;
+            case 3: {
+                switch (index) {
+                    case -21: {
+                    }
+                    break;
+                    case -20:
+                    case -8:
+                    case 199: {
+                        tempTexts[0].appendNumber(GameState.getScore());
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case -18:
+                    case 212: {
+                        switch (desc) {
+                            case 2:
+                            case 5:
+                            case 8: {
+                                ResourceLoader.loadText(34, iconBuffers[0]);
+                                ResourceLoader.loadText(35, iconBuffers[1]);
+                                ResourceLoader.loadText(36, iconBuffers[2]);
+                                ResourceLoader.loadText(80, iconBuffers[3]);
+                                ResourceLoader.loadText(81, iconBuffers[4]);
+                                drawTexts[0] = iconBuffers[0];
+                                drawTexts[1] = iconBuffers[1];
+                                drawTexts[2] = iconBuffers[2];
+                                drawTexts[3] = iconBuffers[3];
+                                drawTexts[4] = iconBuffers[4];
+                            }
+                            break;
+                            default: {
+                                flag = false;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                    case -10:
+                    case 200: {
+                        tempTexts[0].appendNumber(GameState.getBestScore());
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 144: {
+                        tempTexts[0].appendNumber(GameState.getLevel() + 1);
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 145: {
+                        tempTexts[0].appendNumber(GameState.getLevelScore());
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 154: {
+                        switch (desc) {
+                            case 0:
+                            case 1:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 15:
+                            case 16: {
+                                tempTexts[0].appendNumber(GameState.getCoins());
+                                drawTexts[0] = tempTexts[0];
+                            }
+                            break;
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10: {
+                                ResourceLoader.loadText(146 + PlayerState.getCharacterIndex(0), iconBuffers[0]);
+                                drawTexts[0] = iconBuffers[0];
+                            }
+                            break;
+                            default: {
+                                flag = false;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                    case 198: {
+                        tempTexts[0].appendNumber(GameState.getLives());
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 202: {
+                        // Maps rank+1 onto a shorter scale by taking one off at 2 and another at
+                        // 4. For example, 1 gives 1, 2 and 3 give 1 and 2, and 4 gives 2.
+                        int d6 = GameState.getRank() + 1;
+                        if (d6 >= 4) {
+                            d6--;
+                        }
+                        if (d6 >= 2) {
+                            d6--;
+                        }
+                        tempTexts[0].appendNumber(d6);
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 205: {
+                        tempTexts[0].appendNumber(GameState.getStage() + 1);
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    case 206: {
+                        tempTexts[0].appendNumber(GameState.getLevel() + 1);
+                        drawTexts[0] = tempTexts[0];
+                    }
+                    break;
+                    default: {
+                        flag = false;
+                    }
+                    break;
+                }
+            }
+            break;
+            default: {
+            }
+            break;
+        }
+        if (flag) {
+            source = source.format(drawTexts);
+        }
+        return source;
+    }
+
+    private static void drawString(int destX, int destY, int font, TextBuffer string, int length, int color, int anchor) {
+        getSpriteByIndex(font).paintText(string, length, MenuScreen.graphics, destX, destY, color, anchor);
+    }
+
+    // Wraps a text into the line table and sets up its scrolling
+    private static void layoutText(int font, TextBuffer text, int length, int width, int height) {
+        sprites[menuData[copyEnd + font * 6] & 0xFF].getFrame(0);
+        scrollLimit = (widthTable = ResourceLoader.wrapText(text, length, widthTable, width))[0];
+        scrollStep = height / ResourceLoader.getLineHeight();
+        updateScrollFlags();
+    }
+
+    /**
+     * Each font entry is 6 bytes at copyEnd: byte 0 is the sprite index, byte 1 an unsigned
+     * height, and byte 4 a signed extra that is added to it.
+     */
+    public static int getSlotHeight(int font) {
+        return (menuData[copyEnd + font * 6 + 1] & 0xFF) + menuData[copyEnd + font * 6 + 4];
+    }
+
+    private static void drawSlot(int firstLine, int posX, int posY, int font, TextBuffer text, int anchor) {
+        // Draws at most one page, and fewer on the last page. Line entries start at index 1
+        // because index 0 holds the count.
+        int lines = MathUtil.min(MenuScreen.scrollStep, MenuScreen.scrollLimit - firstLine);
+        getSpriteByIndex(font).paintTextLines(text, MenuScreen.widthTable, firstLine + 1, lines, MenuScreen.graphics,
+                posX, posY, anchor);
+    }
+
+    // Draws a grid of elements whose middle row and column are repeated to fill the area
+    private static void drawGrid(int offset, int posX, int posY, int width, int height, int columns, int rows, int overlay) {
+        int[] widths = {0, 0, 0};
+        int[] heights = {0, 0, 0};
+        offset += 2;
+        int first = offset;
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                if (row == 0) {
+                    widths[column] = MenuScreen.sumWidth(offset);
+                }
+                if (column == 0) {
+                    heights[row] = MenuScreen.sumHeight(offset);
+                }
+                offset += MenuScreen.elementSize(offset);
+            }
+        }
+        int element = first;
+        int y = posY;
+        for (int row = 0; row < rows; row++) {
+            int repeatY = 1;
+            if (row == 1) {
+                // A middle height or width of 0 would divide by zero here.
+                repeatY = (height - (heights[0] + heights[2])) / heights[1] + 1;
+            }
+            int rowStart = element;
+            for (; repeatY > 0; repeatY--) {
+                int x = posX;
+                element = rowStart;
+                for (int column = 0; column < columns; column++) {
+                    int repeatX = 1;
+                    if (column == 1) {
+                        repeatX = (width - (widths[0] + widths[2])) / widths[1] + 1;
+                    }
+                    for (; repeatX > 0; repeatX--) {
+                        MenuScreen.drawElement(element, false, x, y, widths[column], heights[row], 0, overlay);
+                        x += widths[column];
+                    }
+                    if (column == 1) {
+                        x = posX + width - widths[2];
+                    }
+                    element += MenuScreen.elementSize(element);
+                }
+                y += heights[row];
+            }
+            if (row == 1) {
+                y = posY + height - heights[2];
+            }
+        }
+    }
+
+    private static int sumWidth(int offset) {
+        int width = 0;
+        switch (decodedData[offset] & 0xFF) {
+            case 1:
+                width = sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(decodedData[offset + 3] & 0xFF);
+                break;
+            case 3:
+                width = sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(0);
+                break;
+            case 4:
+            case 10:
+                offset += 2;
+                for (int d3 = 0; d3 < 3; d3++) {
+                    width += sumWidth(offset);
+                    offset += elementSize(offset);
+                }
+                break;
+            case 5:
+                width = decodedData[offset + 2] & 0xFF;
+                break;
+            case 6:
+                width = sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(0) * (decodedData[offset + 3] & 0xFF);
+                break;
+            case 7:
+            case 8:
+            case 12:
+                width = decodedData[offset + 2] & 0xFF;
+                break;
+            case 11:
+                offset += 2;
+                width = 0 + sumWidth(offset);
+                break;
+            case 16:
+                width = decodedData[offset + 3] & 0xFF;
+                break;
+            default:
+                break;
+        }
+        return width;
+    }
+
+    private static int sumHeight(int offset) {
+        int height = 0;
+        switch (decodedData[offset] & 0xFF) {
+            case 1:
+                height = sprites[decodedData[offset + 2] & 0xFF].getFrameHeight(decodedData[offset + 3] & 0xFF);
+                break;
+            case 3:
+                height = sprites[decodedData[offset + 2] & 0xFF].getFrameHeight(0);
+                break;
+            case 4:
+                offset += 2;
+                for (int d3 = 0; d3 < 3; d3++) {
+                    height += sumHeight(offset);
+                    // A 3x3 grid takes the height of its first column. The inner loop skips the
+                    // other two children of each row.
+                    for (int d4 = 0; d4 < 3; d4++) {
+                        offset += elementSize(offset);
+                    }
+                }
+                break;
+            case 5:
+                height = decodedData[offset + 3] & 0xFF;
+                break;
+            case 6:
+                height = sprites[decodedData[offset + 2] & 0xFF].getFrameHeight(0);
+                break;
+            case 7:
+            case 8:
+            case 12:
+                height = decodedData[offset + 3] & 0xFF;
+                break;
+            case 10:
+                offset += 2;
+                height = 0 + sumHeight(offset);
+                break;
+            case 11:
+                offset += 2;
+                for (int d3 = 0; d3 < 3; d3++) {
+                    height += sumHeight(offset);
+                    offset += elementSize(offset);
+                }
+                break;
+            case 16:
+                height = decodedData[offset + 5] & 0xFF;
+                break;
+            default:
+                break;
+        }
+        return height;
+    }
+
+    /**
+     * Draws one element from decodedData. Byte 0 is its type and byte 1 says whether it is
+     * visible. align 1 anchors it right, 2 centres it, and anything else anchors it left. An
+     * overlay, if set, is drawn after it even when the element is hidden.
+     */
+    private static void drawElement(int offset, boolean stretch, int posX, int posY, int width, int height, int align, int overlay) {
+        graphics.setClip(posX, posY, width, height);
+        int anchor;
+        if (align == 1) {
+            posX += width;
+            anchor = 8;
+        } else if (align == 2) {
+            posX += width / 2;
+            anchor = 1;
+        } else {
+            anchor = 4;
+        }
+        switch (decodedData[offset] & 0xFF) {
+            case 1: // sprite frame
+                if (decodedData[offset + 1] != 0) {
+                    sprites[decodedData[offset + 2] & 0xFF].paintFrame(graphics, posX, posY,
+                            decodedData[offset + 3] & 0xFF, decodedData[offset + 4] & 0xFF, anchor);
+                }
+                break;
+            case 3:
+                if (decodedData[offset + 1] != 0) {
+                    sprites[decodedData[offset + 2] & 0xFF].paintFrame(graphics, posX, posY, 0,
+                            decodedData[offset + 3] & 0xFF, anchor);
+                }
+                break;
+            case 4:
+                if (decodedData[offset + 1] != 0) {
+                    drawGrid(offset, posX, posY, width, height, 3, 3, overlay);
+                }
+                break;
+            case 5: // rectangle
+                if (decodedData[offset + 1] != 0) {
+                    if (!stretch) {
+                        width = decodedData[offset + 2] & 0xFF;
+                        height = decodedData[offset + 3] & 0xFF;
+                    }
+                    graphics.setClip(0, 0, 128, 160);
+                    // A negative byte 13 adds a shadow offset by one pixel before the fill.
+                    if (decodedData[offset + 13] < 0) {
+                        graphics.setColor(packColor(decodedData[offset + 10], decodedData[offset + 11], decodedData[offset + 12]));
+                        graphics.fillRect(posX + 1, posY + 1, width, height);
+                    }
+                    graphics.setColor(packColor(decodedData[offset + 4], decodedData[offset + 5], decodedData[offset + 6]));
+                    graphics.fillRect(posX, posY, width, height);
+                    graphics.setColor(packColor(decodedData[offset + 7], decodedData[offset + 8], decodedData[offset + 9]));
+                    graphics.drawRect(posX, posY, width - 1, height - 1);
+                }
+                break;
+            case 6: // repeated frame clipped to a value
+                if (decodedData[offset + 1] != 0) {
+                    int value;
+                    // Shortens the bar width to value/max of the full width. For example, value 3
+                    // with max 4 at width 40 gives 30. This signed max must not be 0 when value is
+                    // below it.
+                    if ((value = (decodedData[offset + 5] & 0xFF) << 24 | (decodedData[offset + 6] & 0xFF) << 16
+                            | (decodedData[offset + 7] & 0xFF) << 8 | decodedData[offset + 8] & 0xFF) < decodedData[offset + 4]) {
+                        width = value * width / decodedData[offset + 4];
+                    }
+                    graphics.setClip(posX, posY, width, height);
+                    for (int count = decodedData[offset + 3] & 0xFF; count > 0; count--) {
+                        sprites[decodedData[offset + 2] & 0xFF].paintFrame(graphics, posX, posY, 0,
+                                decodedData[offset + 9] & 0xFF, anchor);
+                        posX += sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(0);
+                    }
+                }
+                break;
+            case 7: // text
+                if (decodedData[offset + 1] != 0) {
+                    TextBuffer text = selectText(glyphBuffer,
+                            (decodedData[offset + 4] & 0xFF) << 8 | decodedData[offset + 5] & 0xFF,
+                            decodedData[offset + 6] & 0xFF);
+                    drawString(posX, posY, decodedData[offset + 7] & 0xFF, text, text.length(),
+                            decodedData[offset + 8] & 0xFF, 0x10 | anchor);
+                }
+                break;
+            case 8: // wrapped text
+                if (decodedData[offset + 1] != 0) {
+                    int textId = (decodedData[offset + 4] & 0xFF) << 8 | decodedData[offset + 5] & 0xFF;
+                    int arg = decodedData[offset + 6] & 0xFF;
+                    TextBuffer text = selectText(glyphBuffer, textId, arg);
+                    // The key packs the element offset and the text, so the text is wrapped again
+                    // only when one of them changes.
+                    if (lastDrawKey != (offset << 16 | textId + arg)) {
+                        lastDrawKey = offset << 16 | textId + arg;
+                        layoutText(decodedData[offset + 7] & 0xFF, text, text.length(), width, height);
+                    }
+                    drawSlot(scrollOffset, posX, posY, decodedData[offset + 7] & 0xFF, text, anchor);
+                }
+                break;
+            case 10:
+                if (decodedData[offset + 1] != 0) {
+                    drawGrid(offset, posX, posY, width, height, 3, 1, overlay);
+                }
+                break;
+            case 11:
+                if (decodedData[offset + 1] != 0) {
+                    drawGrid(offset, posX, posY, width, height, 1, 3, overlay);
+                }
+                break;
+            case 12: // number
+                if (decodedData[offset + 1] != 0) {
+                    int value = (decodedData[offset + 6] & 0xFF) << 24 | (decodedData[offset + 7] & 0xFF) << 16
+                            | (decodedData[offset + 8] & 0xFF) << 8 | decodedData[offset + 9] & 0xFF;
+                    byte digits = decodedData[offset + 2];
+                    byte leadingZeros = decodedData[offset + 3];
+                    int number = value;
+                    int length = 0;
+                    if (number < 0) {
+                        charBuffer[0] = '-';
+                        number = -number;
+                        length = 1;
+                    }
+                    int divisor = 1;
+                    // Prints exactly 'digits' digits; higher digits of the number are dropped.
+                    // Leading zeros are hidden unless byte 3 is set, and the last digit always
+                    // prints. For example, 42 with 4 digits gives "42", or "0042" with the flag.
+                    for (int d7 = digits - 1; d7 > 0; d7--) {
+                        divisor *= 10;
+                    }
+                    for (int d7 = digits; d7 > 0; d7--) {
+                        int digit = number / divisor % 10;
+                        if (d7 == 1 || leadingZeros != 0 || digit != 0) {
+                            charBuffer[length] = (char) (digit + 48);
+                            leadingZeros = 1;
+                            length++;
+                        }
+                        divisor /= 10;
+                    }
+                    drawString(posX, posY, decodedData[offset + 4] & 0xFF, new TextBuffer(charBuffer, length), length,
+                            decodedData[offset + 5] & 0xFF, 0x10 | anchor);
+                }
+                break;
+            case 16: // status bar
+                if (decodedData[offset + 1] != 0) {
+                    width = decodedData[offset + 2] & 0xFF;
+                    height = decodedData[offset + 3] & 0xFF;
+                    int kind = decodedData[offset + 4] & 0xFF;
+                    int textId = (decodedData[offset + 5] & 0xFF) << 24 | (decodedData[offset + 6] & 0xFF) << 16
+                            | (decodedData[offset + 7] & 0xFF) << 8 | decodedData[offset + 8] & 0xFF;
+                    int arg = (decodedData[offset + 9] & 0xFF) << 24 | (decodedData[offset + 10] & 0xFF) << 16
+                            | (decodedData[offset + 11] & 0xFF) << 8 | decodedData[offset + 12] & 0xFF;
+                    switch (kind) {
+                        case 1:
+                            drawMenuButton(posX, posY, width, height);
+                            break;
+                        case 10: {
+                            TextBuffer text = selectText(glyphBuffer, textId, arg);
+                            // This layout uses key 0 and shares lastDrawKey with type 8, so the
+                            // two types lay out the text again each time they alternate.
+                            if (lastDrawKey != 0) {
+                                lastDrawKey = 0;
+                                layoutText(0, text, text.length(), width, height);
+                            }
+                            // The box grows by one arrow size above and below. That size is half
+                            // the arrow image height plus 2.
+                            int arrowSize = (scrollUpDownSprite.getHeight() >> 1) + 2;
+                            int boxHeight = MathUtil.min(height, MathUtil.min(scrollStep, scrollLimit) * ResourceLoader.getLineHeight())
+                                    + (arrowSize << 1);
+                            drawFrame(graphics, menuButtonSprite, posX - arrowSize, posY + (height >> 1) - (boxHeight >> 1),
+                                    width + (arrowSize << 1), boxHeight);
+                            if (scrollLeftVisible) {
+                                drawUpScroll(posX + (width >> 1) - (arrowSize >> 1), posY + (height >> 1) - (boxHeight >> 1),
+                                        arrowSize, arrowSize);
+                            }
+                            if (scrollRightVisible) {
+                                drawDownScroll(posX + (width >> 1) - (arrowSize >> 1),
+                                        posY + (height >> 1) + (boxHeight >> 1) - arrowSize, arrowSize, arrowSize);
+                            }
+                            drawSlot(scrollOffset, posX + (width >> 1), posY + (height >> 1) - (boxHeight >> 1) + arrowSize, 0,
+                                    text, 17);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (overlay != 0) {
+            switch (overlay) {
+                case 1:
+                    scrollLeftRightSprite.paintRegion(graphics, 0, 0, scrollLeftRightSprite.getWidth() / 2,
+                            scrollLeftRightSprite.getHeight(), posX + width / 2, posY + height / 2, 3);
+                    break;
+                case 2:
+                    scrollLeftRightSprite.paintRegion(graphics, scrollLeftRightSprite.getWidth() / 2, 0,
+                            scrollLeftRightSprite.getWidth() / 2, scrollLeftRightSprite.getHeight(), posX + width / 2,
+                            posY + height / 2, 3);
+                    break;
+                case 3:
+                    drawUpScroll(posX, posY, width, height);
+                    break;
+                case 4:
+                    drawDownScroll(posX, posY, width, height);
+                    break;
+                case 5:
+                    if (scrollLeftVisible) {
+                        drawUpScroll(posX, posY, width, height);
+                    }
+                    break;
+                case 6:
+                    if (scrollRightVisible) {
+                        drawDownScroll(posX, posY, width, height);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            switch (variant) {
+                case 1:
+                    switch (overlay) {
+                        case 10:
+                            if (GameState.isQuickMode()) {
+                                // In quick mode the stats are read 4 rows further down, and each
+                                // has its own maximum.
+                                drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][9], 10);
+                                return;
+                            }
+                            drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][9], 2);
+                            return;
+                        case 11:
+                            if (GameState.isQuickMode()) {
+                                drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][3], 10);
+                                return;
+                            }
+                            drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][3], 2);
+                            return;
+                        case 12:
+                            if (GameState.isQuickMode()) {
+                                drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][7], 10);
+                                return;
+                            }
+                            drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][7], 3);
+                            return;
+                        case 13:
+                            if (GameState.isQuickMode()) {
+                                drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][1], 32);
+                                return;
+                            }
+                            drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][1], 32);
+                            return;
+                        case 14:
+                            if (GameState.isQuickMode()) {
+                                drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][11], 30);
+                                return;
+                            }
+                            drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][11], 30);
+                            return;
+                        case 15: {
+                            graphics.setClip(0, 0, 128, 160);
+                            int character = variables[0];
+                            if (GameState.isQuickMode()) {
+                                qcharSprite.paintFrame(graphics, posX + width / 2, posY + height / 2, character, 0, 20);
+                            } else {
+                                charSprite.paintFrame(graphics, posX + width / 2, posY + height / 2, character, 0, 20);
+                            }
+                            // Keeps redrawing while a character preview is shown.
+                            frameCounter = MathUtil.max(frameCounter, 1);
+                            return;
+                        }
+                        case 16:
+                            return;
+                        case 17:
+                            return;
+                        case 45:
+                        case 46:
+                        case 47:
+                            if (overlay - 45 == variables[0]) {
+                                drawUpScroll(posX, posY, width, height);
+                                return;
+                            }
+                            break;
+                        case 48:
+                        case 49:
+                        case 50:
+                            if (overlay - 48 == variables[0]) {
+                                drawDownScroll(posX, posY, width, height);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawMenuButton(int posX, int posY, int width, int height) {
+        MenuScreen.drawFrame(graphics, menuButtonSprite, posX, posY, width, height);
+    }
+
+    // Draws a frame from the nine frames of a sprite
+    private static void drawFrame(final Graphics g, final Sprite sprite, int left, int top, int width, int height) {
+        g.setClip(left, top, width, height);
+        int d4 = sprite.getFrameWidth(0);
+        int d3 = sprite.getFrameHeight(0);
+        // Center
+        for (int d0 = left + d4; d0 < left + width - d4; d0 += d4) {
+            for (int d1 = top + d3; d1 < top + height - d3; d1 += d3) {
+                sprite.paintFrame(g, d0, d1, 4, 0, 20);
+            }
+        }
+        // Horizontal
+        for (int d0 = left + d4; d0 < left + width - d4; d0 += d4) {
+            sprite.paintFrame(g, d0, top, 3, 0, 20);
+            sprite.paintFrame(g, d0, top + height - d3, 5, 0, 20);
+        }
+        // Vertical
+        for (int d1 = top + d3; d1 < top + height - d3; d1 += d3) {
+            sprite.paintFrame(g, left, d1, 1, 0, 20);
+            sprite.paintFrame(g, left + width - d4, d1, 7, 0, 20);
+        }
+        // Corners
+        sprite.paintFrame(g, left, top, 0, 0, 20);
+        sprite.paintFrame(g, left + width - d4, top, 6, 0, 20);
+        sprite.paintFrame(g, left, top + height - d3, 2, 0, 20);
+        sprite.paintFrame(g, left + width - d4, top + height - d3, 8, 0, 20);
+    }
+
+    private static void drawUpScroll(int posX, int posY, int width, int height) {
+        MenuScreen.scrollUpDownSprite.paintRegion(MenuScreen.graphics, 0, 0, MenuScreen.scrollUpDownSprite.getWidth(),
+                MenuScreen.scrollUpDownSprite.getHeight() / 2, posX + (width / 2), posY + (height / 2),
+                3);
+    }
+
+    private static void drawDownScroll(int posX, int posY, int width, int height) {
+        MenuScreen.scrollUpDownSprite.paintRegion(MenuScreen.graphics, 0, MenuScreen.scrollUpDownSprite.getHeight() / 2,
+                MenuScreen.scrollUpDownSprite.getWidth(), MenuScreen.scrollUpDownSprite.getHeight() / 2,
+                posX + (width / 2), posY + (height / 2), 3);
+    }
+
+    private static void drawProgressBar(int posX, int posY, int width, int height, int d0, int d1) {
+        MenuScreen.graphics.setColor(0xFFFFFF);
+        MenuScreen.graphics.drawRect(posX, posY, width - 1, height - 1);
+        // The fill is d0/d1 of the inner width. For example, 2 of 3 at width 40 gives 24 pixels.
+        // d1 must not be 0.
+        MenuScreen.graphics.fillRect(posX + 2, posY + 2, d0 * (width - 4) / d1, height - 4);
+    }
+
+    private static int packColor(final int r, final int g, final int b) {
+        return ((r & 0xFF) << 16) | ((g & 0xFF) << 8) | (b & 0xFF);
+    }
+
+    /**
+     * Size in bytes of an element. Containers add their 2-byte header to the sizes of their
+     * children (9 for a grid, 3 for a row or column). Unknown types count as 0.
+     */
+    private static int elementSize(int d5) {
+        int d4 = 0;
+        switch (decodedData[d5] & 0xFF) {
+            default: {
+            }
+            break;
+            case 1: {
+                d4 = 0x5;
+            }
+            break;
+            case 0x3: {
+                d4 = 0x4;
+            }
+            break;
+            case 0x4: {
+                d5 += 2;
+                d4 += 2;
+                for (int d6 = 0; d6 < 9; d6++) {
+                    // d5 is not moved on here, so all nine children are sized as if they matched
+                    // the first one.
+                    d4 += MenuScreen.elementSize(d5);
+                }
+            }
+            break;
+            case 0x5: {
+                d4 = 0xF;
+            }
+            break;
+            case 0x6: {
+                d4 = 0xA;
+            }
+            break;
+            case 0x7: {
+                d4 = 0x9;
+            }
+            break;
+            case 0x8: {
+                d4 = 0xD;
+            }
+            break;
+            case 0xA:
+            case 0xB: {
+                d5 += 2;
+                d4 += 2;
+                for (int d6 = 0; d6 < 3; d6++) {
+                    d4 += MenuScreen.elementSize(d5);
+                }
+            }
+            break;
+            case 0x10: {
+                d4 = 0x15;
+            }
+            break;
+        }
+        return d4;
+    }
+
+    private static void copyScript() {
+        final int d0 = MenuScreen.copyEnd - MenuScreen.copyStart;
+        System.arraycopy(MenuScreen.menuData, MenuScreen.copyStart, MenuScreen.decodedData, 0x0, d0);
+    }
+
+    // Patches bytes of the data copy block
+    private static void readBlocks(final boolean write) {
+        int count = MenuScreen.readDataByte();
+        for (int d4 = 0; d4 < count; d4++) {
+            final int d3 = MenuScreen.readDataByte();
+            int d2 = MenuScreen.readDataByte() + 1
+                    + ((decodedData[d3 << 1] & 0xFF)
+                    | ((decodedData[(d3 << 1) + 1] & 0xFF) << 8));
+            final int d1 = MenuScreen.readDataByte();
+            int d0 = 0x0;
+            if ((d1 & 0x80) != 0) {
+                d0 = MenuScreen.readDataByte();
+            }
+            int index = 0;
+            while (index < (d1 & 7)) {
+                int value;
+                if ((d1 & 0x80) != 0) {
+                    value = (MenuScreen.variables[d0] >> (((d1 & 7) - 1 - index) << 3)) & 0xFF;
+                } else {
+                    value = MenuScreen.readDataByte();
+                }
+                if (write) {
+                    if ((d1 & 0x20) != 0) {
+                        decodedData[d2] |= (byte) value;
+                    } else {
+                        decodedData[d2] = (byte) value;
+                    }
+                }
+                index++;
+                d2++;
+            }
+        }
+    }
+
+    /**
+     * Runs one script block and its children, and returns the running item index. The low two bits
+     * of the block select its kind: 0 or 1 is a group, 2 is a single element, and 3 calls a
+     * subroutine in the table. Flag 1 shifts positions by the list counters. Flag 2 hides items
+     * that scroll outside the second list's window.
+     */
+    private static int runBlock(int stackLevel, int flags, int offsetX, int offsetY) {
+        final int[] registers = MenuScreen.scriptRegisters;
+        int block = MenuScreen.readDataByte();
+        // read all registers
+        for (int d6 = 0; d6 < 4; d6++) {
+            int d3 = ((menuData[readPos] & 0xFF) | ((menuData[readPos + 1] & 0xFF) << 8));
+            readPos += 2;
+            registers[d6] = d3;
+        }
+        if ((flags & 1) != 0) {
+            flags = 0;
+            registers[0] -= MenuScreen.scriptCounters[1];
+            registers[1] -= MenuScreen.scriptCounters[6];
+            if ((scriptCounters[7] > 0) && ((registers[1] < 0) || (registers[1] >= MenuScreen.scriptCounters[8]))) {
+                flags = 2;
+            }
+        }
+        registers[0] += offsetX;
+        registers[1] += offsetY;
+        int posX = registers[0];
+        int posY = registers[1];
+        int element;
+        int childCount;
+        int drawMode;
+        if ((block & 3) < 2) {
+            int alt = 0xFF;
+            element = 0xFF;
+            childCount = MenuScreen.readDataByte();
+            if ((block & 0x80) != 0) {
+                element = MenuScreen.readDataByte();
+            }
+            if ((block & 0x40) != 0) {
+                alt = MenuScreen.readDataByte();
+            }
+            if (inSubroutine && (alt != 0xFF)) {
+                element = alt;
+            }
+            if ((block & 0x20) != 0) {
+                MenuScreen.readDataByte();
+                flags = 1;
+            }
+            if ((block & 0x10) != 0) {
+                posX -= MenuScreen.scriptCounters[1];
+            }
+            // Saves a copy of the position in registers 4..7, as the child calls overwrite
+            // registers 0..3.
+            System.arraycopy(registers, 0x0, registers, 0x4, 0x4);
+            drawMode = 0x0;
+        } else {
+            if ((block & 3) == 3) {
+                int target = MenuScreen.readDataByte();
+                copyScript();
+                readBlocks(true);
+                if ((block & 0x80) != 0) {
+                    // The subroutine for the selected item, or any subroutine when nothing is
+                    // selectable, is marked so its action script position is kept for
+                    // processInput.
+                    if ((repeatCount == 0) || (accumulator == stackLevel)) {
+                        inSubroutine = true;
+                        savedReadPos = readPos;
+                    }
+                    readPos += 4;
+                    final int d3 = MenuScreen.readDataByte();
+                    MenuScreen.readPos += d3;
+                    stackLevel++;
+                }
+                int d3 = MenuScreen.readPos;
+                MenuScreen.readPos =
+                        ((MenuScreen.menuData[MenuScreen.tableOffset + (target << 1)] & 0xFF)
+                                | ((MenuScreen.menuData[MenuScreen.tableOffset + (target << 1) + 1] & 0xFF) << 8));
+                MenuScreen.readDataByte();
+                MenuScreen.readBlocks(MenuScreen.inSubroutine);
+                MenuScreen.runBlock(stackLevel, flags, posX, posY);
+                MenuScreen.inSubroutine = false;
+                // Restores the copy block, so the called block's patches do not reach the blocks
+                // drawn after it.
+                MenuScreen.copyScript();
+                MenuScreen.readPos = d3;
+                return stackLevel;
+            }
+            element = MenuScreen.readDataByte();
+            drawMode = MenuScreen.readDataByte();
+            childCount = 0x0;
+        }
+        if ((element != 0xFF) && ((flags & 0x2) == 0x0)) {
+            MenuScreen.drawElement(
+                    (decodedData[element << 1] & 0xFF)
+                            | ((decodedData[(element << 1) + 1] & 0xFF) << 8),
+                    (drawMode != 2), registers[0], registers[1], registers[2], registers[3],
+                    (drawMode & 0x3), (drawMode >> 2));
+        }
+        for (int d2 = 0; d2 < childCount; d2++) {
+            stackLevel = MenuScreen.runBlock(stackLevel, flags, posX, posY);
+        }
+        return stackLevel;
+    }
+
+    // Reads the variable flags and stores variables to or loads them from the saved values
+    private static void updateCounterBlock(final boolean write) {
+        if (MenuScreen.scriptStart >= 0x0) {
+            final int d3 = MenuScreen.scriptPos;
+            MenuScreen.scriptPos = MenuScreen.scriptStart;
+            MenuScreen.scriptPos += 9;
+            int count = MenuScreen.readByte() / 6;
+            for (int d7 = 0; d7 < count; d7++) {
+                int d6 = MenuScreen.readByte();
+                int d0 = MenuScreen.readByte();
+                MenuScreen.variableFlags[d6] = (byte) d0;
+                int d4 = MenuScreen.readInt();
+                if ((d0 & 0x40) != 0) {
+                    if (write) {
+                        MenuScreen.highScores[d4] = MenuScreen.variables[d6];
+                    } else {
+                        MenuScreen.variables[d6] = MenuScreen.highScores[d4];
+                    }
+                }
+            }
+            MenuScreen.scriptPos = d3;
+        }
+    }
+
+    private static void setStatusBytes(int data0, int data1) {
+        MenuScreen.statusBytes[0] = (byte) data0;
+        MenuScreen.statusBytes[1] = (byte) data1;
+    }
+
+    /**
+     * Leaves the current state, resets the scroll, selection and variables, reads the new state's
+     * header and lists, and then runs its entry hooks. Some hooks call setState again, so their
+     * work is replaced by the new state.
+     */
+    public static void setState(int newState) {
+        if (variant == 1) {
+            // In variant 1, states 11 and -42 switch between two targets, depending on where the
+            // menu comes from.
+            if (newState == 11) {
+                if (currentState == 12) {
+                    newState = 8;
+                } else {
+                    newState = 12;
+                }
+            } else if (newState == -42) {
+                if (currentState == -43) {
+                    newState = -41;
+                } else {
+                    newState = -43;
+                }
+            }
+        }
+        // leaving the current state
+        switch (variant) {
+            default: {
+            }
+            break;
+            case 1: {
+                switch (MenuScreen.currentState) {
+                    default: {
+                    }
+                    break;
+                    case 4: {
+                        MenuScreen.saveState();
+                        if (AppState.isSoundEnabled()) {
+                            if (!AppState.isMusicAvailable(6)) {
+                                AppState.playMusic(15);
+                            } else {
+                                AppState.playMusic(6);
+                            }
+                        }
+                    }
+                    break;
+                    case 15: {
+                        MenuScreen.saveState();
+                    }
+                    break;
+                }
+            }
+            break;
+            case 2: {
+                switch (MenuScreen.currentState) {
+                    default: {
+                    }
+                    break;
+                    case 1: {
+                        MenuScreen.difficulty = MenuScreen.highScores[0];
+                        playModeSound();
+                    }
+                    break;
+                }
+            }
+            break;
+        }
+        // The start menu becomes state 1 when a saved game exists.
+        if ((variant == 1) && (newState == 0) && AppState.hasSavedGame()) {
+            newState = 1;
+        }
+        MenuScreen.scrollLimit = 0;
+        MenuScreen.scrollOffset = 0;
+        MenuScreen.scrollStep = 0;
+        MenuScreen.accumulator = 0;
+        MenuScreen.inSubroutine = false;
+        MenuScreen.savedReadPos = -1;
+        MenuScreen.lastDrawKey = -1;
+        MenuScreen.currentState = newState;
+        MenuScreen.frameCounter = 0x1;
+        MenuScreen.tableOffset = (menuData[4] & 0xFF) | ((menuData[5] & 0xFF) << 8);
+        MenuScreen.copyStart = (menuData[6] & 0xFF) | ((menuData[7] & 0xFF) << 8);
+        MenuScreen.copyEnd = (menuData[8] & 0xFF) | ((menuData[9] & 0xFF) << 8);
+        MenuScreen.scriptPos = (menuData[2] & 0xFF) | ((menuData[3] & 0xFF) << 8);
+        // Bytes 2..3 point to the state table: a count byte, then 16-bit offsets. A state outside
+        // the table, negative ones included, has no script (scriptStart -1), and drawMenu then
+        // only fills the screen.
+        if (currentState < (menuData[scriptPos] & 0xFF)) {
+            MenuScreen.scriptPos++;
+            int d3 = (menuData[scriptPos + (currentState << 1)] & 0xFF)
+                    | ((menuData[scriptPos + (currentState << 1) + 1] & 0xFF) << 8);
+            scriptStart = d3;
+            MenuScreen.scriptPos = d3;
+            MenuScreen.scriptPos = d3 + 8;
+            repeatCount = MenuScreen.readByte();     // number of selectable items
+            int temp = MenuScreen.readByte();
+            MenuScreen.scriptPos += temp;
+            MenuScreen.scriptPos += 2;
+            setStatusBytes(((menuData[scriptStart + 2] & 0xFF) << 8) | (menuData[scriptStart + 3] & 0xFF),
+                    ((menuData[scriptStart + 4] & 0xFF) << 8) | (menuData[scriptStart + 5] & 0xFF));
+            int list = 0;
+            int d2 = 0;
+            // Reads the two lists into scriptCounters[0..4] and [5..9]. Each holds an index, a
+            // current value, a last index (-1 if absent), an extra value and a table offset. The
+            // size byte counts its own 3-byte header.
+            while (list < 2) {
+                scriptCounters[d2] = 0;
+                scriptCounters[d2 + 1] = 0;
+                scriptCounters[d2 + 2] = -1;
+                int listSize;
+                if ((listSize = MenuScreen.readByte()) > 0) {
+                    scriptCounters[d2 + 2] = MenuScreen.readByte();
+                    int value = (menuData[scriptPos] & 0xFF)
+                            | ((menuData[scriptPos + 1] & 0xFF) << 8);
+                    MenuScreen.scriptPos += 2;
+                    scriptCounters[d2 + 3] = value;
+                    scriptCounters[d2 + 4] = MenuScreen.scriptPos;
+                    MenuScreen.scriptPos += (listSize - 3);
+                }
+                list++;
+                d2 += 5;
+            }
+        } else {
+            scriptStart = -1;
+        }
+        // Every variable and its flags are cleared before the entry hooks and updateCounterBlock
+        // load them again.
+        for (int d2 = 0; d2 < 0x100; d2++) {
+            variables[d2] = 0;
+            variableFlags[d2] = 0;
+        }
+        // entering the new state
+        switch (variant) {
+            default: {
+            }
+            break;
+            case 1: {
+                if (!AppState.isMusicAvailable(0x6)) {
+                    AppState.playMusic(0xF);
+                } else {
+                    AppState.playMusic(0x6);
+                }
+                switch (MenuScreen.currentState) {
+                    default: {
+                    }
+                    break;
+                    case -45: {
+                        GameState.resetSelection();
+                    }
+                    break;
+                    case -41: {
+                        GameState.resetSelection();
+                    }
+                    break;
+                    case -36:
+                    case 4: {
+                        MenuScreen.variables[0] = AppState.isSoundEnabled() ? 0x1 : 0x0;
+                        MenuScreen.variables[1] = AppState.isMuted() ? 0x0 : 0x1;
+                        MenuScreen.variables[2] = AppState.isVibrationEnabled() ? 0x1 : 0x0;
+                        MenuScreen.variables[3] = MenuScreen.savedLevel;
+                        MenuScreen.variables[4] = GameState.isHardMode() ? 0x1 : 0x0;
+                    }
+                    break;
+                    case 8: {
+                        GameState.prepareTrackSelection();
+                        if (GameState.isTrackSelectionDone()) {
+                            setState(9);
+                        }
+                    }
+                    break;
+                    case 16: {
+                        GameState.prepareTrackSelection();
+                    }
+                    break;
+                    case 20: {
+                        GameState.prepareCarSelection();
+                        if (GameState.isCarSelectionDone()) {
+                            setState(21);
+                        }
+                    }
+                    break;
+                    case 24: {
+                        GameState.prepareCarSelection();
+                    }
+                    break;
+                }
+            }
+            break;
+            case 2: {
+                switch (MenuScreen.currentState) {
+                    default: {
+                    }
+                    break;
+                    case -7:
+                    case 2: {
+                        MenuScreen.accumulator = AppState.isSoundEnabled() ? 0x1 : 0x0;
+                    }
+                    break;
+                }
+            }
+            break;
+            case 3: {
+                switch (MenuScreen.currentState) {
+                    default: {
+                    }
+                    break;
+                    case 0: {
+                        // The options are also copied into highScores[0..4], and the variant 2
+                        // action reads them back from there.
+                        MenuScreen.highScores[0] = MenuScreen.variables[0] = AppState.isSoundEnabled() ? 0x1 : 0x0;
+                        MenuScreen.highScores[1] = MenuScreen.variables[1] = AppState.isMuted() ? 0x0 : 0x1;
+                        MenuScreen.highScores[2] = MenuScreen.variables[2] = AppState.isVibrationEnabled() ? 0x1 : 0x0;
+                        MenuScreen.highScores[3] = MenuScreen.variables[3] = MenuScreen.savedLevel;
+                        MenuScreen.highScores[4] = MenuScreen.variables[4] = GameState.isHardMode() ? 0x1 : 0x0;
+                    }
+                    break;
+                    case 1: {
+                        if (GameState.isQuickMode()) {
+                            if (GameState.isSeasonComplete()) {
+                                setState(6);
+                            } else if (GameState.isNewRecord()) {
+                                setState(10);
+                            } else if (GameState.isQualified()) {
+                                setState(9);
+                            } else if (GameState.isPodium()) {
+                                setState(7);
+                            } else {
+                                setState(8);
+                            }
+                        } else {
+                            if (GameState.isLastLevel()) {
+                                MenuScreen.variables[0] = 10;
+                            } else {
+                                MenuScreen.variables[0] = GameState.getLevel() % 10;
+                            }
+                        }
+                    }
+                    break;
+                    case 3: {
+                        MenuScreen.variables[0] = GameState.getPosition();
+                        MenuScreen.variables[1] = GameState.getRacerCount();
+                    }
+                    break;
+                    case 11: {
+                        if (GameState.isNewRecord()) {
+                            MenuScreen.variables[0] = 0x1;
+                        }
+                    }
+                    break;
+                }
+            }
+            break;
+        }
+        MenuScreen.updateCounterBlock(false);
+    }
+
+    /**
+     * Moves list 'index' back with 'mask' and forward with mask*2, clamped to 0..last. Then it
+     * reloads the current value from the list's 16-bit table.
+     */
+    private static void updateCounter(final int flags, final int mask, final int index) {
+        if (MenuScreen.scriptCounters[index + 2] > 0) {
+            if ((flags & mask) != 0) {
+                MenuScreen.scriptCounters[index]--;
+                if (MenuScreen.scriptCounters[index] < 0) {
+                    MenuScreen.scriptCounters[index] = 0;
+                }
+            }
+            if ((flags & (mask + mask)) != 0) {
+                MenuScreen.scriptCounters[index]++;
+                if (MenuScreen.scriptCounters[index] > MenuScreen.scriptCounters[index + 2]) {
+                    MenuScreen.scriptCounters[index] = MenuScreen.scriptCounters[index + 2];
+                }
+            }
+            MenuScreen.scriptCounters[index + 1] = (MenuScreen.menuData[MenuScreen.scriptCounters[index + 4]
+                    + (MenuScreen.scriptCounters[index] << 1)] & 0xFF)
+                    | ((MenuScreen.menuData[MenuScreen.scriptCounters[index + 4]
+                    + (MenuScreen.scriptCounters[index] << 1) + 1] & 0xFF) << 8);
+        }
+    }
+
+    /**
+     * With wrapped text, the arrows show whether there is more above or below. Otherwise they
+     * follow the second list: at value 0 only down shows, and at the last index only up.
+     */
+    private static void updateScrollFlags() {
+        MenuScreen.scrollRightVisible = false;
+        MenuScreen.scrollLeftVisible = false;
+        if (MenuScreen.scrollLimit > 0) {
+            MenuScreen.scrollLeftVisible = MenuScreen.scrollOffset > 0;
+            MenuScreen.scrollRightVisible = (MenuScreen.scrollOffset + MenuScreen.scrollStep) < MenuScreen.scrollLimit;
+        } else if (MenuScreen.scriptCounters[7] >= 0) {
+            if (MenuScreen.scriptCounters[6] == 0) {
+                MenuScreen.scrollRightVisible = true;
+            } else if (MenuScreen.scriptCounters[5] >= MenuScreen.scriptCounters[7]) {
+                MenuScreen.scrollLeftVisible = true;
+            } else {
+                MenuScreen.scrollRightVisible = true;
+                MenuScreen.scrollLeftVisible = true;
+            }
+        }
+    }
+
+    /**
+     * Record 0 layout: difficulty, sound, mute, vibration, level, hard mode, then 10 entries each
+     * of a length, that many 16-bit chars and a 4-byte score. Returns false when the record is
+     * missing or cannot be read. A failure part way leaves the values read so far.
+     */
+    private static boolean loadSettings() {
+        boolean d2 = false;
+        int d1 = 0x0;
+        byte[] buffer = null;
+        try {
+            if ((buffer = ResourceLoader.loadRecord(0x0)) == null) {
+                return false;
+            }
+            MenuScreen.difficulty = buffer[d1++];
+            AppState.setSoundEnabled((buffer[d1++] & 0x1) != 0, false);
+            AppState.setMuted((buffer[d1++] & 0x1) != 0);
+            AppState.setVibrationEnabled((buffer[d1++] & 0x1) != 0);
+            MenuScreen.savedLevel = buffer[d1++];
+            GameState.setHardMode((buffer[d1++] & 0x1) != 0);
+            int d0;
+            for (int d3 = 0; d3 < 0x2; d3++) {
+                d0 = (d3 == 0x1) ? 0xA + 0x5 : 0xA;
+                for (int d4 = 0x0; d4 < 0x5; d4++) {
+                    MenuScreen.menuTexts[d3][d4].setLength(0);
+                    for (int temp = buffer[d1++], d5 = 0; d5 < temp; d5++) {
+                        final char c = (char) IOUtil.readShort(buffer, d1, false);
+                        MenuScreen.menuTexts[d3][d4].appendString("" + c);
+                        d1 += 2;
+                    }
+                    // high score
+                    MenuScreen.highScores[d0 + d4] = IOUtil.readInt(buffer, d1);
+                    d1 += 4;
+                }
+            }
+            d2 = true;
+        } catch (final Exception e) {
+        }
+        return d2;
+    }
+
+    /**
+     * Writes the same layout loadSettings reads. 116 bytes fits six settings plus ten entries of
+     * 3-character names: 6 + 10*(1+6+4).
+     */
+    public static void saveState() {
+        int d0 = 0;
+        final byte[] buffer = new byte[116];
+        buffer[d0++] = (byte) MenuScreen.difficulty;
+        buffer[d0++] = (byte) (AppState.isSoundEnabled() ? 0x1 : 0x0);
+        buffer[d0++] = (byte) (AppState.isMuted() ? 0x1 : 0x0);
+        buffer[d0++] = (byte) (AppState.isVibrationEnabled() ? 0x1 : 0x0);
+        buffer[d0++] = (byte) MenuScreen.savedLevel;
+        buffer[d0++] = (byte) (GameState.isHardMode() ? 0x1 : 0x0);
+        int d4;
+        for (int d5 = 0x0; d5 < 0x2; d5++) {
+            d4 = (d5 == 0x1) ? 0xA + 0x5 : 0xA;
+            for (int d3 = 0x0; d3 < 0x5; d3++) {
+                buffer[d0++] = (byte) MenuScreen.menuTexts[d5][d3].length();
+                for (int d6 = 0; d6 < MenuScreen.menuTexts[d5][d3].length(); d6++) {
+                    short d7 = (short) MenuScreen.menuTexts[d5][d3].charAt(d6);
+                    buffer[d0] = (byte) (d7 >> 8);
+                    buffer[d0 + 1] = (byte) d7;
+                    d0 += 2;
+                }
+                // high score
+                IOUtil.writeInt(buffer, d0, MenuScreen.highScores[d4 + d3]);
+                d0 += 4;
+            }
+        }
+        ResourceLoader.saveRecord(0x0, buffer);
+    }
+
+    // Renders the title into the title image once
+    private static void drawTitle() {
+        TextBuffer temp;
+        if (MenuScreen.titleHeight == 0) {
+            MenuScreen.graphics = MenuScreen.titleCanvas;
+            MenuScreen.graphics.setClip(0, 0, MenuScreen.titleSprite.getWidth(), MenuScreen.titleSprite.getHeight());
+            MenuScreen.drawMenuButton(0, 0, MenuScreen.titleSprite.getWidth(), MenuScreen.titleSprite.getHeight());
+            temp = MenuScreen.selectText(MenuScreen.glyphBuffer, 12, 0);
+            MenuScreen.drawString(MenuScreen.titleSprite.getWidth() / 2,
+                    (MenuScreen.titleSprite.getHeight() - MenuScreen.getSlotHeight(0)) / 2, 0,
+                    temp, temp.length(), 0, 16 + 1);
+            MenuScreen.titleHeight = (MenuScreen.menuData[MenuScreen.copyEnd + 1] & 0xFF)
+                    + MenuScreen.menuData[MenuScreen.copyEnd + 4];
+        }
+    }
+
+    public static void drawResultScreen(final Graphics g, final int value, final int max) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0xF5E390);
+        g.fillRect(0, 0, 128, 160);
+        g.setColor(0x5A2010);
+        // Centres the title and the bar. The bar is 64 pixels wide; for example, value 5 with max
+        // 10 fills 32. A max of 0 would divide by zero.
+        int d0 = ((160 - (MenuScreen.titleHeight + 8)) / 2);
+        if (MenuScreen.titleHeight > 0) {
+            MenuScreen.titleSprite.paint(g,
+                    ((128 - MenuScreen.titleSprite.getWidth()) / 2), d0, 0x10 + 4);
+        }
+        g.drawRect(0x1E, d0 + 4 + 12, 0x43, 0x5);
+        if (value > 0) {
+            int temp2 = (value > max) ? max : value;
+            g.fillRect(0x20, d0 + 6 + 12, ((temp2 << 6) / max), 0x2);
+        }
+    }
+
+    private static void handleMenuAction(final int menuId, final int selectedOption) {
+        switch (menuId) {
+            case 1: {
+                switch (selectedOption) {
+                    case 0x0: {
+                        GameState.newGame();
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x1:
+                    case 0x2: {
+                        GameState.startGame(MenuScreen.highScores[0], selectedOption == 0x1);
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x3: {
+                        GameState.continueGame();
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x4: {
+                        GameState.restartLevel();
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x5: {
+                        GameState.startPractice();
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x6: {
+                        GameState.selectCharacter(MenuScreen.variables[0]);
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x7: {
+                        SDKMIDlet.c();
+                        return;
+                    }
+                    case 0x8: {
+                        AppState.setAppState(0x8);
+                    }
+                    break;
+                    default: {
+                    }
+                    break;
+                }
+                return;
+            }
+            // apply changes and reload
+            case 2: {
+                switch (selectedOption) {
+                    case 0x0: {
+                        AppState.setSoundEnabled(MenuScreen.highScores[1] == 0, true);
+                        saveState();
+                        AppState.setAppState(2);
+                    }
+                    break;
+                    default: {
+                    }
+                    break;
+                }
+                return;
+            }
+            case 3: {
+                switch (selectedOption) {
+                    case 0x0: {
+                        MenuScreen.saveState();
+                        if (!AppState.isMuted()) {
+                            AppState.stopSound();
+                            // Music 15 plays in quick mode or when music 6 is missing. Otherwise
+                            // music 6 plays.
+                            if (AppState.isMusicAvailable(0xF) && (GameState.isQuickMode() || !AppState.isMusicAvailable(0x6))) {
+                                AppState.playMusic(0xF);
+                                break;
+                            }
+                            AppState.playMusic(0x6);
+                        }
+                    }
+                    break;
+                    case 0x1:
+                    case 0x3: {
+                    }
+                    break;
+                    case 0x2: {
+                        AppState.setAppState(0x3);
+                        return;
+                    }
+                    case 0x4: {
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x5: {
+                        // Resetting the progress falls through into case 10, the same app state
+                        // change.
+                        GameState.resetProgress();
+                    }
+                    case 10: {
+                        AppState.setAppState(12);
+                        return;
+                    }
+                    case 0x6: {
+                        GameState.retryLevel();
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x7: {
+                        AppState.setAppState(0x3);
+                        return;
+                    }
+                    case 0x8: {
+                        if (GameState.isCarSelectionDone()) {
+                            GameState.continueGame();
+                        } else {
+                            GameState.restartLevel();
+                        }
+                        AppState.setAppState(0x5);
+                        return;
+                    }
+                    case 0x9: {
+                        GameState.nextLevel();
+                        AppState.setAppState(0x3);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                // Reached only through the break cases, 0, 1 and 3.
+                LevelRenderer.markRedrawAll();
+                AppState.setAppState(6);
+                return;
+            }
+            default: {
+            }
+            break;
+        }
+    }
+
+    private static boolean loadHeaderAsset(final int param) {
+        try {
+            ResourceLoader.openHeader(ResourceFile.open("/hdr", null));
+            ResourceLoader.selectLanguage(ResourceLoader.languageFor(param));
+            ResourceLoader.loadChunk(4);
+        } catch (final Exception e) {
+        }
+        return false;
+    }
+
+    private static Sprite getSpriteByIndex(int font) {
+        return MenuScreen.sprites[MenuScreen.menuData[MenuScreen.copyEnd + font * 6] & 0xFF];
+    }
+
+    /**
+     * Sets copyEnd from the file header as a side effect. Entry 0 and entries 3 and 4 are all
+     * frame 0 of font 0's sprite.
+     */
+    public static Object[] getStatusInfo() {
+        Object[] res;
+        copyEnd = ((MenuScreen.menuData[8] & 0xFF) | ((MenuScreen.menuData[8 + 1] & 0xFF) << 8));
+        res = new Object[5];
+        res[0x0] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0x0);
+        res[0x1] = MenuScreen.sprites[MenuScreen.menuData[copyEnd + (slotIndex * 0x6)] & 0xFF].getFrame(0x0 + 4);
+        res[0x2] = MenuScreen.sprites[MenuScreen.menuData[copyEnd + (slotIndex * 0x6)] & 0xFF].getFrame(0x0 + 5);
+        res[0x3] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0x0);
+        res[0x4] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0x0);
+        return res;
+    }
+
+    public static void drawLabel(int getWidth, int getHeight, String text) {
+        MenuScreen.textSprite.setLength(0x0);
+        MenuScreen.textSprite.appendString(text);
+        getSpriteByIndex(1).paintText(textSprite,
+                textSprite.length(),
+                graphics, getWidth, getHeight, 0, 16 + 4);
+    }
+}
