@@ -1474,11 +1474,11 @@ final class MenuScreen {
         if (overlay != 0) {
             switch (overlay) {
                 case 1:
-                    scrollLeftRightSprite.paintRegion(graphics, 0, 0, scrollLeftRightSprite.getWidth() / 2,
+                    scrollLeftRightSprite.drawRegion(graphics, 0, 0, scrollLeftRightSprite.getWidth() / 2,
                             scrollLeftRightSprite.getHeight(), posX + width / 2, posY + height / 2, 3);
                     break;
                 case 2:
-                    scrollLeftRightSprite.paintRegion(graphics, scrollLeftRightSprite.getWidth() / 2, 0,
+                    scrollLeftRightSprite.drawRegion(graphics, scrollLeftRightSprite.getWidth() / 2, 0,
                             scrollLeftRightSprite.getWidth() / 2, scrollLeftRightSprite.getHeight(), posX + width / 2,
                             posY + height / 2, 3);
                     break;
@@ -1615,13 +1615,13 @@ final class MenuScreen {
     }
 
     private static void drawUpScroll(int posX, int posY, int width, int height) {
-        MenuScreen.scrollUpDownSprite.paintRegion(MenuScreen.graphics, 0, 0, MenuScreen.scrollUpDownSprite.getWidth(),
+        MenuScreen.scrollUpDownSprite.drawRegion(MenuScreen.graphics, 0, 0, MenuScreen.scrollUpDownSprite.getWidth(),
                 MenuScreen.scrollUpDownSprite.getHeight() / 2, posX + (width / 2), posY + (height / 2),
                 3);
     }
 
     private static void drawDownScroll(int posX, int posY, int width, int height) {
-        MenuScreen.scrollUpDownSprite.paintRegion(MenuScreen.graphics, 0, MenuScreen.scrollUpDownSprite.getHeight() / 2,
+        MenuScreen.scrollUpDownSprite.drawRegion(MenuScreen.graphics, 0, MenuScreen.scrollUpDownSprite.getHeight() / 2,
                 MenuScreen.scrollUpDownSprite.getWidth(), MenuScreen.scrollUpDownSprite.getHeight() / 2,
                 posX + (width / 2), posY + (height / 2), 3);
     }
@@ -2268,7 +2268,7 @@ final class MenuScreen {
         // 10 fills 32. A max of 0 would divide by zero.
         int d0 = ((160 - (MenuScreen.titleHeight + 8)) / 2);
         if (MenuScreen.titleHeight > 0) {
-            MenuScreen.titleSprite.paint(g,
+            MenuScreen.titleSprite.draw(g,
                     ((128 - MenuScreen.titleSprite.getWidth()) / 2), d0, 0x10 + 4);
         }
         g.drawRect(0x1E, d0 + 4 + 12, 0x43, 0x5);
@@ -2407,7 +2407,7 @@ final class MenuScreen {
                     }
                 }
                 // Reached only through the break cases, 0, 1 and 3.
-                LevelRenderer.markRedrawAll();
+                LevelRenderer.invalidate();
                 AppState.setAppState(6);
                 return;
             }

@@ -1,0 +1,273 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The game's canvas and loop. Each tick (50 ms) turns the keys pressed since the last tick into
+ * the button bits MenuScreen.processInput reads (0x1/0x2 left/right, 0x4/0x8 up/down, 0x10 fire,
+ * 0x40 select on the left soft key, 0x400 back on the right soft key, 0x800 clear), runs the app
+ * state, draws into a 128x160 buffer and shows it. App states: 0 start, 1 start prompt (menu 2),
+ * 2 and 3 main menu (menu 1).
+ */
+final class AppState extends Canvas implements Runnable {
+    public static int errorCode;
+    public static int loadError;
+    private static int state;
+    private static int loadStep;
+    private static int menuVariant;
+    private static int menuStart;
+    private static boolean soundEnabled = true;
+    private static boolean muted;
+    private static boolean vibrationEnabled = true;
+    private static Player player;
+    private static int playing = -1;
+    private static int lastMusic = -1;
+    private static Display display;
+    private final Image buffer = Image.createImage(128, 160);
+    private final Graphics screen = new Graphics(buffer.getGraphics());
+    private int pressed;
+    private volatile boolean running = true;
+
+    AppState(Display display) {
+        AppState.display = display;
+        setFullScreenMode(true);
+        state = 0;
+        loadStep = 0;
+    }
+
+    void stop() {
+        running = false;
+        stopSound();
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            int keys;
+            synchronized (this) {
+                keys = pressed;
+                pressed = 0;
+            }
+            tick(keys);
+            repaint();
+            serviceRepaints();
+            long wait = 50 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 0 ? wait : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(javax.microedition.lcdui.Graphics g) {
+        g.drawImage(buffer, 0, 0, 20);
+    }
+
+    private int buttonFor(int keyCode) {
+        switch (keyCode) {
+            case -5:
+                return 0x10;
+            case -6:
+                return 0x40;
+            case -7:
+                return 0x400;
+            case -8:
+                return 0x800;
+            default:
+                break;
+        }
+        try {
+            switch (getGameAction(keyCode)) {
+                case LEFT:
+                    return 0x1;
+                case RIGHT:
+                    return 0x2;
+                case UP:
+                    return 0x4;
+                case DOWN:
+                    return 0x8;
+                case FIRE:
+                    return 0x10;
+                default:
+                    break;
+            }
+        } catch (IllegalArgumentException e) {
+        }
+        return 0;
+    }
+
+    protected synchronized void keyPressed(int keyCode) {
+        pressed |= buttonFor(keyCode);
+    }
+
+    /**
+     * Runs one tick of the current app state and draws it.
+     */
+    void tick(int keys) {
+        if (loadError != 0 || errorCode != 0) {
+            drawError();
+            return;
+        }
+        switch (state) {
+            case 0:
+                MenuScreen.initResources();
+                openMenu(2, 2);
+                state = 1;
+                break;
+            case 2:
+            case 3:
+                if (menuVariant != 1) {
+                    openMenu(1, 0);
+                }
+                break;
+            default:
+                break;
+        }
+        if (loadStep <= 16) {
+            loadMenuStep();
+        } else {
+            MenuScreen.processInput(keys);
+            if (loadStep > 16) {
+                MenuScreen.drawMenu(screen);
+            }
+        }
+    }
+
+    /**
+     * Starts loading a menu at a state; the steps then run one a tick, the old menu freed first.
+     */
+    private static void openMenu(int variant, int startState) {
+        menuVariant = variant;
+        menuStart = startState;
+        loadStep = 0;
+    }
+
+    private void loadMenuStep() {
+        if (loadStep == 0) {
+            MenuScreen.releaseMenuData();
+        } else {
+            MenuScreen.loadMenu(menuVariant, loadStep, menuStart);
+        }
+        loadStep++;
+        MenuScreen.drawResultScreen(screen, loadStep, 17);
+    }
+
+    private void drawError() {
+        javax.microedition.lcdui.Graphics g = screen.g;
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        g.setColor(0xFFFFFF);
+        g.drawString("Error " + (loadError != 0 ? "menu" : "level"), 64, 80, 17);
+    }
+
+    public static int getMode() {
+        return state;
+    }
+
+    /**
+     * Switches the app state; the new state starts on the next tick.
+     */
+    public static void setAppState(int newState) {
+        state = newState;
+        if (newState == 2 || newState == 3) {
+            menuVariant = 0;
+        }
+    }
+
+    public static void onMenuLoaded() {
+    }
+
+    public static boolean hasSavedGame() {
+        return ResourceLoader.loadRecord(1) != null;
+    }
+
+    public static boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    /**
+     * Sets sound on or off; with apply, the music stops or plays again at once.
+     */
+    public static void setSoundEnabled(boolean enabled, boolean apply) {
+        soundEnabled = enabled;
+        if (apply) {
+            if (enabled) {
+                playMusic(lastMusic);
+            } else {
+                stopSound();
+            }
+        }
+    }
+
+    public static boolean isMuted() {
+        return muted;
+    }
+
+    public static void setMuted(boolean mute) {
+        muted = mute;
+        if (mute) {
+            stopSound();
+        }
+    }
+
+    public static boolean isVibrationEnabled() {
+        return vibrationEnabled;
+    }
+
+    public static void setVibrationEnabled(boolean enabled) {
+        vibrationEnabled = enabled;
+    }
+
+    public static void vibrate(int millis) {
+        if (vibrationEnabled && display != null) {
+            display.vibrate(millis);
+        }
+    }
+
+    /**
+     * True when the sounds loaded last (the menu's chunk) hold music id.
+     */
+    public static boolean isMusicAvailable(int id) {
+        return ResourceLoader.sounds != null && id >= 0 && id < ResourceLoader.sounds.length
+                && ResourceLoader.sounds[id].length > 0;
+    }
+
+    /**
+     * Plays music id in a loop, when sound is on, music is not muted and the id is loaded; music
+     * already playing goes on. A phone without sound leaves it silent.
+     */
+    public static void playMusic(int id) {
+        lastMusic = id;
+        if (!soundEnabled || muted || !isMusicAvailable(id) || (playing == id && player != null)) {
+            return;
+        }
+        stopSound();
+        try {
+            player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.sounds[id]), "audio/midi");
+            player.setLoopCount(-1);
+            player.start();
+            playing = id;
+        } catch (Exception e) {
+            player = null;
+        } catch (Error e) {
+            player = null;
+        }
+    }
+
+    public static void stopSound() {
+        if (player != null) {
+            try {
+                player.close();
+            } catch (Exception e) {
+            }
+            player = null;
+        }
+        playing = -1;
+    }
+}
