@@ -12,7 +12,8 @@ import javax.microedition.media.Player;
  * the button bits MenuScreen.processInput reads (0x1/0x2 left/right, 0x4/0x8 up/down, 0x10 fire,
  * 0x40 select on the left soft key, 0x400 back on the right soft key, 0x800 clear), runs the app
  * state, draws into a 128x160 buffer and shows it. App states: 0 start, 1 start prompt (menu 2),
- * 2 and 3 main menu (menu 1).
+ * 2 and 3 main menu (menu 1), 5 load the level, 6 play, 8 start the demo, 9 the demo (the level
+ * loaded and shown without actors or HUD).
  */
 final class AppState extends Canvas implements Runnable {
     public static int errorCode;
@@ -21,6 +22,8 @@ final class AppState extends Canvas implements Runnable {
     private static int loadStep;
     private static int menuVariant;
     private static int menuStart;
+    private static final int LEVEL_STEPS = 31;
+    private static int levelStep;
     private static boolean soundEnabled = true;
     private static boolean muted;
     private static boolean vibrationEnabled = true;
@@ -31,6 +34,7 @@ final class AppState extends Canvas implements Runnable {
     private final Image buffer = Image.createImage(128, 160);
     private final Graphics screen = new Graphics(buffer.getGraphics());
     private int pressed;
+    private int held;
     private volatile boolean running = true;
 
     AppState(Display display) {
@@ -103,6 +107,11 @@ final class AppState extends Canvas implements Runnable {
 
     protected synchronized void keyPressed(int keyCode) {
         pressed |= buttonFor(keyCode);
+        held |= buttonFor(keyCode);
+    }
+
+    protected synchronized void keyReleased(int keyCode) {
+        held &= ~buttonFor(keyCode);
     }
 
     /**
@@ -122,9 +131,33 @@ final class AppState extends Canvas implements Runnable {
             case 2:
             case 3:
                 if (menuVariant != 1) {
+                    LevelRenderer.releaseSprites();
                     openMenu(1, 0);
                 }
                 break;
+            case 5:
+            case 9:
+                if (levelStep < LEVEL_STEPS) {
+                    loadLevelStep();
+                    return;
+                }
+                if (state == 9) {
+                    if (keys != 0) {
+                        setAppState(3);
+                    }
+                    drawLevel(true);
+                    return;
+                }
+                state = 6;
+                // falls through to play
+            case 6:
+                GameState.update(held | keys);
+                drawLevel(false);
+                return;
+            case 8:
+                state = 9;
+                levelStep = 0;
+                return;
             default:
                 break;
         }
@@ -157,6 +190,39 @@ final class AppState extends Canvas implements Runnable {
         MenuScreen.drawResultScreen(screen, loadStep, 17);
     }
 
+    /**
+     * One step of loading a level: first the level file and the tables, then the renderer's
+     * stages 18 to 31, then (but in the demo) the in-game menu, whose fonts the HUD uses. The
+     * loading bar shows the steps done.
+     */
+    private void loadLevelStep() {
+        if (levelStep == 0) {
+            MenuScreen.releaseMenuData();
+            menuVariant = 0;
+            LevelRenderer.releaseSprites();
+            GameState.loadLevel();
+            LevelRenderer.loadTables();
+        } else if (levelStep <= 14) {
+            LevelRenderer.loadLevelSprites(17 + levelStep);
+        } else if (state == 9) {
+            levelStep = LEVEL_STEPS - 1;
+        } else {
+            MenuScreen.loadMenu(3, levelStep - 14, 2);
+            menuVariant = 3;
+        }
+        levelStep++;
+        MenuScreen.drawResultScreen(screen, levelStep, LEVEL_STEPS);
+        if (levelStep == LEVEL_STEPS) {
+            LevelRenderer.invalidate();
+        }
+    }
+
+    private void drawLevel(boolean demo) {
+        LevelRenderer.update();
+        LevelRenderer.updateView();
+        LevelRenderer.render(screen, demo);
+    }
+
     private void drawError() {
         javax.microedition.lcdui.Graphics g = screen.g;
         g.setClip(0, 0, 128, 160);
@@ -175,6 +241,7 @@ final class AppState extends Canvas implements Runnable {
      */
     public static void setAppState(int newState) {
         state = newState;
+        levelStep = 0;
         if (newState == 2 || newState == 3) {
             menuVariant = 0;
         }

@@ -84,4 +84,6 @@ final class GameState {
     public static int wrapDeltaY(int a0, int a1) { return 0; }
     public static boolean wrapsHorizontally() { return false; }
     public static boolean wrapsVertically() { return false; }
+    public static void loadLevel() { }
+    public static void update(int keys) { }
 }
