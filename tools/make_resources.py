@@ -3,6 +3,7 @@ the texts and music, and the menu files."""
 import os
 from gamedata import *
 import menu02
+import menu03
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 FONT_COLOUR = 0xC04020
@@ -27,6 +28,7 @@ def main():
     sounds = chunk(menu_music)
     write('/hdr', hdr(['en'], [[empty, empty, empty, empty, texts, sounds, empty, sounds]]))
     write('/menu02.bin', menu02.build())
+    write('/menu03.bin', menu03.build())
 
 
 if __name__ == '__main__':
