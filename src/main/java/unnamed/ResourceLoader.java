@@ -108,12 +108,12 @@ final class ResourceLoader {
             int lineWidth = 0;
             int blank = -1;
             while (end < length && text.charAt(end) != '\n') {
+                if (text.charAt(end) == ' ') {
+                    blank = end;
+                }
                 lineWidth += Sprite.font.charWidth(text.charAt(end));
                 if (lineWidth > width && end > pos) {
                     break;
-                }
-                if (text.charAt(end) == ' ') {
-                    blank = end;
                 }
                 end++;
             }
