@@ -280,3 +280,54 @@ def e_number(digits, font, colour_=0, value=0, zeros=0, visible=1):
 
 def e_status(w, h, kind, text=0, arg=0, visible=1):
     return bytes([16, visible, w, h, kind]) + struct.pack('>ii', text, arg) + bytes(8)
+
+
+class Screen:
+    """The plain screens the menus share: a title, a column of items in boxes (the selected one
+    framed), optional values shown as texts that follow a variable, and pages of wrapped text."""
+
+    def __init__(self, m, colour=0xE0C070, selected=0xC04020):
+        self.m = m
+        self.label = m.element(e_text(100, 12, 0, 0))
+        self.value = m.element(e_text(40, 12, 0, 0))
+        box = m.element(e_rect(100, 12, colour, colour))
+        framed = m.element(e_rect(100, 12, colour, selected, shadow=selected))
+        self.item_sub = m.sub(group(0, 0, 100, 12, [el(0, 2, 100, 10, self.label, 2)], element=box, alt=framed))
+        self.value_sub = m.sub(group(0, 0, 100, 12, [el(4, 2, 60, 10, self.label, 0), el(60, 2, 36, 10, self.value, 1)],
+                                     element=box, alt=framed))
+        self.hidden = m.element(e_rect(1, 1, 0, 0, visible=0))
+        self.none_sub = m.sub(group(0, 0, 0, 0, []))
+
+    def command(self, command, actions=(), patches=(), sub=None):
+        """A selectable item that draws nothing of its own (or sub): its command and actions."""
+        return call(0, 0, 0, 0, self.none_sub if sub is None else sub, list(patches), (command, 0, list(actions)))
+
+    def title(self, text, y=4):
+        return el(0, y, 128, 10, self.m.element(e_text(128, 10, text, 0)), 2)
+
+    def item(self, y, text, actions, command=0xFF, value=None, x=14):
+        """An item; value (variable, first text) shows text first + variable at its right."""
+        step = steps(up=-1, down=1)
+        patches = [(self.label, 4, [text >> 8, text & 255])]
+        if value is None:
+            return call(x, y, 100, 12, self.item_sub, patches, (command, step, actions))
+        var, first = value
+        patches += [(self.value, 4, [first >> 8, first & 255]), (self.value, 6, ('var', var, 1))]
+        return call(x, y, 100, 12, self.value_sub, patches, (command, step, actions))
+
+    def column(self, items, y=20, gap=13):
+        """Items (text, actions[, command[, value]]) one under the other."""
+        return [self.item(y + i * gap, *it) for i, it in enumerate(items)]
+
+    def overlay(self, x, y, w, h, overlay):
+        return el(x, y, w, h, self.hidden, overlay << 2)
+
+    def page(self, text, y=18, h=118, font=1):
+        """Wrapped text paged by up and down, with arrows where there is more."""
+        return [el(4, y, 120, h, self.m.element(e_wrapped(120, h, text, font))),
+                self.overlay(60, y - 6, 8, 6, 5), self.overlay(60, y + h, 8, 6, 6)]
+
+
+def stepper(var):
+    """Left and right step a variable."""
+    return [act(LEFT, DEC, var), act(RIGHT, INC, var)]

@@ -2,6 +2,7 @@
 the texts and music, and the menu files."""
 import os
 from gamedata import *
+import menu01
 import menu02
 import menu03
 
@@ -27,7 +28,12 @@ def main():
     empty = chunk([])
     sounds = chunk(menu_music)
     write('/hdr', hdr(['en'], [[empty, empty, empty, empty, texts, sounds, empty, sounds]]))
+    write('/menu01.bin', menu01.build())
     write('/menu02.bin', menu02.build())
+    write('/menu_levels.png', png(24 * menu01.LEVELS, 24, 0x806040))
+    write('/menu_levels.bin', sprite_data(grid_frames(menu01.LEVELS, 1, 24, 24)))
+    write('/menu_characters.spr', spr(grid_frames(4, 1, 32, 40), 0x4060A0))
+    write('/menu_qcharacters.spr', spr(grid_frames(4, 1, 32, 40), 0x40A060))
     write('/menu03.bin', menu03.build())
 
 
