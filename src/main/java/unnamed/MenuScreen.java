@@ -1505,8 +1505,8 @@ final class MenuScreen {
                 case 1:
                     switch (overlay) {
                         case 10:
-                            if (GameState.isQuickMode()) {
-                                // In quick mode the stats are read 4 rows further down, and each
+                            if (GameState.isQuestMode()) {
+                                // In the quest mode the stats are read 4 rows further down, and each
                                 // has its own maximum.
                                 drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][9], 10);
                                 return;
@@ -1514,28 +1514,28 @@ final class MenuScreen {
                             drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][9], 2);
                             return;
                         case 11:
-                            if (GameState.isQuickMode()) {
+                            if (GameState.isQuestMode()) {
                                 drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][3], 10);
                                 return;
                             }
                             drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][3], 2);
                             return;
                         case 12:
-                            if (GameState.isQuickMode()) {
+                            if (GameState.isQuestMode()) {
                                 drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][7], 10);
                                 return;
                             }
                             drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][7], 3);
                             return;
                         case 13:
-                            if (GameState.isQuickMode()) {
+                            if (GameState.isQuestMode()) {
                                 drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][1], 32);
                                 return;
                             }
                             drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0]][1], 32);
                             return;
                         case 14:
-                            if (GameState.isQuickMode()) {
+                            if (GameState.isQuestMode()) {
                                 drawProgressBar(posX, posY, width, height, PlayerState.characterStats[variables[0] + 4][11], 30);
                                 return;
                             }
@@ -1544,7 +1544,7 @@ final class MenuScreen {
                         case 15: {
                             graphics.setClip(0, 0, 128, 160);
                             int character = variables[0];
-                            if (GameState.isQuickMode()) {
+                            if (GameState.isQuestMode()) {
                                 qcharSprite.paintFrame(graphics, posX + width / 2, posY + height / 2, character, 0, 20);
                             } else {
                                 charSprite.paintFrame(graphics, posX + width / 2, posY + height / 2, character, 0, 20);
@@ -2085,7 +2085,7 @@ final class MenuScreen {
                     }
                     break;
                     case 1: {
-                        if (GameState.isQuickMode()) {
+                        if (GameState.isQuestMode()) {
                             if (GameState.isSeasonComplete()) {
                                 setState(6);
                             } else if (GameState.isNewRecord()) {
@@ -2348,9 +2348,9 @@ final class MenuScreen {
                         MenuScreen.saveState();
                         if (!AppState.isMuted()) {
                             AppState.stopSound();
-                            // Music 15 plays in quick mode or when music 6 is missing. Otherwise
+                            // Music 15 plays in the quest mode or when music 6 is missing. Otherwise
                             // music 6 plays.
-                            if (AppState.isMusicAvailable(0xF) && (GameState.isQuickMode() || !AppState.isMusicAvailable(0x6))) {
+                            if (AppState.isMusicAvailable(0xF) && (GameState.isQuestMode() || !AppState.isMusicAvailable(0x6))) {
                                 AppState.playMusic(0xF);
                                 break;
                             }
