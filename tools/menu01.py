@@ -53,9 +53,9 @@ def build():
     # Help: left and right pick one of three topics (command 10 turns to its first page).
     help_text = m.element(e_wrapped(120, 112, T['help_text'], 1))
     help_sub = m.sub(group(0, 0, 128, 160, [el(4, 22, 120, 112, help_text)]))
-    screen(5, 'help', [s.overlay(0, 22, 12, 12, 1), s.overlay(116, 22, 12, 12, 2),
-                       s.overlay(60, 15, 8, 6, 5), s.overlay(60, 136, 8, 6, 6),
-                       s.command(10, stepper(0), [(help_text, 6, ('var', 0, 1))], help_sub)], 1,
+    screen(5, 'help', [s.command(10, stepper(0), [(help_text, 6, ('var', 0, 1))], help_sub),
+                       s.overlay(0, 22, 12, 12, 1), s.overlay(116, 22, 12, 12, 2),
+                       s.overlay(60, 15, 8, 6, 5), s.overlay(60, 136, 8, 6, 6)], 1,
            variables=[(0, 3, 0)], soft=(0, T_BACK))
     menu(6, 'quit', [(T['yes'], [act(SELECT, ACTION, 7)]), (T['no'], go(0))])
     version = m.element(e_text(128, 10, T['version'], 1))

@@ -20,7 +20,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Sets up MicroEmulator's runtime in the test JVM, as its Headless starter does, with a record
- * store in memory: Image, Graphics and RecordStore then work.
+ * store in memory: Image, Graphics and RecordStore then work. The game's MIDlet is made (not
+ * started), so that its application properties can be asked for.
  */
 final class Phone {
     private static MemoryRecordStoreManager records;
@@ -67,5 +68,6 @@ final class Phone {
         records = new MemoryRecordStoreManager();
         records.init(common);
         common.setRecordStoreManager(records);
+        new GameMIDlet();
     }
 }
