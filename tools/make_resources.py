@@ -5,6 +5,7 @@ from gamedata import *
 import menu01
 import menu02
 import menu03
+import levels
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 FONT_COLOUR = 0xC04020
@@ -35,6 +36,7 @@ def main():
     write('/menu_characters.spr', spr(grid_frames(4, 1, 32, 40), 0x4060A0))
     write('/menu_qcharacters.spr', spr(grid_frames(4, 1, 32, 40), 0x40A060))
     write('/menu03.bin', menu03.build())
+    levels.main()
 
 
 if __name__ == '__main__':

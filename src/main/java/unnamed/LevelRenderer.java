@@ -552,8 +552,9 @@ final class LevelRenderer {
         if (n >= LevelRenderer.minTileY && n <= LevelRenderer.maxTileY) {
             return true;
         }
-        // The row wrap test is gated on wrapsHorizontally rather than wrapsVertically.
-        if (GameState.wrapsHorizontally() && LevelRenderer.minTileY > LevelRenderer.maxTileY && (n >= LevelRenderer.minTileY || n <= LevelRenderer.maxTileY)) {
+        // On a vertically wrapping map, minTileY > maxTileY means the visible rows run past the
+        // map edge, as for columns.
+        if (GameState.wrapsVertically() && LevelRenderer.minTileY > LevelRenderer.maxTileY && (n >= LevelRenderer.minTileY || n <= LevelRenderer.maxTileY)) {
             return true;
         }
         return false;
@@ -897,9 +898,8 @@ final class LevelRenderer {
             return;
         }
         if (GameState.isDoor(g)) {
-            // drawFloor already ran at the top of this method, so the shadow is drawn twice under
-            // doors.
-            drawFloor(graphics, n, n2, n3, n4);
+            // drawFloor already ran at the top of this method, so the shadow under a door is
+            // drawn once.
             // Door sprites are objectSize square, larger than a 10-pixel tile. They are centred by
             // shifting back half the excess: (20 - 10) / 2 = 5 in the classic mode.
             final int objectSize = (LevelRenderer.objectSize - 10) / 2;
@@ -1150,11 +1150,15 @@ final class LevelRenderer {
     }
     
     public static boolean isProjectileAtMaxFrame(final int n, final int n2) {
-        // This check has no guard for type -1, unlike isProjectileAtMinFrame.
-        if (n2 >= LevelRenderer.projectileObjects[getProjectileGroup(n)].getFrameCount(getProjectileIndex(n))) {
-            return true;
+        // Guarded for type -1 like isProjectileAtMinFrame. No projectile reports its animation
+        // as finished, as an empty monster slot does.
+        if (n != -1) {
+            if (n2 >= LevelRenderer.projectileObjects[getProjectileGroup(n)].getFrameCount(getProjectileIndex(n))) {
+                return true;
+            }
+            return false;
         }
-        return false;
+        return true;
     }
     
     private static void drawProjectiles(final Graphics graphics, final boolean b) {
@@ -1168,9 +1172,9 @@ final class LevelRenderer {
     }
     
     private static void drawProjectile(final Graphics graphics, final int[] array, final boolean b) {
-        // A projectile is skipped if inactive, or if its on-top flag equals b. A pass with b false
-        // therefore draws the on-top ones.
-        if (!PlayerState.isProjectileActive(array) || b == PlayerState.isProjectileOnTop(array)) {
+        // A projectile is skipped if inactive, or if its on-top flag differs from b. A pass with b
+        // false therefore draws the ones not on top.
+        if (!PlayerState.isProjectileActive(array) || b != PlayerState.isProjectileOnTop(array)) {
             return;
         }
         final int type = PlayerState.getProjectileType(array);
@@ -1198,10 +1202,9 @@ final class LevelRenderer {
                 final int b2 = GameState.wrapDeltaY(PlayerState.getProjectileStartY(array), PlayerState.getProjectileY(array));
                 final int a2 = GameState.wrapDeltaX(PlayerState.getProjectileStartX(array), PlayerState.getMonsterX(PlayerState.getProjectileTarget(array)));
                 final int b3 = GameState.wrapDeltaY(PlayerState.getProjectileStartY(array), PlayerState.getMonsterY(PlayerState.getProjectileTarget(array)));
-                // getProjectileGroup and getProjectileIndex are applied here to the group number
-                // rather than the type.
-                final int group = getProjectileGroup(projectileGroup);
-                final int index = getProjectileIndex(projectileGroup);
+                // The sheet and row of the type, as for the draw below.
+                final int group = projectileGroup;
+                final int index = projectileIndex;
                 int n = 0;
                 if (MathUtil.abs(a2) > MathUtil.abs(b3)) {
                     // The frame equals the fraction of the start-to-target distance still
