@@ -131,7 +131,6 @@ final class AppState extends Canvas implements Runnable {
             case 2:
             case 3:
                 if (menuVariant != 1) {
-                    LevelRenderer.releaseSprites();
                     openMenu(1, 0);
                 }
                 break;
@@ -247,7 +246,12 @@ final class AppState extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The main menu's sprites are in: the level that was left gives up its sprites and tables.
+     */
     public static void onMenuLoaded() {
+        LevelRenderer.releaseSprites();
+        LevelRenderer.releaseTables();
     }
 
     public static boolean hasSavedGame() {

@@ -1660,9 +1660,9 @@ final class MenuScreen {
                 d5 += 2;
                 d4 += 2;
                 for (int d6 = 0; d6 < 9; d6++) {
-                    // d5 is not moved on here, so all nine children are sized as if they matched
-                    // the first one.
-                    d4 += MenuScreen.elementSize(d5);
+                    final int d3 = MenuScreen.elementSize(d5);
+                    d4 += d3;
+                    d5 += d3;
                 }
             }
             break;
@@ -1687,7 +1687,9 @@ final class MenuScreen {
                 d5 += 2;
                 d4 += 2;
                 for (int d6 = 0; d6 < 3; d6++) {
-                    d4 += MenuScreen.elementSize(d5);
+                    final int d3 = MenuScreen.elementSize(d5);
+                    d4 += d3;
+                    d5 += d3;
                 }
             }
             break;
