@@ -2,7 +2,7 @@
 game, 2 play, 3 more, 4 options, 5 help, 6 exit, 7 about, 8 level, 9 one level open, 10 level
 info, 11 levels or records (MenuScreen picks 8 or 12), 12 and 13 records, 14 name saved,
 15 high scores, 16 practice, 17 to 19 practice tips, 20 hero, 21 hero chosen, 22 and 23 hero
-stats and story, 24 heroes, 25 to 28 one hero each."""
+stats and story, 24 heroes, 25 to 28 one hero each, 29 the name entry of a new high score."""
 from gamedata import *
 
 LEVELS = 8
@@ -13,7 +13,7 @@ T = dict(play=100, options=101, scores=102, help=103, more=104, exit=105, cont=1
          classic=116, info=117, records=118, sound=119, music=120, vibration=121, hard=122, done=123,
          quit=124, yes=125, no=126, more_records=127, levels=128, saved=129, ok=130, tips=131,
          next=132, start=133, stats=134, story=135, one_level=136, chosen=137, 
-         off=140, on=141, help_text=82, about_text=86, level_info=87, tip=88, hero_story=91,
+         off=140, on=141, new_score=142, entered=69, letter=70, help_text=82, about_text=86, level_info=87, tip=88, hero_story=91,
          number=50, names=58, score=63, version=41)
 
 
@@ -103,4 +103,14 @@ def build():
     for k in range(4):
         screen(25 + k, 'hero', picture[:1] + stats + s.column([(T['start'], [act(SELECT, ACTION, 6)])], y=126), 1,
                variables=[(0, 0x40 | 4, 1)])
+    # The name entry (command 40): left and right move the cursor (variable 0), up and down pick
+    # its letter (variable 1: 0 to 25 the letters, 26 a blank), arrows above and below the cursor.
+    letters = []
+    for i in range(3):
+        x = 40 + 18 * i
+        letters += [el(x, 70, 12, 12, m.element(e_text(12, 12, T['letter'], 0, arg=i)), 2),
+                    s.overlay(x, 62, 12, 8, 45 + i), s.overlay(x, 82, 12, 8, 48 + i)]
+    entry = [act(LEFT, DEC, 0), act(RIGHT, INC, 0), act(UP, INC, 1), act(DOWN, DEC, 1)]
+    screen(29, 'new_score', [el(0, 40, 128, 10, m.element(e_text(128, 10, T['entered'], 0)), 2)] + letters +
+           [s.command(40, entry)], 1, variables=[(0, 3, 0), (1, 0x80 | 27, 0)], soft=(T['ok'], 0))
     return m.build()

@@ -12,8 +12,10 @@ import javax.microedition.media.Player;
  * the button bits MenuScreen.processInput reads (0x1/0x2 left/right, 0x4/0x8 up/down, 0x10 fire,
  * 0x40 select on the left soft key, 0x400 back on the right soft key, 0x800 clear), runs the app
  * state, draws into a 128x160 buffer and shows it. App states: 0 start, 1 start prompt (menu 2),
- * 2 and 3 main menu (menu 1), 5 load the level, 6 play, 8 start the demo, 9 the demo (the level
- * loaded and shown without actors or HUD).
+ * 2 and 3 main menu (menu 1), 5 load the level, 6 play (the right soft key pauses, the left one
+ * shows the hero's place), 7 the in-game menu (menu 3, loaded with the level), 8 start the demo,
+ * 9 the demo (the level loaded and shown without actors or HUD), 12 game over (the name entry of
+ * a new high score, else the main menu).
  */
 final class AppState extends Canvas implements Runnable {
     public static int errorCode;
@@ -150,13 +152,32 @@ final class AppState extends Canvas implements Runnable {
                 state = 6;
                 // falls through to play
             case 6:
-                GameState.update(held | keys);
-                drawLevel(false);
+                if ((keys & 0x400) != 0) {
+                    openInGameMenu(0);
+                } else if ((keys & 0x40) != 0) {
+                    openInGameMenu(3);
+                } else {
+                    GameState.update(held | keys);
+                    drawLevel(false);
+                    if (GameState.isLevelOver()) {
+                        openInGameMenu(1);
+                    }
+                }
+                return;
+            case 7:
+                MenuScreen.processInput(keys);
+                if (state == 7) {
+                    MenuScreen.drawMenu(screen);
+                }
                 return;
             case 8:
                 state = 9;
                 levelStep = 0;
                 return;
+            case 12:
+                openMenu(1, MenuScreen.insertHighScore(GameState.getScore()) ? 29 : 0);
+                state = 3;
+                break;
             default:
                 break;
         }
@@ -168,6 +189,15 @@ final class AppState extends Canvas implements Runnable {
                 MenuScreen.drawMenu(screen);
             }
         }
+    }
+
+    /**
+     * Shows the in-game menu, loaded with the level, at a state: 0 pause, 1 level end, 3 the
+     * hero's place over the level.
+     */
+    private static void openInGameMenu(int menuState) {
+        MenuScreen.setState(menuState);
+        state = 7;
     }
 
     /**
