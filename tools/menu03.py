@@ -7,7 +7,7 @@ from gamedata import *
 T_OK, T_SELECT, T_BACK = 13, 14, 16
 T = dict(paused=240, resume=241, restart=242, quit=243, sure=244, end=245, no=246, next=247, retry=248,
          carry_on=249, complete=250, podium=251, missed=252, qualified=253, record=254, new_record=255,
-         place=256, of=257, sound=119, music=120, vibration=121, level=109, hard=122, off=260,
+         place=256, of=257, menu=258, sound=119, music=120, vibration=121, level=109, hard=122, off=260,
          number=262, reached=280, score=199, best=200, level_no=144, level_score=145, coins=154,
          lives=198, rank=202, stage=205, level_at=206, keys=212)
 
@@ -40,7 +40,7 @@ def build():
     reached = m.element(e_text(128, 10, T['reached'], 0))
     reached_sub = m.sub(el(0, 18, 128, 10, reached, 2))
     result = [(T['score'], 0), (T['best'], 0), (T['level_score'], 0), (T['lives'], 0), (T['coins'], 0)]
-    m.state(1, group(0, 0, 128, 160, [s.command(0xFF, [], [(reached, 6, ('var', 0, 1))], reached_sub)] +
+    m.state(1, group(0, 0, 128, 160, [call(0, 0, 0, 0, reached_sub, [(reached, 6, ('var', 0, 1))])] +
                      lines(result, 34) + s.column([(T['next'], [act(SELECT, ACTION, 9)]),
                                                    (T['end'], [act(SELECT, ACTION, 10)])], y=111)),
             items=2, soft=soft)
@@ -52,14 +52,13 @@ def build():
     place_sub = m.sub(group(20, 60, 88, 24, [el(6, 8, 40, 10, m.element(e_text(40, 10, T['place'], 0))),
                                              el(44, 8, 12, 10, place), el(58, 8, 12, 10, m.element(e_text(12, 10, T['of'], 0))),
                                              el(72, 8, 12, 10, count)], element=box))
-    m.state(3, group(0, 0, 128, 160, [s.command(0xFF, [], [(place, 6, ('var', 0, 4)), (count, 6, ('var', 1, 4))],
-                                                place_sub)]), soft=(0, T_BACK))
+    m.state(3, group(0, 0, 128, 160, [call(0, 0, 0, 0, place_sub, [(place, 6, ('var', 0, 4)), (count, 6, ('var', 1, 4))])]), soft=(0, T_BACK))
     page(4, 'sure', [], [(T['quit'], [act(SELECT, ACTION, 7)]), (T['end'], [act(SELECT, ACTION, 5)]),
                          (T['no'], [act(SELECT, RETURN, 0)])])
     page(5, 'restart', [], [(T['restart'], [act(SELECT, ACTION, 4)]), (T['retry'], [act(SELECT, ACTION, 6)]),
                             (T['carry_on'], [act(SELECT, ACTION, 8)])], soft=(T_SELECT, T_BACK))
     page(6, 'complete', [(T['score'], 0), (T['best'], 0), (T['coins'], 1), (T['stage'], 0)],
-         [(T['end'], [act(SELECT, ACTION, 10)])])
+         [(T['end'], [act(SELECT, ACTION, 10)]), (T['menu'], [act(SELECT, ACTION, 2)])])
     page(7, 'podium', [(T['rank'], 0), (T['level_no'], 0), (T['level_score'], 0), (T['coins'], 4)],
          [(T['next'], [act(SELECT, ACTION, 9)])])
     page(8, 'missed', [(T['level_at'], 0), (T['score'], 0), (T['lives'], 0), (T['rank'], 0)],
@@ -70,7 +69,7 @@ def build():
     # Variable 0 is 1 on a new record: it shows the mark.
     mark = m.element(e_text(128, 10, T['new_record'], 0, visible=0))
     mark_sub = m.sub(el(0, 40, 128, 10, mark, 2))
-    m.state(11, group(0, 0, 128, 160, [s.title(T['record']), s.command(0xFF, [], [(mark, 1, ('var', 0, 1))], mark_sub)]
+    m.state(11, group(0, 0, 128, 160, [s.title(T['record']), call(0, 0, 0, 0, mark_sub, [(mark, 1, ('var', 0, 1))])]
                       + lines([(T['score'], 0)], 60) + s.column([(T['next'], [act(SELECT, ACTION, 9)])], y=124)),
             items=1, soft=soft)
     return m.build()

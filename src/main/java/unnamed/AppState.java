@@ -195,9 +195,10 @@ final class AppState extends Canvas implements Runnable {
      * Shows the in-game menu, loaded with the level, at a state: 0 pause, 1 level end, 3 the
      * hero's place over the level.
      */
-    private static void openInGameMenu(int menuState) {
+    private void openInGameMenu(int menuState) {
         MenuScreen.setState(menuState);
         state = 7;
+        MenuScreen.drawMenu(screen);
     }
 
     /**

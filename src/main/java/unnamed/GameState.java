@@ -132,11 +132,13 @@ final class GameState {
         }
     }
 
+    /**
+     * Ends the game in progress: the saved progress and the levels opened go; the score stays for
+     * the high-score table of the game over that follows.
+     */
     public static void resetProgress() {
         keepBest();
         level = 0;
-        score = 0;
-        levelStartScore = 0;
         opened[0] = 1;
         opened[1] = 1;
         inProgress = false;
