@@ -291,7 +291,8 @@ def quest_objects(lv):
 
 def level2():
     """Quest, dungeon theme, open level: rivers (one a chasm onto the drifting background), the
-    hero marker, the cover, quest monsters and every quest projectile sheet."""
+    hero marker, the cover, quest monsters and every quest projectile sheet. Timed: with no score it
+    ends not placed, a first score is a new record."""
     lv = Level(24, 20, QUEST | OPEN | MARKER, 0)
     quest_map(lv)
     quest_objects(lv)
@@ -309,12 +310,13 @@ def level2():
     lv.rivals = [400, 300, 200, 100]
     lv.target = 50
     lv.stage = 0
+    lv.time = 600
     return lv
 
 
 def level3():
     """Quest, alt theme: its walls (upper walls drawn from their own cells), floors and
-    objects."""
+    objects. Timed; its target of 0 qualifies any score (the results' qualified page)."""
     lv = Level(16, 16, QUEST | ALT, 1)
     lv.border()
     lv.fill(5, 5, 10, 5, UPPER + 10)
@@ -324,14 +326,16 @@ def level3():
     lv.monster(0, 1, 10, 10, palette=1)
     lv.items = (3, 3, 0b11)
     lv.rivals = [350, 200, 90]
-    lv.target = 200
+    lv.target = 0
     lv.stage = 1
+    lv.time = 600
     return lv
 
 
 def level4():
     """Quest boss level (dungeon theme), wrapping vertically only: the boss and its bar, a
-    screen flash at the start, the background seen through a chasm."""
+    screen flash at the start, the background seen through a chasm. Timed; two rivals, so it ends
+    on the podium."""
     lv = Level(20, 16, QUEST | BOSS | WRAP_Y, 3)
     quest_map(lv)
     lv.hero(4, 4)
@@ -343,12 +347,13 @@ def level4():
     lv.rivals = [500, 250]
     lv.target = 10
     lv.stage = 1
+    lv.time = 600
     return lv
 
 
 def level5():
     """Quest dragon level with four heroes: every dragon part, the multiplayer HUD, the heroes
-    blinking at the start; the last quest level."""
+    blinking at the start; the last quest level (timed: the quest complete page)."""
     lv = Level(24, 20, QUEST | BOSS | DRAGON, 2)
     quest_map(lv)
     lv.hero(5, 15, direction=0)
@@ -364,6 +369,7 @@ def level5():
     lv.rivals = [900, 600, 300]
     lv.target = 10
     lv.stage = 2
+    lv.time = 600
     return lv
 
 

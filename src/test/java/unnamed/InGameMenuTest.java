@@ -123,6 +123,38 @@ public class InGameMenuTest {
         assertEquals(0, menuState());
     }
 
+    /** Continues a saved quest game at a level and lets its clock run out. */
+    private int questResultPage(int level, int[] keys) {
+        ResourceLoader.saveRecord(1, new byte[] {1, (byte) level, 0, 3, 1, 4, 0, 0, 0, 0, 0, 0});
+        AppState.setAppState(3);
+        run(0, 20);
+        press(0x40);
+        run(0, 40);
+        assertEquals(6, AppState.getMode());
+        assertEquals(level, GameState.getLevel());
+        for (int i = 0; i < keys.length; i++) {
+            run(keys[i], 1);
+        }
+        for (int i = 0; i < 2000 && AppState.getMode() == 6; i++) {
+            run(0, 1);
+        }
+        assertEquals(7, AppState.getMode());
+        return menuState();
+    }
+
+    @Test
+    public void questLevelEndGoesOnToThePageItsResultsPick() {
+        assertEquals("the last quest level", 6, questResultPage(3, new int[0]));
+        assertEquals("two rivals: the podium", 7, questResultPage(2, new int[0]));
+        assertEquals("target 0: qualified", 9, questResultPage(1, new int[0]));
+        assertEquals("no score, four rivals", 8, questResultPage(0, new int[0]));
+        int[] toThePickup = new int[12];
+        java.util.Arrays.fill(toThePickup, 0x2);
+        assertEquals("the first score is a new record", 10, questResultPage(2, toThePickup));
+        press(0x40);
+        assertEquals(11, menuState());
+    }
+
     @Test
     public void gameOverWithARankingScoreOpensTheNameEntry() {
         play();
