@@ -134,6 +134,11 @@ class Menu:
         self.subs = []
         self.states = {}
 
+    def add_fonts(self):
+        """Sprites 0 and 1 and fonts 0 and 1: the large font and the small one."""
+        self.font(self.sprite('/font_large.png', '/font_large.bin'), 8)
+        self.font(self.sprite('/font_small.png', '/font_small.bin'), 6)
+
     def sprite(self, image, data=''):
         self.sprites.append((image, data))
         return len(self.sprites) - 1

@@ -19,11 +19,8 @@ T = dict(play=100, options=101, scores=102, help=103, more=104, exit=105, cont=1
 
 def build():
     m = Menu(default_state=0)
-    large = m.sprite('/font_large.png', '/font_large.bin')
-    small = m.sprite('/font_small.png', '/font_small.bin')
+    m.add_fonts()
     levels = m.sprite('/menu_levels.png', '/menu_levels.bin')
-    m.font(large, 8)
-    m.font(small, 6)
     s = Screen(m)
     soft = (T_SELECT, T_BACK)
 

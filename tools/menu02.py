@@ -9,10 +9,7 @@ SELECTED = 0xC04020
 
 def build():
     m = Menu(default_state=2)
-    large = m.sprite('/font_large.png', '/font_large.bin')
-    small = m.sprite('/font_small.png', '/font_small.bin')
-    m.font(large, 8)
-    m.font(small, 6)
+    m.add_fonts()
     title = m.element(e_text(128, 10, 20, 0))
     label = m.element(e_text(100, 12, 0, 0))
     box = m.element(e_rect(100, 14, BOX, BOX))

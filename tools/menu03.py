@@ -14,10 +14,7 @@ T = dict(paused=240, resume=241, restart=242, quit=243, sure=244, end=245, no=24
 
 def build():
     m = Menu(default_state=2)
-    large = m.sprite('/font_large.png', '/font_large.bin')
-    small = m.sprite('/font_small.png', '/font_small.bin')
-    m.font(large, 8)
-    m.font(small, 6)
+    m.add_fonts()
     s = Screen(m)
     soft = (T_SELECT, T_SELECT)
 
