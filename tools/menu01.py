@@ -5,7 +5,7 @@ info, 11 levels or records (MenuScreen picks 8 or 12), 12 and 13 records, 14 nam
 stats and story, 24 heroes, 25 to 28 one hero each, 29 the name entry of a new high score."""
 from gamedata import *
 
-LEVELS = 8
+LEVELS = 4
 # Text ids (tools/text_en.txt).
 T_SELECT, T_BACK = 14, 16
 T = dict(play=100, options=101, scores=102, help=103, more=104, exit=105, cont=106, restart=107,

@@ -69,8 +69,11 @@ final class GameState {
         heroChosen = true;
     }
 
+    /**
+     * A classic game at the level set in the options, within the levels open.
+     */
     public static void newGame() {
-        start(false, 0);
+        startGame(MenuScreen.savedLevel, false);
     }
 
     /**
