@@ -23,6 +23,7 @@ public class MainMenuTest {
         AppState.setVibrationEnabled(true);
         GameState.setHardMode(false);
         MenuScreen.savedLevel = 0;
+        GameState.newGame();
         AppState.setAppState(2);
         image = Image.createImage(128, 160);
         screen = new Graphics(image.getGraphics());
@@ -182,6 +183,32 @@ public class MainMenuTest {
         go(3);
         press(0x8, 0x8, 0x8, 0x40);
         assertEquals("the demo", 8, AppState.getMode());
+    }
+
+    private int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void heroScreenShowsTheHerosBarsAndPictureQuestRowsInQuestMode() {
+        go(24);
+        press(0x8, 0x40);
+        assertEquals(26, state());
+        int health = PlayerState.characterStats[1][1] * 56 / 32;
+        assertEquals("health bar of hero 1", 0xFFFFFF, pixel(62 + health - 1, 110));
+        assertNotEquals(0xFFFFFF, pixel(62 + health, 110));
+        assertEquals("the classic picture", 0x4060A0, pixel(12, 42));
+
+        GameState.startGame(0, true);
+        go(24);
+        press(0x8, 0x40);
+        health = PlayerState.characterStats[5][1] * 56 / 32;
+        assertEquals("the quest row", 0xFFFFFF, pixel(62 + health - 1, 110));
+        assertNotEquals(0xFFFFFF, pixel(62 + health, 110));
+        assertEquals("the quest picture", 0x40A060, pixel(12, 42));
+        GameState.newGame();
     }
 
     @Test
