@@ -185,9 +185,7 @@ final class AppState extends Canvas implements Runnable {
             loadMenuStep();
         } else {
             MenuScreen.processInput(keys);
-            if (loadStep > 16) {
-                MenuScreen.drawMenu(screen);
-            }
+            MenuScreen.drawMenu(screen);
         }
     }
 
