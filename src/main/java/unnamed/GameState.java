@@ -100,7 +100,13 @@ final class GameState {
         coins = IOUtil.readShort(r, 10, false);
     }
 
+    /**
+     * Restarts the level in play, or the saved game's level when none is (as after a start).
+     */
     public static void restartLevel() {
+        if (!inProgress) {
+            continueGame();
+        }
         score = levelStartScore;
         inProgress = true;
     }
@@ -169,11 +175,11 @@ final class GameState {
     }
 
     /**
-     * Counts the levels open to pick in the game's mode, saved progress included.
+     * Counts the levels open to pick in the mode with the most open, saved progress included.
      */
     public static void prepareTrackSelection() {
         readProgress();
-        trackChoices = opened[quest ? 1 : 0];
+        trackChoices = MathUtil.max(opened[0], opened[1]);
     }
 
     public static boolean isTrackSelectionDone() {

@@ -185,6 +185,47 @@ public class MainMenuTest {
         assertEquals("the demo", 8, AppState.getMode());
     }
 
+    /**
+     * Saves a quest game at level 1 as nextLevel writes it (hero 2, 2 lives, score 5, two quest
+     * levels open), then leaves the game in memory as a start does: classic, hero 0, none in play.
+     */
+    private static void questSavedThenStart() {
+        ResourceLoader.saveRecord(1, new byte[] {1, 0, 2, 2, 1, 1, 0, 0, 0, 5, 0, 0});
+        GameState.continueGame();
+        GameState.nextLevel();
+        byte[] saved = ResourceLoader.loadRecord(1);
+        GameState.selectCharacter(0);
+        GameState.newGame();
+        GameState.resetProgress();
+        ResourceLoader.saveRecord(1, saved);
+    }
+
+    @Test
+    public void restartLevelAfterAStartRestartsTheSavedLevel() {
+        questSavedThenStart();
+        go(0);
+        press(0x8, 0x40);
+        assertEquals(5, AppState.getMode());
+        assertTrue(GameState.isQuestMode());
+        assertEquals(1, GameState.getLevel());
+        assertEquals(5, GameState.getScore());
+        assertEquals(2, GameState.getLives());
+        GameState.loadLevel();
+        assertEquals("quest hero 2", 6, PlayerState.playerStats[0]);
+        GameState.newGame();
+    }
+
+    @Test
+    public void levelStripAfterAStartCountsTheSavedLevelsOpen() {
+        questSavedThenStart();
+        go(2);
+        press(0x8, 0x40);
+        assertEquals(8, state());
+        GameState.resetProgress();
+        go(8);
+        assertEquals("one level open", 9, state());
+    }
+
     private int pixel(int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
