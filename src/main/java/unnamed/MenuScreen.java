@@ -1670,7 +1670,8 @@ final class MenuScreen {
                 d4 = 0xF;
             }
             break;
-            case 0x6: {
+            case 0x6:
+            case 0xC: {
                 d4 = 0xA;
             }
             break;
@@ -1957,7 +1958,7 @@ final class MenuScreen {
         // Bytes 2..3 point to the state table: a count byte, then 16-bit offsets. A state outside
         // the table, negative ones included, has no script (scriptStart -1), and drawMenu then
         // only fills the screen.
-        if (currentState < (menuData[scriptPos] & 0xFF)) {
+        if (currentState >= 0 && currentState < (menuData[scriptPos] & 0xFF)) {
             MenuScreen.scriptPos++;
             int d3 = (menuData[scriptPos + (currentState << 1)] & 0xFF)
                     | ((menuData[scriptPos + (currentState << 1) + 1] & 0xFF) << 8);

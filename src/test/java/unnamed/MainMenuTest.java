@@ -105,6 +105,10 @@ public class MainMenuTest {
         assertTrue("12 goes back through 11 to the levels", state() == 8 || state() == 9);
         MenuScreen.setState(11);
         assertEquals("11 from elsewhere is the records", 12, state());
+        go(-45);
+        assertEquals("a negative state has no script", -1, field("scriptStart"));
+        press(0x400);
+        assertEquals(3, state());
     }
 
     @Test
