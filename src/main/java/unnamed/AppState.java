@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -34,7 +35,7 @@ final class AppState extends Canvas implements Runnable {
     private static int lastMusic = -1;
     private static Display display;
     private final Image buffer = Image.createImage(128, 160);
-    private final Graphics screen = new Graphics(buffer.getGraphics());
+    private final Graphics screen = buffer.getGraphics();
     private int pressed;
     private int held;
     private volatile boolean running = true;
@@ -70,7 +71,7 @@ final class AppState extends Canvas implements Runnable {
         }
     }
 
-    protected void paint(javax.microedition.lcdui.Graphics g) {
+    protected void paint(Graphics g) {
         g.drawImage(buffer, 0, 0, 20);
     }
 
@@ -252,12 +253,11 @@ final class AppState extends Canvas implements Runnable {
     }
 
     private void drawError() {
-        javax.microedition.lcdui.Graphics g = screen.g;
-        g.setClip(0, 0, 128, 160);
-        g.setColor(0);
-        g.fillRect(0, 0, 128, 160);
-        g.setColor(0xFFFFFF);
-        g.drawString("Error " + (loadError != 0 ? "menu" : "level"), 64, 80, 17);
+        screen.setClip(0, 0, 128, 160);
+        screen.setColor(0);
+        screen.fillRect(0, 0, 128, 160);
+        screen.setColor(0xFFFFFF);
+        screen.drawString("Error " + (loadError != 0 ? "menu" : "level"), 64, 80, 17);
     }
 
     public static int getMode() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 final class LevelRenderer {
     private static byte[][] wallPaletteIds;
     public static byte[][] dragonYOffsets;
@@ -295,7 +297,7 @@ final class LevelRenderer {
                 final int markerScreenX = toScreenX(PlayerState.getPlayerX(0));
                 final int markerScreenY = toScreenY(PlayerState.getPlayerY(0));
                 graphics.setColor(10554637);
-                graphics.drawMarker(markerScreenX - 7, markerScreenY - 7);
+                graphics.drawArc(markerScreenX - 7, markerScreenY - 7, 14, 14, 0, 360);
             }
             // Projectiles are drawn in two passes. The first draws those not flagged on top, under
             // monsters and players. The second draws the rest above them.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
+import javax.microedition.lcdui.Graphics;
 
 final class MenuScreen {
     public static int frameCounter;          // frames still to be redrawn

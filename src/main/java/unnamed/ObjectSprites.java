@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A sheet of animated objects: the frames of /NAME.spr and the animation table /NAME.obj. The
  * table is a byte of animation count, a byte of directions (1, 4 or 8) and a byte of palette

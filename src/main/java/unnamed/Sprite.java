@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -72,7 +73,7 @@ final class Sprite {
     }
 
     public Graphics getGraphics() {
-        return new Graphics(image.getGraphics());
+        return image.getGraphics();
     }
 
     private int field(int frame, int index) {
@@ -142,7 +143,7 @@ final class Sprite {
             y -= h;
         }
         if (w > 0 && h > 0) {
-            g.g.drawRegion(img, sx, sy, w, h, transform, x, y, 20);
+            g.drawRegion(img, sx, sy, w, h, transform, x, y, 20);
         }
     }
 

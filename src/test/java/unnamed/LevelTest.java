@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class LevelTest {
         Phone.start();
         MenuScreen.initResources();
         image = Image.createImage(128, 160);
-        g = new Graphics(image.getGraphics());
+        g = image.getGraphics();
         AppState.errorCode = 0;
         GameState.setHardMode(false);
         GameState.resetProgress();

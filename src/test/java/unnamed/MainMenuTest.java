@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class MainMenuTest {
         GameState.newGame();
         AppState.setAppState(2);
         image = Image.createImage(128, 160);
-        screen = new Graphics(image.getGraphics());
+        screen = image.getGraphics();
         MenuScreen.initResources();
         openMainMenu();
     }

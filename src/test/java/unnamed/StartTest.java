@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +18,7 @@ public class StartTest {
     public void setUp() {
         Phone.start();
         AppState.setSoundEnabled(true, false);
-        screen = new Graphics(Image.createImage(128, 160).getGraphics());
+        screen = Image.createImage(128, 160).getGraphics();
         AppState.setAppState(1);
     }
 
