@@ -57,7 +57,7 @@ final class LevelRenderer {
     private static ObjectSprites fixtureObjects;
     private static ObjectSprites forceFieldObjects;
     private static int objectSize;
-    private static ObjectSprites[] enemyObjects;
+    private static ObjectSprites[] playerObjects;
     private static ObjectSprites[] monsterObjects;
     private static int dragonOffsetX = -25;
     private static int dragonOffsetY = -11;
@@ -77,9 +77,9 @@ final class LevelRenderer {
         LevelRenderer.dragonYOffsets = null;
     }
     
-    public static void startShake(final int n, final int n2) {
-        LevelRenderer.shakeTicks = n;
-        LevelRenderer.shakeStrength = n2;
+    public static void startShake(final int ticks, final int strength) {
+        LevelRenderer.shakeTicks = ticks;
+        LevelRenderer.shakeStrength = strength;
     }
     
     public static void update() {
@@ -146,9 +146,9 @@ final class LevelRenderer {
                 }
                 // Tiles the current background frame across the view, stepping by the sprite size
                 // from the wrapped start offset.
-                for (int n3 = offsetY; n3 < LevelRenderer.viewTop + LevelRenderer.viewHeight; n3 += LevelRenderer.backgroundSprites[LevelRenderer.backgroundIndex].getHeight()) {
-                    for (int n4 = offsetX; n4 < LevelRenderer.viewLeft + LevelRenderer.viewWidth; n4 += LevelRenderer.backgroundSprites[LevelRenderer.backgroundIndex].getWidth()) {
-                        LevelRenderer.backgroundSprites[LevelRenderer.backgroundIndex].drawTransformed(graphics, n4, n3, 0, 0, 20);
+                for (int backgroundY = offsetY; backgroundY < LevelRenderer.viewTop + LevelRenderer.viewHeight; backgroundY += LevelRenderer.backgroundSprites[LevelRenderer.backgroundIndex].getHeight()) {
+                    for (int backgroundX = offsetX; backgroundX < LevelRenderer.viewLeft + LevelRenderer.viewWidth; backgroundX += LevelRenderer.backgroundSprites[LevelRenderer.backgroundIndex].getWidth()) {
+                        LevelRenderer.backgroundSprites[LevelRenderer.backgroundIndex].drawTransformed(graphics, backgroundX, backgroundY, 0, 0, 20);
                     }
                 }
             }
@@ -217,38 +217,38 @@ final class LevelRenderer {
             int baseScreenY = baseStartY;
             for (int tileRow = startTileY; tileRow <= endTileY; ++tileRow) {
                 int baseScreenX = baseStartX;
-                for (int i = startTileX; i <= endTileX; ++i) {
-                    drawTile(graphics, baseScreenX, baseScreenY, i, tileRow);
+                for (int tileColumn = startTileX; tileColumn <= endTileX; ++tileColumn) {
+                    drawTile(graphics, baseScreenX, baseScreenY, tileColumn, tileRow);
                     baseScreenX += 10;
                 }
                 baseScreenY += 10;
             }
             // The tile layer is drawn in full, across all four blocks, before any objects. Floor
             // shadows and objects that overhang neighbouring tiles then stay on top.
-            int overlayScreenY = baseStartY;
+            int rightStripScreenY = baseStartY;
             for (int tileRow = startTileY; tileRow <= endTileY; ++tileRow) {
-                int overlayScreenXWrap = wrappedStartX;
-                for (int i = 0; i <= wrapEndTileX; ++i) {
-                    drawTile(graphics, overlayScreenXWrap, overlayScreenY, i, tileRow);
-                    overlayScreenXWrap += 10;
+                int rightStripScreenX = wrappedStartX;
+                for (int tileColumn = 0; tileColumn <= wrapEndTileX; ++tileColumn) {
+                    drawTile(graphics, rightStripScreenX, rightStripScreenY, tileColumn, tileRow);
+                    rightStripScreenX += 10;
                 }
-                overlayScreenY += 10;
+                rightStripScreenY += 10;
             }
-            int verticalScreenY = wrappedStartY;
+            int bottomStripScreenY = wrappedStartY;
             for (int tileRow = 0; tileRow <= wrapEndTileY; ++tileRow) {
-                int verticalScreenXWrap = baseStartX;
-                for (int i = startTileX; i <= endTileX; ++i) {
-                    drawTile(graphics, verticalScreenXWrap, verticalScreenY, i, tileRow);
-                    verticalScreenXWrap += 10;
+                int bottomStripScreenX = baseStartX;
+                for (int tileColumn = startTileX; tileColumn <= endTileX; ++tileColumn) {
+                    drawTile(graphics, bottomStripScreenX, bottomStripScreenY, tileColumn, tileRow);
+                    bottomStripScreenX += 10;
                 }
-                verticalScreenY += 10;
+                bottomStripScreenY += 10;
             }
             int bottomRightScreenY = wrappedStartY;
             for (int tileRow = 0; tileRow <= wrapEndTileY; ++tileRow) {
-                int bottomRightScreenXWrap = wrappedStartX;
-                for (int i = 0; i <= wrapEndTileX; ++i) {
-                    drawTile(graphics, bottomRightScreenXWrap, bottomRightScreenY, i, tileRow);
-                    bottomRightScreenXWrap += 10;
+                int bottomRightScreenX = wrappedStartX;
+                for (int tileColumn = 0; tileColumn <= wrapEndTileX; ++tileColumn) {
+                    drawTile(graphics, bottomRightScreenX, bottomRightScreenY, tileColumn, tileRow);
+                    bottomRightScreenX += 10;
                 }
                 bottomRightScreenY += 10;
             }
@@ -256,35 +256,35 @@ final class LevelRenderer {
             int objectScreenY = baseStartY;
             for (int tileRow = startTileY; tileRow <= endTileY; ++tileRow) {
                 int objectScreenX = baseStartX;
-                for (int i = startTileX; i <= endTileX; ++i) {
-                    drawTileObject(graphics, objectScreenX, objectScreenY, i, tileRow);
+                for (int tileColumn = startTileX; tileColumn <= endTileX; ++tileColumn) {
+                    drawTileObject(graphics, objectScreenX, objectScreenY, tileColumn, tileRow);
                     objectScreenX += 10;
                 }
                 objectScreenY += 10;
             }
-            int objectWrapScreenY = baseStartY;
-            for (int objectRow = startTileY; objectRow <= endTileY; ++objectRow) {
-                int objectScreenX2 = wrappedStartX;
-                for (int objectCol = 0; objectCol <= wrapEndTileX; ++objectCol) {
-                    drawTileObject(graphics, objectScreenX2, objectWrapScreenY, objectCol, objectRow);
-                    objectScreenX2 += 10;
+            int objectRightStripScreenY = baseStartY;
+            for (int tileRow = startTileY; tileRow <= endTileY; ++tileRow) {
+                int objectRightStripScreenX = wrappedStartX;
+                for (int tileColumn = 0; tileColumn <= wrapEndTileX; ++tileColumn) {
+                    drawTileObject(graphics, objectRightStripScreenX, objectRightStripScreenY, tileColumn, tileRow);
+                    objectRightStripScreenX += 10;
                 }
-                objectWrapScreenY += 10;
+                objectRightStripScreenY += 10;
             }
-            int objectVerticalScreenY = wrappedStartY;
-            for (int objectRow = 0; objectRow <= wrapEndTileY; ++objectRow) {
-                int objectVerticalScreenX = baseStartX;
-                for (int objectCol = startTileX; objectCol <= endTileX; ++objectCol) {
-                    drawTileObject(graphics, objectVerticalScreenX, objectVerticalScreenY, objectCol, objectRow);
-                    objectVerticalScreenX += 10;
+            int objectBottomStripScreenY = wrappedStartY;
+            for (int tileRow = 0; tileRow <= wrapEndTileY; ++tileRow) {
+                int objectBottomStripScreenX = baseStartX;
+                for (int tileColumn = startTileX; tileColumn <= endTileX; ++tileColumn) {
+                    drawTileObject(graphics, objectBottomStripScreenX, objectBottomStripScreenY, tileColumn, tileRow);
+                    objectBottomStripScreenX += 10;
                 }
-                objectVerticalScreenY += 10;
+                objectBottomStripScreenY += 10;
             }
             int objectBottomRightScreenY = wrappedStartY;
-            for (int objectRow = 0; objectRow <= wrapEndTileY; ++objectRow) {
+            for (int tileRow = 0; tileRow <= wrapEndTileY; ++tileRow) {
                 int objectBottomRightScreenX = wrappedStartX;
-                for (int objectCol = 0; objectCol <= wrapEndTileX; ++objectCol) {
-                    drawTileObject(graphics, objectBottomRightScreenX, objectBottomRightScreenY, objectCol, objectRow);
+                for (int tileColumn = 0; tileColumn <= wrapEndTileX; ++tileColumn) {
+                    drawTileObject(graphics, objectBottomRightScreenX, objectBottomRightScreenY, tileColumn, tileRow);
                     objectBottomRightScreenX += 10;
                 }
                 objectBottomRightScreenY += 10;
@@ -302,11 +302,11 @@ final class LevelRenderer {
             // Projectiles are drawn in two passes. The first draws those not flagged on top, under
             // monsters and players. The second draws the rest above them.
             drawProjectiles(graphics, false);
-            for (int n6 = 0; n6 < PlayerState.getMonsterCount(); ++n6) {
-                final int w = PlayerState.getMonsterSlot(n6);
+            for (int monsterIndex = 0; monsterIndex < PlayerState.getMonsterCount(); ++monsterIndex) {
+                final int monsterSlot = PlayerState.getMonsterSlot(monsterIndex);
                 // the boss is drawn later, above the players
-                if (PlayerState.isMonsterActive(w) && (!GameState.isBossLevel() || w != PlayerState.getBossIndex())) {
-                    drawMonster(graphics, w);
+                if (PlayerState.isMonsterActive(monsterSlot) && (!GameState.isBossLevel() || monsterSlot != PlayerState.getBossIndex())) {
+                    drawMonster(graphics, monsterSlot);
                 }
             }
             for (int slotIndex = 0; slotIndex < PlayerState.getPlayerCount(); ++slotIndex) {
@@ -314,8 +314,8 @@ final class LevelRenderer {
                 if (!GameState.isPlayerBlinking() || (LevelRenderer.frameCounter & 0x1) == 0x0) {
                     final int playerX = toScreenX(PlayerState.getPlayerX(slotIndex));
                     final int playerY = toScreenY(PlayerState.getPlayerY(slotIndex));
-                    // Players are drawn from enemyObjects, indexed by player class.
-                    LevelRenderer.enemyObjects[PlayerState.getPlayerClass(slotIndex)].draw(graphics, playerX, playerY, PlayerState.getPlayerAnim(slotIndex), PlayerState.getPlayerFrame(slotIndex), PlayerState.getPlayerDirection(slotIndex), 0);
+                    // Players are drawn from playerObjects, indexed by player class.
+                    LevelRenderer.playerObjects[PlayerState.getPlayerClass(slotIndex)].draw(graphics, playerX, playerY, PlayerState.getPlayerAnim(slotIndex), PlayerState.getPlayerFrame(slotIndex), PlayerState.getPlayerDirection(slotIndex), 0);
                 }
             }
             if (GameState.isBossLevel()) {
@@ -361,64 +361,56 @@ final class LevelRenderer {
         // The HUD repaints only when it is flagged dirty or a blank HUD is requested. With
         // blankHud, the area is cleared and left empty, and the pause sprite is also skipped.
         if (LevelRenderer.redrawHud || blankHud) {
-            final Graphics g = graphics;
-
-            g.setColor(0);
-            g.fillRect(0, 160 - LevelRenderer.hudHeight, 128, LevelRenderer.hudHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 160 - LevelRenderer.hudHeight, 128, LevelRenderer.hudHeight);
             if (!blankHud) {
 
                 if (GameState.isMultiplayer()) {
-                    final Graphics g14 = g;
                     final int top = 160 - LevelRenderer.hudHeight;
-                    final int right = 1;
-                    MenuScreen.drawItem(g14, right, top + 5, 146, PlayerState.getPlayerClass(0), 20);
-                    drawBar(g14, PlayerState.getPlayerHealth(0), PlayerState.getPlayerMaxHealth(0), 1, top + 14, 60, 6);
-                    drawCountedIcons(g14, 44, top, 10);
-                    int left = 1;
+                    MenuScreen.drawItem(graphics, 1, top + 5, 146, PlayerState.getPlayerClass(0), 20);
+                    drawBar(graphics, PlayerState.getPlayerHealth(0), PlayerState.getPlayerMaxHealth(0), 1, top + 14, 60, 6);
+                    drawCountedIcons(graphics, 44, top, 10);
+                    int offsetY = 1;
                     // Player 0 gets the large bar at the left. Every other player gets a small
                     // icon and bar at x 89-90, stacked 7 pixels apart.
                     for (int playerIndex = 0; playerIndex < PlayerState.getPlayerCount(); ++playerIndex) {
                         if (playerIndex != 0) {
-                            MenuScreen.drawItem(g14, 89, top - 2 + left, 150, PlayerState.getPlayerClass(playerIndex), 24);
-                            drawBar(g14, PlayerState.getPlayerHealth(playerIndex), PlayerState.getPlayerMaxHealth(playerIndex), 90, top + 1 + left, 27, 4);
-                            left += 7;
+                            MenuScreen.drawItem(graphics, 89, top - 2 + offsetY, 150, PlayerState.getPlayerClass(playerIndex), 24);
+                            drawBar(graphics, PlayerState.getPlayerHealth(playerIndex), PlayerState.getPlayerMaxHealth(playerIndex), 90, top + 1 + offsetY, 27, 4);
+                            offsetY += 7;
                         }
                     }
                 }
                 else {
-                    final Graphics g14 = g;
                     final int top = 160 - LevelRenderer.hudHeight;
 
                     // Clips to the HUD strip so the labels cannot draw into the play area.
-                    g14.setClip(0, top, 128, 160 - top);
-                    final int left = 1;
+                    graphics.setClip(0, top, 128, 160 - top);
 
-                    MenuScreen.drawItem(g14, left, top, 193, 0, 20);
-                    MenuScreen.drawLabel(1, top + 9, new StringBuffer().append("").append(PlayerState.getPlayerHealth(0)).toString());
+                    MenuScreen.drawItem(graphics, 1, top, 193, 0, 20);
+                    MenuScreen.drawLabel(1, top + 9, "" + PlayerState.getPlayerHealth(0));
 
-                    final int effectIdLeft = 35;
-
-                    MenuScreen.drawItem(g14, effectIdLeft, top, 194, 0, 20);
-                    MenuScreen.drawLabel(35, top + 9, new StringBuffer().append("").append(GameState.getHudCounter()).toString());
+                    MenuScreen.drawItem(graphics, 35, top, 194, 0, 20);
+                    MenuScreen.drawLabel(35, top + 9, "" + GameState.getHudCounter());
                     if (GameState.isTimed()) {
-                        MenuScreen.drawItem(g14, 76, top, 195, 0, 20);
+                        MenuScreen.drawItem(graphics, 76, top, 195, 0, 20);
                         // The remaining time is shown rounded up in units of 40 ticks and never
                         // below 0. For example, 41 ticks shows 2.
-                        MenuScreen.drawLabel(76, top + 9, new StringBuffer().append("").append(MathUtil.max((GameState.getTimeRemaining() + 39) / 40, 0)).toString());
+                        MenuScreen.drawLabel(76, top + 9, "" + MathUtil.max((GameState.getTimeRemaining() + 39) / 40, 0));
                     }
                     else {
                         // Only the low six bits of the player's item mask map to icons 0..5 of the
                         // HUD strip.
                         for (int bit = 0; bit < 6; ++bit) {
                             if ((PlayerState.getPlayerItems(0) & 1 << bit) != 0x0) {
-                                drawIcon(g14, bit, 67 + bit * (LevelRenderer.hudIconSize + 1), top - 2);
+                                drawIcon(graphics, bit, 67 + bit * (LevelRenderer.hudIconSize + 1), top - 2);
                             }
                         }
-                        drawCountedIcons(g14, 74, top + 7, 20);
-                        drawKeyIcons(g14, top + 7);
+                        drawCountedIcons(graphics, 74, top + 7, 20);
+                        drawKeyIcons(graphics, top + 7);
                     }
                 }
-                LevelRenderer.pauseSprite.draw(g, 128 - LevelRenderer.pauseSprite.getWidth(), 160 - LevelRenderer.pauseSprite.getHeight(), 20);
+                LevelRenderer.pauseSprite.draw(graphics, 128 - LevelRenderer.pauseSprite.getWidth(), 160 - LevelRenderer.pauseSprite.getHeight(), 20);
             }
             LevelRenderer.redrawHud = false;
         }
@@ -428,51 +420,51 @@ final class LevelRenderer {
         LevelRenderer.redrawHud = true;
     }
     
-    private static void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-        // The HUD icon sheet is one row of equal cells, each hudIconSize wide. Icon n is taken
-        // from x = n * size.
-        LevelRenderer.hudIconSprite.drawRegion(graphics, n * LevelRenderer.hudIconSize, 0, LevelRenderer.hudIconSize, LevelRenderer.hudIconSprite.getHeight(), n2, n3, 20);
+    private static void drawIcon(final Graphics graphics, final int icon, final int x, final int y) {
+        // The HUD icon sheet is one row of equal cells, each hudIconSize wide. The icon is taken
+        // from x = icon * size.
+        LevelRenderer.hudIconSprite.drawRegion(graphics, icon * LevelRenderer.hudIconSize, 0, LevelRenderer.hudIconSize, LevelRenderer.hudIconSprite.getHeight(), x, y, 20);
     }
     
-    private static void drawCountedIcons(final Graphics graphics, final int n, final int n2, final int n3) {
-        // If the icons fit in n3 pixels, one icon is drawn per item. Otherwise a single icon is
-        // drawn followed by the count as text.
-        if (GameState.getItemCount() * LevelRenderer.hudIconSize <= n3) {
+    private static void drawCountedIcons(final Graphics graphics, final int x, final int y, final int maxWidth) {
+        // If the icons fit in maxWidth pixels, one icon is drawn per item. Otherwise a single icon
+        // is drawn followed by the count as text.
+        if (GameState.getItemCount() * LevelRenderer.hudIconSize <= maxWidth) {
             for (int i = 0; i < GameState.getItemCount(); ++i) {
-                drawIcon(graphics, 7, n + i * LevelRenderer.hudIconSize, n2);
+                drawIcon(graphics, 7, x + i * LevelRenderer.hudIconSize, y);
             }
         }
         else {
-            drawIcon(graphics, 7, n, n2);
-            MenuScreen.drawLabel(n + LevelRenderer.hudIconSize, n2 + 2, new StringBuffer().append("").append(GameState.getItemCount()).toString());
+            drawIcon(graphics, 7, x, y);
+            MenuScreen.drawLabel(x + LevelRenderer.hudIconSize, y + 2, "" + GameState.getItemCount());
         }
     }
     
-    private static void drawKeyIcons(final Graphics graphics, final int n) {
+    private static void drawKeyIcons(final Graphics graphics, final int y) {
         // Same rule as drawCountedIcons, with a fixed 20-pixel budget, key icon 6 at x 96, and
         // 1-pixel gaps between icons.
         if (GameState.getKeyCount() * LevelRenderer.hudIconSize <= 20) {
             for (int i = 0; i < GameState.getKeyCount(); ++i) {
-                drawIcon(graphics, 6, 96 + i * (LevelRenderer.hudIconSize + 1), n);
+                drawIcon(graphics, 6, 96 + i * (LevelRenderer.hudIconSize + 1), y);
             }
         }
         else {
-            drawIcon(graphics, 6, 96, n);
-            MenuScreen.drawLabel(96 + LevelRenderer.hudIconSize, n + 2, new StringBuffer().append("").append(GameState.getKeyCount()).toString());
+            drawIcon(graphics, 6, 96, y);
+            MenuScreen.drawLabel(96 + LevelRenderer.hudIconSize, y + 2, "" + GameState.getKeyCount());
         }
     }
     
     /**
-     * Draws an outlined bar with a red fill proportional to n/n2. n2 must be non-zero, and n above
-     * n2 overdraws the frame.
+     * Draws an outlined bar with a red fill proportional to value/max. max must be non-zero, and
+     * value above max overdraws the frame.
      */
-    private static void drawBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void drawBar(final Graphics graphics, final int value, final int max, final int x, final int y, final int width, final int height) {
         graphics.setColor(16777215);
-        graphics.drawRect(n3, n4, n5 - 1, n6 - 1);
+        graphics.drawRect(x, y, width - 1, height - 1);
         graphics.setColor(16711680);
         // The fill is inset one pixel inside the outline. For example, value 5 of 10 in a 60-wide
         // bar fills 5*58/10 = 29 pixels.
-        graphics.fillRect(n3 + 1, n4 + 1, n * (n5 - 2) / n2, n6 - 2);
+        graphics.fillRect(x + 1, y + 1, value * (width - 2) / max, height - 2);
     }
     
     private static void clipToView(final Graphics graphics) {
@@ -538,54 +530,54 @@ final class LevelRenderer {
         return LevelRenderer.tilesHigh;
     }
     
-    public static boolean isColumnVisible(final int n) {
-        if (n >= LevelRenderer.minTileX && n <= LevelRenderer.maxTileX) {
+    public static boolean isColumnVisible(final int column) {
+        if (column >= LevelRenderer.minTileX && column <= LevelRenderer.maxTileX) {
             return true;
         }
         // On a horizontally wrapping map, minTileX > maxTileX means the visible range runs past
         // the map edge. Visibility is then the union of the two end segments.
-        if (GameState.wrapsHorizontally() && LevelRenderer.minTileX > LevelRenderer.maxTileX && (n >= LevelRenderer.minTileX || n <= LevelRenderer.maxTileX)) {
+        if (GameState.wrapsHorizontally() && LevelRenderer.minTileX > LevelRenderer.maxTileX && (column >= LevelRenderer.minTileX || column <= LevelRenderer.maxTileX)) {
             return true;
         }
         return false;
     }
     
-    public static boolean isRowVisible(final int n) {
-        if (n >= LevelRenderer.minTileY && n <= LevelRenderer.maxTileY) {
+    public static boolean isRowVisible(final int row) {
+        if (row >= LevelRenderer.minTileY && row <= LevelRenderer.maxTileY) {
             return true;
         }
         // On a vertically wrapping map, minTileY > maxTileY means the visible rows run past the
         // map edge, as for columns.
-        if (GameState.wrapsVertically() && LevelRenderer.minTileY > LevelRenderer.maxTileY && (n >= LevelRenderer.minTileY || n <= LevelRenderer.maxTileY)) {
+        if (GameState.wrapsVertically() && LevelRenderer.minTileY > LevelRenderer.maxTileY && (row >= LevelRenderer.minTileY || row <= LevelRenderer.maxTileY)) {
             return true;
         }
         return false;
     }
     
-    public static boolean isVisible(final int n, final int n2) {
-        if (isColumnVisible(n) && isRowVisible(n2)) {
+    public static boolean isVisible(final int column, final int row) {
+        if (isColumnVisible(column) && isRowVisible(row)) {
             return true;
         }
         return false;
     }
     
-    public static boolean isVisibleAt(final int n, final int n2) {
-        return isVisible(n, n2);
+    public static boolean isVisibleAt(final int column, final int row) {
+        return isVisible(column, row);
     }
     
     public static void updateView() {
         if (GameState.isMultiplayer()) {
-            int i = 0;
-            int n = 0;
+            int totalX = 0;
+            int totalY = 0;
             for (int j = 0; j < PlayerState.getPlayerCount(); ++j) {
-                i += PlayerState.getPlayerX(j);
-                n += PlayerState.getPlayerY(j);
+                totalX += PlayerState.getPlayerX(j);
+                totalY += PlayerState.getPlayerY(j);
             }
             // In multiplayer the camera centres on the players' average position, converted from
             // 1/64-tile units to pixels via *10>>6. For example, x 640 gives 100 pixels. The shake
             // offset is added here.
-            LevelRenderer.viewOriginX = (i / PlayerState.getPlayerCount() * 10 >> 6) + LevelRenderer.shakeOffsetX;
-            LevelRenderer.viewOriginY = (n / PlayerState.getPlayerCount() * 10 >> 6) + LevelRenderer.shakeOffsetY;
+            LevelRenderer.viewOriginX = (totalX / PlayerState.getPlayerCount() * 10 >> 6) + LevelRenderer.shakeOffsetX;
+            LevelRenderer.viewOriginY = (totalY / PlayerState.getPlayerCount() * 10 >> 6) + LevelRenderer.shakeOffsetY;
             if (GameState.isDragonLevel()) {
                 // On dragon levels the camera is lifted by a third of the view height.
                 LevelRenderer.viewOriginY -= LevelRenderer.viewHeight / 3;
@@ -644,38 +636,38 @@ final class LevelRenderer {
         LevelRenderer.maxTileY = LevelRenderer.pixelBottom / 10;
     }
     
-    private static void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int c = GameState.getTile(n3, n4);
-        int n5 = c;
+    private static void drawTile(final Graphics graphics, final int screenX, final int screenY, final int tileColumn, final int tileRow) {
+        final int tileId = GameState.getTile(tileColumn, tileRow);
+        int cell = tileId;
         Sprite sprite = null;
         // Tile 255 means empty. It leaves sprite null and is painted black.
-        if (c != 255) {
+        if (tileId != 255) {
             if (GameState.isQuestMode()) {
-                final int d = GameState.getTileVariant(n3, n4);
-                if (GameState.isWall(c)) {
+                final int variant = GameState.getTileVariant(tileColumn, tileRow);
+                if (GameState.isWall(tileId)) {
                     sprite = LevelRenderer.wallSprite;
-                    if (!GameState.isAltTheme() && GameState.isUpperWall(c)) {
+                    if (!GameState.isAltTheme() && GameState.isUpperWall(tileId)) {
                         // Upper wall ids share cells with the lower walls, 57 ids further down the
                         // sheet.
-                        n5 -= 57;
+                        cell -= 57;
                     }
                 }
-                else if (GameState.isRiver(c)) {
+                else if (GameState.isRiver(tileId)) {
                     sprite = LevelRenderer.riverSprite;
-                    n5 -= 37;
+                    cell -= 37;
                     // River cells come from a byte table with 9 variants per river id, indexed
                     // from id 37.
-                    n5 = (LevelRenderer.riverData[n5 * 9 + d] & 0xFF);
+                    cell = (LevelRenderer.riverData[cell * 9 + variant] & 0xFF);
                 }
                 else {
                     sprite = LevelRenderer.floorSprite;
                     // Floor ids start at 36. The tile variant selects a cell after the base cell.
-                    n5 = c - 36 + d;
+                    cell = tileId - 36 + variant;
                 }
             }
-            else if (GameState.isWall(c)) {
-                if (GameState.isBreakableWall(c)) {
-                    if (GameState.getWallState(n3, n4) == 2) {
+            else if (GameState.isWall(tileId)) {
+                if (GameState.isBreakableWall(tileId)) {
+                    if (GameState.getWallState(tileColumn, tileRow) == 2) {
                         sprite = LevelRenderer.darkWallSprite;
                     }
                     else {
@@ -683,385 +675,385 @@ final class LevelRenderer {
                     }
                     // Breakable walls use the dark wall sheets from id 78. Wall state 2 selects
                     // the first palette.
-                    n5 -= 78;
+                    cell -= 78;
                 }
                 else {
                     sprite = LevelRenderer.wallSprite;
-                    if (GameState.isUpperWall(c)) {
-                        n5 -= 57;
+                    if (GameState.isUpperWall(tileId)) {
+                        cell -= 57;
                     }
                 }
             }
             else {
                 sprite = LevelRenderer.floorSprite;
-                final int d = GameState.getTileVariant(n3, n4);
+                final int variant = GameState.getTileVariant(tileColumn, tileRow);
                 // A plain floor (36) with a non-zero variant uses the variant directly as its cell
                 // index.
-                if (c == 36 && d != 0) {
-                    n5 = d;
+                if (tileId == 36 && variant != 0) {
+                    cell = variant;
                 }
                 else {
-                    n5 -= 36;
+                    cell -= 36;
                 }
             }
         }
         if (sprite == null) {
             graphics.setColor(0);
-            graphics.fillRect(n, n2, 10, 10);
+            graphics.fillRect(screenX, screenY, 10, 10);
             return;
         }
         // A cell of 255, for example from the river table, draws nothing and leaves whatever is
         // underneath.
-        if (n5 != 255) {
-            sprite.drawRegion(graphics, tileOffsetX(n5, 10, sprite), tileOffsetY(n5, 10, sprite), 10, 10, n, n2, 20);
+        if (cell != 255) {
+            sprite.drawRegion(graphics, tileOffsetX(cell, 10, sprite), tileOffsetY(cell, 10, sprite), 10, 10, screenX, screenY, 20);
         }
     }
     
-    private static void drawTileObject(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int g = GameState.getObject(n3, n4);
+    private static void drawTileObject(final Graphics graphics, final int screenX, final int screenY, final int tileColumn, final int tileRow) {
+        final int objectId = GameState.getObject(tileColumn, tileRow);
         // The floor shadow is drawn before the early return, so tiles without objects still get
         // their shadow.
-        drawFloor(graphics, n, n2, n3, n4);
-        if (g == 0) {
+        drawFloor(graphics, screenX, screenY, tileColumn, tileRow);
+        if (objectId == 0) {
             return;
         }
-        if (GameState.isFixture(g)) {
-            int j = -1;
-            int n5 = -1;
+        if (GameState.isFixture(objectId)) {
+            int cell = -1;
+            int overlayCell = -1;
             int frame = LevelRenderer.frameCounter;
-            int frame2 = LevelRenderer.frameCounter;
+            int overlayFrame = LevelRenderer.frameCounter;
             int direction = 6;
             // The level variant is passed to the object palette only on alt-theme levels.
-            final int levelVariant2 = GameState.isAltTheme() ? LevelRenderer.levelVariant : 0;
-            switch (g) {
+            final int palette = GameState.isAltTheme() ? LevelRenderer.levelVariant : 0;
+            switch (objectId) {
                 case 56: {
-                    j = 0;
+                    cell = 0;
                     break;
                 }
                 case 57: {
-                    j = 1;
+                    cell = 1;
                     break;
                 }
                 case 58: {
-                    j = 2;
+                    cell = 2;
                     break;
                 }
                 case 60: {
-                    j = 3;
+                    cell = 3;
                     break;
                 }
                 case 59: {
-                    j = 4;
+                    cell = 4;
                     break;
                 }
             }
-            switch (g) {
+            switch (objectId) {
                 case 64:
                 case 65:
                 case 66:
                 case 67: {
-                    j = 0 + GameState.getFixtureDirection(n3, n4);
+                    cell = GameState.getFixtureDirection(tileColumn, tileRow);
                     frame = 0;
                     direction = 0;
                     // The fixture whose id matches its stored direction and is active gets a
                     // second overlay using frame 1.
-                    if (g - 64 == GameState.getFixtureDirection(n3, n4) && GameState.isFixtureActive(n3, n4)) {
-                        n5 = j;
-                        frame2 = 1;
+                    if (objectId - 64 == GameState.getFixtureDirection(tileColumn, tileRow) && GameState.isFixtureActive(tileColumn, tileRow)) {
+                        overlayCell = cell;
+                        overlayFrame = 1;
                     }
                     break;
                 }
                 case 69: {
-                    j = 4;
+                    cell = 4;
                     break;
                 }
                 case 73: {
-                    j = 4;
-                    frame = GameState.isFixtureOn(n3, n4) ? 1 : 0;
+                    cell = 4;
+                    frame = GameState.isFixtureOn(tileColumn, tileRow) ? 1 : 0;
                     break;
                 }
                 case 75: {
-                    j = 0;
-                    frame = GameState.isFixtureOn(n3, n4) ? 1 : 0;
+                    cell = 0;
+                    frame = GameState.isFixtureOn(tileColumn, tileRow) ? 1 : 0;
                     break;
                 }
                 case 76: {
-                    j = 1;
-                    frame = GameState.isFixtureOn(n3, n4) ? 1 : 0;
+                    cell = 1;
+                    frame = GameState.isFixtureOn(tileColumn, tileRow) ? 1 : 0;
                     break;
                 }
                 case 77: {
-                    j = 2;
-                    frame = GameState.isFixtureOn(n3, n4) ? 1 : 0;
+                    cell = 2;
+                    frame = GameState.isFixtureOn(tileColumn, tileRow) ? 1 : 0;
                     break;
                 }
                 case 78: {
-                    j = 3;
-                    frame = GameState.isFixtureOn(n3, n4) ? 1 : 0;
+                    cell = 3;
+                    frame = GameState.isFixtureOn(tileColumn, tileRow) ? 1 : 0;
                     break;
                 }
                 case 79: {
-                    j = 5;
+                    cell = 5;
                     break;
                 }
                 case 93:
                 case 81: {
-                    j = 6;
+                    cell = 6;
                     break;
                 }
                 case 83: {
-                    j = 7;
+                    cell = 7;
                     break;
                 }
                 case 84: {
-                    j = 8;
+                    cell = 8;
                     break;
                 }
                 case 85: {
-                    j = 9;
+                    cell = 9;
                     break;
                 }
                 case 86: {
-                    j = 10;
+                    cell = 10;
                     break;
                 }
                 case 87: {
-                    j = 11;
+                    cell = 11;
                     break;
                 }
                 case 88: {
-                    j = 12;
+                    cell = 12;
                     break;
                 }
                 case 89: {
-                    j = 13;
+                    cell = 13;
                     break;
                 }
                 case 90: {
-                    j = 14;
+                    cell = 14;
                     break;
                 }
             }
-            if (j != -1) {
+            if (cell != -1) {
                 // Objects are drawn at the tile centre, offset by 5 pixels.
-                LevelRenderer.fixtureObjects.draw(graphics, n + 5, n2 + 5, j, frame, direction, levelVariant2);
-                if (n5 != -1) {
-                    LevelRenderer.fixtureObjects.draw(graphics, n + 5, n2 + 5, n5, frame2, direction, levelVariant2);
+                LevelRenderer.fixtureObjects.draw(graphics, screenX + 5, screenY + 5, cell, frame, direction, palette);
+                if (overlayCell != -1) {
+                    LevelRenderer.fixtureObjects.draw(graphics, screenX + 5, screenY + 5, overlayCell, overlayFrame, direction, palette);
                 }
             }
             return;
         }
-        if (GameState.isPickup(g)) {
+        if (GameState.isPickup(objectId)) {
             // Pickup cells normally start at id 94. The switches below remap the ids that do not
             // follow that order.
-            int n6 = g - 94;
-            switch (g) {
+            int cell = objectId - 94;
+            switch (objectId) {
                 case 111: {
-                    n6 = 5;
+                    cell = 5;
                     break;
                 }
             }
-            switch (g) {
+            switch (objectId) {
                 case 124: {
-                    n6 = 3;
+                    cell = 3;
                     break;
                 }
                 case 125:
                 case 131: {
-                    n6 = 1;
+                    cell = 1;
                     break;
                 }
                 case 126:
                 case 132: {
-                    n6 = 0;
+                    cell = 0;
                     break;
                 }
                 case 123:
                 case 130: {
-                    n6 = 2;
+                    cell = 2;
                     break;
                 }
             }
-            LevelRenderer.pickupObjects.drawAnimated(graphics, n + 5, n2 + 5, n6, LevelRenderer.frameCounter);
+            LevelRenderer.pickupObjects.drawAnimated(graphics, screenX + 5, screenY + 5, cell, LevelRenderer.frameCounter);
             return;
         }
-        if (GameState.isGenerator(g)) {
-            final int generatorLevel = GameState.getGeneratorLevel(n3, n4);
-            int n7;
+        if (GameState.isGenerator(objectId)) {
+            final int generatorLevel = GameState.getGeneratorLevel(tileColumn, tileRow);
+            int cell;
             // Generator 1 uses cells 0.. by level. Other generator ids use the set starting at
             // cell 3.
-            if (g == 1) {
-                n7 = generatorLevel;
+            if (objectId == 1) {
+                cell = generatorLevel;
             }
             else {
-                n7 = generatorLevel + 3;
+                cell = generatorLevel + 3;
             }
-            LevelRenderer.generatorObjects.drawAnimated(graphics, n + 5, n2 + 5, n7, LevelRenderer.frameCounter);
+            LevelRenderer.generatorObjects.drawAnimated(graphics, screenX + 5, screenY + 5, cell, LevelRenderer.frameCounter);
             return;
         }
-        if (GameState.isDoor(g)) {
+        if (GameState.isDoor(objectId)) {
             // drawFloor already ran at the top of this method, so the shadow under a door is
             // drawn once.
             // Door sprites are objectSize square, larger than a 10-pixel tile. They are centred by
             // shifting back half the excess: (20 - 10) / 2 = 5 in the classic mode.
-            final int objectSize = (LevelRenderer.objectSize - 10) / 2;
+            final int centreOffset = (LevelRenderer.objectSize - 10) / 2;
             Sprite sprite = LevelRenderer.doorSprite;
-            int n8;
+            int cell;
             if (GameState.isQuestMode()) {
-                n8 = g - 43;
-                if (GameState.isDoorOpen(n3, n4)) {
+                cell = objectId - 43;
+                if (GameState.isDoorOpen(tileColumn, tileRow)) {
                     sprite = LevelRenderer.openDoorSprite;
                 }
             }
             else {
-                n8 = g - 25;
+                cell = objectId - 25;
             }
-            sprite.drawRegion(graphics, tileOffsetX(n8, LevelRenderer.objectSize, sprite), tileOffsetY(n8, LevelRenderer.objectSize, sprite), LevelRenderer.objectSize, LevelRenderer.objectSize, n - objectSize, n2 - objectSize, 20);
+            sprite.drawRegion(graphics, tileOffsetX(cell, LevelRenderer.objectSize, sprite), tileOffsetY(cell, LevelRenderer.objectSize, sprite), LevelRenderer.objectSize, LevelRenderer.objectSize, screenX - centreOffset, screenY - centreOffset, 20);
             return;
         }
-        if (GameState.isForceField(g)) {
-            int n9 = 0;
-            switch (g) {
+        if (GameState.isForceField(objectId)) {
+            int cell = 0;
+            switch (objectId) {
                 case 7: {
-                    n9 = 3;
+                    cell = 3;
                     break;
                 }
                 case 8: {
-                    n9 = 2;
+                    cell = 2;
                     break;
                 }
                 case 9: {
-                    n9 = 0;
+                    cell = 0;
                     break;
                 }
                 case 10: {
-                    n9 = 1;
+                    cell = 1;
                     break;
                 }
                 case 11: {
-                    n9 = 4;
+                    cell = 4;
                     break;
                 }
                 case 12: {
-                    n9 = 5;
+                    cell = 5;
                     break;
                 }
             }
-            switch (g) {
+            switch (objectId) {
                 case 13: {
-                    n9 = 9;
+                    cell = 9;
                     break;
                 }
                 case 14: {
-                    n9 = 8;
+                    cell = 8;
                     break;
                 }
                 case 15: {
-                    n9 = 6;
+                    cell = 6;
                     break;
                 }
                 case 16: {
-                    n9 = 7;
+                    cell = 7;
                     break;
                 }
             }
-            switch (g) {
+            switch (objectId) {
                 case 17: {
-                    n9 = 10;
+                    cell = 10;
                     break;
                 }
                 case 18: {
-                    n9 = 11;
+                    cell = 11;
                     break;
                 }
                 case 19: {
-                    n9 = 15;
+                    cell = 15;
                     break;
                 }
                 case 20: {
-                    n9 = 14;
+                    cell = 14;
                     break;
                 }
             }
-            switch (g) {
+            switch (objectId) {
                 case 21: {
-                    n9 = 12;
+                    cell = 12;
                     break;
                 }
                 case 22: {
-                    n9 = 13;
+                    cell = 13;
                     break;
                 }
                 case 23: {
-                    n9 = 16;
+                    cell = 16;
                     break;
                 }
                 case 24: {
-                    n9 = 17;
+                    cell = 17;
                     break;
                 }
             }
             // Force fields cycle through six animation frames, whatever the sheet's own frame
             // count.
-            LevelRenderer.forceFieldObjects.drawAnimated(graphics, n + 5, n2 + 5, n9, LevelRenderer.frameCounter % 6);
+            LevelRenderer.forceFieldObjects.drawAnimated(graphics, screenX + 5, screenY + 5, cell, LevelRenderer.frameCounter % 6);
         }
     }
     
-    private static int tileOffsetX(final int n, final int n2, final Sprite sprite) {
+    private static int tileOffsetX(final int cell, final int size, final Sprite sprite) {
         // Cells are laid out row by row in a sheet of the sprite's width. For example, cell 14 of
         // size 10 in a 100-wide sheet is at (40, 10).
-        return n2 * n % sprite.getWidth();
+        return size * cell % sprite.getWidth();
     }
     
-    private static int tileOffsetY(final int n, final int n2, final Sprite sprite) {
-        return n2 * (n2 * n / sprite.getWidth());
+    private static int tileOffsetY(final int cell, final int size, final Sprite sprite) {
+        return size * (size * cell / sprite.getWidth());
     }
     
-    private static int toScreenX(final int n) {
-        final int n2 = n * 10 >> 6;
+    private static int toScreenX(final int x) {
+        final int pixelX = x * 10 >> 6;
         // When the view straddles the seam, positions left of pixelRight lie on the far side of
         // the map. They are shifted by the world width so they land right of the seam on screen.
-        if (GameState.wrapsHorizontally() && LevelRenderer.pixelLeft > LevelRenderer.pixelRight && n2 < LevelRenderer.pixelRight) {
-            return n2 + LevelRenderer.worldWidth + LevelRenderer.viewLeft - LevelRenderer.pixelLeft;
+        if (GameState.wrapsHorizontally() && LevelRenderer.pixelLeft > LevelRenderer.pixelRight && pixelX < LevelRenderer.pixelRight) {
+            return pixelX + LevelRenderer.worldWidth + LevelRenderer.viewLeft - LevelRenderer.pixelLeft;
         }
-        return n2 + LevelRenderer.viewLeft - LevelRenderer.pixelLeft;
+        return pixelX + LevelRenderer.viewLeft - LevelRenderer.pixelLeft;
     }
     
-    private static int toScreenY(final int n) {
-        final int n2 = n * 10 >> 6;
-        if (GameState.wrapsVertically() && LevelRenderer.pixelTop > LevelRenderer.pixelBottom && n2 < LevelRenderer.pixelBottom) {
-            return n2 + LevelRenderer.worldHeight + LevelRenderer.viewTop - LevelRenderer.pixelTop;
+    private static int toScreenY(final int y) {
+        final int pixelY = y * 10 >> 6;
+        if (GameState.wrapsVertically() && LevelRenderer.pixelTop > LevelRenderer.pixelBottom && pixelY < LevelRenderer.pixelBottom) {
+            return pixelY + LevelRenderer.worldHeight + LevelRenderer.viewTop - LevelRenderer.pixelTop;
         }
-        return n2 + LevelRenderer.viewTop - LevelRenderer.pixelTop;
+        return pixelY + LevelRenderer.viewTop - LevelRenderer.pixelTop;
     }
     
-    private static void drawFloor(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int f;
+    private static void drawFloor(final Graphics graphics, final int screenX, final int screenY, final int tileColumn, final int tileRow) {
+        final int shadow;
         // Shadow value 6 means no shadow.
-        if ((f = GameState.getShadow(n3, n4)) != 6) {
-            LevelRenderer.shadowSprite.drawRegion(graphics, tileOffsetX(f, 10, LevelRenderer.shadowSprite), tileOffsetY(f, 10, LevelRenderer.shadowSprite), 10, 10, n, n2, 20);
+        if ((shadow = GameState.getShadow(tileColumn, tileRow)) != 6) {
+            LevelRenderer.shadowSprite.drawRegion(graphics, tileOffsetX(shadow, 10, LevelRenderer.shadowSprite), tileOffsetY(shadow, 10, LevelRenderer.shadowSprite), 10, 10, screenX, screenY, 20);
         }
     }
     
-    public static boolean isEnemyAtMinFrame(final int n) {
-        if (PlayerState.getPlayerFrame(n) == LevelRenderer.enemyObjects[PlayerState.getPlayerClass(n)].getKeyFrame(PlayerState.getPlayerAnim(n))) {
+    public static boolean isEnemyAtMinFrame(final int slot) {
+        if (PlayerState.getPlayerFrame(slot) == LevelRenderer.playerObjects[PlayerState.getPlayerClass(slot)].getKeyFrame(PlayerState.getPlayerAnim(slot))) {
             return true;
         }
         return false;
     }
     
-    public static boolean isEnemyAtMaxFrame(final int n) {
+    public static boolean isEnemyAtMaxFrame(final int slot) {
         // A frame counts as finished once it reaches the frame count, so callers may advance one
         // past the last drawn frame.
-        if (PlayerState.getPlayerFrame(n) >= LevelRenderer.enemyObjects[PlayerState.getPlayerClass(n)].getFrameCount(PlayerState.getPlayerAnim(n))) {
+        if (PlayerState.getPlayerFrame(slot) >= LevelRenderer.playerObjects[PlayerState.getPlayerClass(slot)].getFrameCount(PlayerState.getPlayerAnim(slot))) {
             return true;
         }
         return false;
     }
     
-    public static boolean isMonsterAtMinFrame(final int n) {
-        if (PlayerState.getMonsterType(n) != -1) {
-            if (PlayerState.getMonsterFrame(n) == LevelRenderer.monsterObjects[PlayerState.getMonsterType(n)].getKeyFrame(PlayerState.getMonsterAnim(n))) {
+    public static boolean isMonsterAtMinFrame(final int slot) {
+        if (PlayerState.getMonsterType(slot) != -1) {
+            if (PlayerState.getMonsterFrame(slot) == LevelRenderer.monsterObjects[PlayerState.getMonsterType(slot)].getKeyFrame(PlayerState.getMonsterAnim(slot))) {
                 return true;
             }
             return false;
@@ -1069,9 +1061,9 @@ final class LevelRenderer {
         return false;
     }
     
-    public static boolean isMonsterAtMaxFrame(final int n) {
-        if (PlayerState.getMonsterType(n) != -1) {
-            if (PlayerState.getMonsterFrame(n) >= LevelRenderer.monsterObjects[PlayerState.getMonsterType(n)].getFrameCount(PlayerState.getMonsterAnim(n))) {
+    public static boolean isMonsterAtMaxFrame(final int slot) {
+        if (PlayerState.getMonsterType(slot) != -1) {
+            if (PlayerState.getMonsterFrame(slot) >= LevelRenderer.monsterObjects[PlayerState.getMonsterType(slot)].getFrameCount(PlayerState.getMonsterAnim(slot))) {
                 return true;
             }
             return false;
@@ -1109,39 +1101,38 @@ final class LevelRenderer {
         return false;
     }
     
-    private static void drawMonster(final Graphics graphics, final int n) {
-        final int o = PlayerState.getMonsterType(n);
+    private static void drawMonster(final Graphics graphics, final int slot) {
+        final int monsterType = PlayerState.getMonsterType(slot);
         // Monster type 8 is a multi-part body: base, offset piece, attack layers, seven segments
         // and a fire part. Each part is placed separately.
-        if (o == 8) {
-            final Graphics g = graphics;
-            final int b = toScreenX(PlayerState.getMonsterX(n));
-            final int n2 = toScreenY(PlayerState.getMonsterY(n));
-            final int n3 = PlayerState.getMonsterDirection(n);
-            LevelRenderer.monsterObjects[8].drawPart(g, b, n2, 0, PlayerState.getMonsterFrame(n), n3);
+        if (monsterType == 8) {
+            final int screenX = toScreenX(PlayerState.getMonsterX(slot));
+            final int screenY = toScreenY(PlayerState.getMonsterY(slot));
+            final int direction = PlayerState.getMonsterDirection(slot);
+            LevelRenderer.monsterObjects[8].drawPart(graphics, screenX, screenY, 0, PlayerState.getMonsterFrame(slot), direction);
             // The second part is drawn at the fixed dragonOffsetX/Y from the base position.
-            LevelRenderer.monsterObjects[8].drawPart(g, b + LevelRenderer.dragonOffsetX, n2 + LevelRenderer.dragonOffsetY, 1, PlayerState.getDragonPartFrame(), n3);
-            LevelRenderer.monsterObjects[8].drawPart(g, b, n2, PlayerState.getDragonAttackAnim(), PlayerState.getDragonAttackFrame(), n3);
-            LevelRenderer.monsterObjects[8].drawPart(g, b, n2, PlayerState.getDragonAltAnim(), PlayerState.getDragonAttackFrame(), n3);
-            for (int n4 = 0; n4 < 7; ++n4) {
-                LevelRenderer.monsterObjects[8].drawPart(g, toScreenX(PlayerState.getDragonSegmentX(n4)), toScreenY(PlayerState.getDragonSegmentY(n4)), 2, PlayerState.getMonsterFrame(n), n3);
+            LevelRenderer.monsterObjects[8].drawPart(graphics, screenX + LevelRenderer.dragonOffsetX, screenY + LevelRenderer.dragonOffsetY, 1, PlayerState.getDragonPartFrame(), direction);
+            LevelRenderer.monsterObjects[8].drawPart(graphics, screenX, screenY, PlayerState.getDragonAttackAnim(), PlayerState.getDragonAttackFrame(), direction);
+            LevelRenderer.monsterObjects[8].drawPart(graphics, screenX, screenY, PlayerState.getDragonAltAnim(), PlayerState.getDragonAttackFrame(), direction);
+            for (int segment = 0; segment < 7; ++segment) {
+                LevelRenderer.monsterObjects[8].drawPart(graphics, toScreenX(PlayerState.getDragonSegmentX(segment)), toScreenY(PlayerState.getDragonSegmentY(segment)), 2, PlayerState.getMonsterFrame(slot), direction);
             }
-            LevelRenderer.monsterObjects[8].drawPart(g, toScreenX(PlayerState.getDragonFireX()), toScreenY(PlayerState.getDragonFireY()), PlayerState.getDragonFireAnim(), PlayerState.getDragonFireFrame(), PlayerState.getDragonFireDirection());
+            LevelRenderer.monsterObjects[8].drawPart(graphics, toScreenX(PlayerState.getDragonFireX()), toScreenY(PlayerState.getDragonFireY()), PlayerState.getDragonFireAnim(), PlayerState.getDragonFireFrame(), PlayerState.getDragonFireDirection());
             // Fire animation 5 also draws part 6 on top, at the same place and frame.
             if (PlayerState.getDragonFireAnim() == 5) {
-                LevelRenderer.monsterObjects[8].drawPart(g, toScreenX(PlayerState.getDragonFireX()), toScreenY(PlayerState.getDragonFireY()), 6, PlayerState.getDragonFireFrame(), PlayerState.getDragonFireDirection());
+                LevelRenderer.monsterObjects[8].drawPart(graphics, toScreenX(PlayerState.getDragonFireX()), toScreenY(PlayerState.getDragonFireY()), 6, PlayerState.getDragonFireFrame(), PlayerState.getDragonFireDirection());
             }
         }
-        else if (o != -1 && PlayerState.isMonsterVisible(n)) {
-            final int b2 = toScreenX(PlayerState.getMonsterX(n));
-            final int n5 = toScreenY(PlayerState.getMonsterY(n));
-            LevelRenderer.monsterObjects[o].draw(graphics, b2, n5, PlayerState.getMonsterAnim(n), PlayerState.getMonsterFrame(n), PlayerState.getMonsterDirection(n), PlayerState.getMonsterPalette(n));
+        else if (monsterType != -1 && PlayerState.isMonsterVisible(slot)) {
+            final int screenX = toScreenX(PlayerState.getMonsterX(slot));
+            final int screenY = toScreenY(PlayerState.getMonsterY(slot));
+            LevelRenderer.monsterObjects[monsterType].draw(graphics, screenX, screenY, PlayerState.getMonsterAnim(slot), PlayerState.getMonsterFrame(slot), PlayerState.getMonsterDirection(slot), PlayerState.getMonsterPalette(slot));
         }
     }
     
-    public static boolean isProjectileAtMinFrame(final int n, final int n2) {
-        if (n != -1) {
-            if (n2 == LevelRenderer.projectileObjects[getProjectileGroup(n)].getKeyFrame(getProjectileIndex(n))) {
+    public static boolean isProjectileAtMinFrame(final int type, final int frame) {
+        if (type != -1) {
+            if (frame == LevelRenderer.projectileObjects[getProjectileGroup(type)].getKeyFrame(getProjectileIndex(type))) {
                 return true;
             }
             return false;
@@ -1151,11 +1142,11 @@ final class LevelRenderer {
         }
     }
     
-    public static boolean isProjectileAtMaxFrame(final int n, final int n2) {
+    public static boolean isProjectileAtMaxFrame(final int type, final int frame) {
         // Guarded for type -1 like isProjectileAtMinFrame. No projectile reports its animation
         // as finished, as an empty monster slot does.
-        if (n != -1) {
-            if (n2 >= LevelRenderer.projectileObjects[getProjectileGroup(n)].getFrameCount(getProjectileIndex(n))) {
+        if (type != -1) {
+            if (frame >= LevelRenderer.projectileObjects[getProjectileGroup(type)].getFrameCount(getProjectileIndex(type))) {
                 return true;
             }
             return false;
@@ -1163,35 +1154,35 @@ final class LevelRenderer {
         return true;
     }
     
-    private static void drawProjectiles(final Graphics graphics, final boolean b) {
+    private static void drawProjectiles(final Graphics graphics, final boolean onTop) {
         // 12 player projectile slots and 20 monster projectile slots are scanned on each pass.
-        for (int n2 = 0; n2 < 12; ++n2) {
-            drawProjectile(graphics, PlayerState.getPlayerProjectile(n2), b);
+        for (int slot = 0; slot < 12; ++slot) {
+            drawProjectile(graphics, PlayerState.getPlayerProjectile(slot), onTop);
         }
-        for (int n3 = 0; n3 < 20; ++n3) {
-            drawProjectile(graphics, PlayerState.getMonsterProjectile(n3), b);
+        for (int slot = 0; slot < 20; ++slot) {
+            drawProjectile(graphics, PlayerState.getMonsterProjectile(slot), onTop);
         }
     }
     
-    private static void drawProjectile(final Graphics graphics, final int[] array, final boolean b) {
-        // A projectile is skipped if inactive, or if its on-top flag differs from b. A pass with b
-        // false therefore draws the ones not on top.
-        if (!PlayerState.isProjectileActive(array) || b != PlayerState.isProjectileOnTop(array)) {
+    private static void drawProjectile(final Graphics graphics, final int[] projectile, final boolean onTop) {
+        // A projectile is skipped if inactive, or if its on-top flag differs from onTop. A pass
+        // with onTop false therefore draws the ones not on top.
+        if (!PlayerState.isProjectileActive(projectile) || onTop != PlayerState.isProjectileOnTop(projectile)) {
             return;
         }
-        final int type = PlayerState.getProjectileType(array);
+        final int type = PlayerState.getProjectileType(projectile);
         final int projectileGroup = getProjectileGroup(type);
         final int projectileIndex = getProjectileIndex(type);
-        int e = PlayerState.getProjectileFrame(array);
-        int levelVariant2 = 0;
+        int frame = PlayerState.getProjectileFrame(projectile);
+        int palette = 0;
         if (GameState.isQuestMode()) {
             switch (type) {
                 case 4: {
-                    levelVariant2 = 1;
+                    palette = 1;
                     break;
                 }
                 case 14: {
-                    levelVariant2 = LevelRenderer.levelVariant;
+                    palette = LevelRenderer.levelVariant;
                     break;
                 }
             }
@@ -1200,37 +1191,35 @@ final class LevelRenderer {
             case 4:
             case 6: {
                 // frame follows the progress from the start point towards the target
-                final int a = GameState.wrapDeltaX(PlayerState.getProjectileStartX(array), PlayerState.getProjectileX(array));
-                final int b2 = GameState.wrapDeltaY(PlayerState.getProjectileStartY(array), PlayerState.getProjectileY(array));
-                final int a2 = GameState.wrapDeltaX(PlayerState.getProjectileStartX(array), PlayerState.getMonsterX(PlayerState.getProjectileTarget(array)));
-                final int b3 = GameState.wrapDeltaY(PlayerState.getProjectileStartY(array), PlayerState.getMonsterY(PlayerState.getProjectileTarget(array)));
-                // The sheet and row of the type, as for the draw below.
-                final int group = projectileGroup;
-                final int index = projectileIndex;
-                int n = 0;
-                if (MathUtil.abs(a2) > MathUtil.abs(b3)) {
+                final int travelledX = GameState.wrapDeltaX(PlayerState.getProjectileStartX(projectile), PlayerState.getProjectileX(projectile));
+                final int travelledY = GameState.wrapDeltaY(PlayerState.getProjectileStartY(projectile), PlayerState.getProjectileY(projectile));
+                final int targetDeltaX = GameState.wrapDeltaX(PlayerState.getProjectileStartX(projectile), PlayerState.getMonsterX(PlayerState.getProjectileTarget(projectile)));
+                final int targetDeltaY = GameState.wrapDeltaY(PlayerState.getProjectileStartY(projectile), PlayerState.getMonsterY(PlayerState.getProjectileTarget(projectile)));
+                // The frame count comes from the type's sheet and row, as for the draw below.
+                int unclampedFrame = 0;
+                if (MathUtil.abs(targetDeltaX) > MathUtil.abs(targetDeltaY)) {
                     // The frame equals the fraction of the start-to-target distance still
                     // remaining, measured along the larger axis. For example, a target 40 away
                     // with 20 still to go and 8 frames gives 4. The result is clamped to a valid
                     // frame.
-                    n = (a2 - a) * LevelRenderer.projectileObjects[group].getFrameCount(index) / a2;
+                    unclampedFrame = (targetDeltaX - travelledX) * LevelRenderer.projectileObjects[projectileGroup].getFrameCount(projectileIndex) / targetDeltaX;
                 }
-                else if (b3 != 0) {
-                    n = (b3 - b2) * LevelRenderer.projectileObjects[group].getFrameCount(index) / b3;
+                else if (targetDeltaY != 0) {
+                    unclampedFrame = (targetDeltaY - travelledY) * LevelRenderer.projectileObjects[projectileGroup].getFrameCount(projectileIndex) / targetDeltaY;
                 }
-                e = MathUtil.clamp(n, 0, LevelRenderer.projectileObjects[group].getFrameCount(index) - 1);
+                frame = MathUtil.clamp(unclampedFrame, 0, LevelRenderer.projectileObjects[projectileGroup].getFrameCount(projectileIndex) - 1);
                 break;
             }
         }
-        LevelRenderer.projectileObjects[projectileGroup].draw(graphics, toScreenX(PlayerState.getProjectileX(array)), toScreenY(PlayerState.getProjectileY(array)), projectileIndex, e, PlayerState.getProjectileDirection(array), levelVariant2);
+        LevelRenderer.projectileObjects[projectileGroup].draw(graphics, toScreenX(PlayerState.getProjectileX(projectile)), toScreenY(PlayerState.getProjectileY(projectile)), projectileIndex, frame, PlayerState.getProjectileDirection(projectile), palette);
     }
     
     /**
      * Projectile types sharing a sheet map to one group and pick a row with getProjectileIndex.
      * Other types use their own number as the group.
      */
-    private static int getProjectileGroup(final int n) {
-        switch (n) {
+    private static int getProjectileGroup(final int type) {
+        switch (type) {
             case 7: {
                 return 6;
             }
@@ -1250,13 +1239,13 @@ final class LevelRenderer {
                 return 8;
             }
             default: {
-                return n;
+                return type;
             }
         }
     }
     
-    private static int getProjectileIndex(final int n) {
-        switch (n) {
+    private static int getProjectileIndex(final int type) {
+        switch (type) {
             case 8: {
                 return 0;
             }
@@ -1278,9 +1267,9 @@ final class LevelRenderer {
      * state, so their order matters: 18 sets the HUD and view size, 20 loads the map and world
      * size, 25-30 load actors, and 31 shrinks the view to the world.
      */
-    public static void loadLevelSprites(final int n) {
+    public static void loadLevelSprites(final int stage) {
         try {
-            switch (n) {
+            switch (stage) {
                 case 18: {
                     if (isFullVersion()) {
                         LevelRenderer.hudHeight = (GameState.isMultiplayer() ? 22 : 18);
@@ -1320,21 +1309,21 @@ final class LevelRenderer {
                             LevelRenderer.fixtureObjects = ObjectSprites.loadWithFlags("qobjectsc", 1 << LevelRenderer.levelVariant);
                         }
                         else {
-                            LevelRenderer.wallSprite = Sprite.load(new StringBuffer().append("/qwalls").append(LevelRenderer.levelVariant).append(".png").toString());
-                            LevelRenderer.floorSprite = Sprite.load(new StringBuffer().append("/qfloor").append(LevelRenderer.levelVariant).append(".png").toString());
-                            LevelRenderer.riverSprite = Sprite.load(new StringBuffer().append("/qriver").append(LevelRenderer.levelVariant).append(".png").toString());
-                            LevelRenderer.riverData = ResourceLoader.readBytes(new StringBuffer().append("/qriver").append(LevelRenderer.levelVariant).append(".bin").toString());
+                            LevelRenderer.wallSprite = Sprite.load("/qwalls" + LevelRenderer.levelVariant + ".png");
+                            LevelRenderer.floorSprite = Sprite.load("/qfloor" + LevelRenderer.levelVariant + ".png");
+                            LevelRenderer.riverSprite = Sprite.load("/qriver" + LevelRenderer.levelVariant + ".png");
+                            LevelRenderer.riverData = ResourceLoader.readBytes("/qriver" + LevelRenderer.levelVariant + ".bin");
                             // Variant 0 has six palette-swapped background frames for the
                             // ping-pong animation. Other variants have one.
                             LevelRenderer.backgroundCount = ((LevelRenderer.levelVariant == 0) ? 6 : 1);
                             LevelRenderer.backgroundIndex = 0;
                             LevelRenderer.backgroundSprites = new Sprite[LevelRenderer.backgroundCount];
                             if (LevelRenderer.backgroundCount == 1) {
-                                LevelRenderer.backgroundSprites[0] = Sprite.load(new StringBuffer().append("/qbg").append(LevelRenderer.levelVariant).append(".png").toString());
+                                LevelRenderer.backgroundSprites[0] = Sprite.load("/qbg" + LevelRenderer.levelVariant + ".png");
                             }
                             else {
                                 for (int i = 0; i < LevelRenderer.backgroundCount; ++i) {
-                                    LevelRenderer.backgroundSprites[i] = Sprite.loadWithPalette(new StringBuffer().append("/qbg").append(LevelRenderer.levelVariant).append(".png").toString(), i);
+                                    LevelRenderer.backgroundSprites[i] = Sprite.loadWithPalette("/qbg" + LevelRenderer.levelVariant + ".png", i);
                                 }
                             }
                             LevelRenderer.fixtureObjects = ObjectSprites.load("qobjectsd");
@@ -1345,19 +1334,19 @@ final class LevelRenderer {
                         }
                     }
                     else {
-                        LevelRenderer.wallSprite = Sprite.loadWithPalette(new StringBuffer().append("/walls").append(GameState.getWallSet()).append(".png").toString(), GameState.getWallPalette());
+                        LevelRenderer.wallSprite = Sprite.loadWithPalette("/walls" + GameState.getWallSet() + ".png", GameState.getWallPalette());
                         if (GameState.getFloorPalette() == 0) {
-                            LevelRenderer.floorSprite = Sprite.load(new StringBuffer().append("/floor").append(GameState.getFloorSet()).append(".png").toString());
+                            LevelRenderer.floorSprite = Sprite.load("/floor" + GameState.getFloorSet() + ".png");
                         }
                         else {
-                            LevelRenderer.floorSprite = Sprite.loadWithPalette(new StringBuffer().append("/floor").append(GameState.getFloorSet()).append(".png").toString(), GameState.getFloorPalette() - 1);
+                            LevelRenderer.floorSprite = Sprite.loadWithPalette("/floor" + GameState.getFloorSet() + ".png", GameState.getFloorPalette() - 1);
                         }
                         // The dark wall palette comes from the table read in loadTables, so
                         // loadTables must run before this stage. The alt sheet uses the next
                         // palette.
-                        final byte b = LevelRenderer.wallPaletteIds[GameState.getWallSet()][GameState.getWallPalette()];
-                        LevelRenderer.darkWallSprite = Sprite.loadWithPalette("/dwall.png", b);
-                        LevelRenderer.darkWallAltSprite = Sprite.loadWithPalette("/dwall.png", b + 1);
+                        final byte darkWallPalette = LevelRenderer.wallPaletteIds[GameState.getWallSet()][GameState.getWallPalette()];
+                        LevelRenderer.darkWallSprite = Sprite.loadWithPalette("/dwall.png", darkWallPalette);
+                        LevelRenderer.darkWallAltSprite = Sprite.loadWithPalette("/dwall.png", darkWallPalette + 1);
                         if (isFullVersion()) {
                             LevelRenderer.doorSprite = Sprite.load("/doors.png");
                             LevelRenderer.pickupObjects = ObjectSprites.load("pickups");
@@ -1398,7 +1387,7 @@ final class LevelRenderer {
                 }
                 case 29: {
                     if (isFullVersion()) {
-                        LevelRenderer.enemyObjects = new ObjectSprites[4];
+                        LevelRenderer.playerObjects = new ObjectSprites[4];
                         LevelRenderer.projectileObjects = new ObjectSprites[9];
                     }
                     // falls through to load the stage's sprites
@@ -1406,26 +1395,26 @@ final class LevelRenderer {
                 case 30: {
                     if (GameState.isQuestMode()) {
                         if (isFullVersion()) {
-                            if (n == 29) {
-                                LevelRenderer.enemyObjects[0] = ObjectSprites.load("qelf");
-                                LevelRenderer.enemyObjects[1] = ObjectSprites.load("qvalkyrie");
+                            if (stage == 29) {
+                                LevelRenderer.playerObjects[0] = ObjectSprites.load("qelf");
+                                LevelRenderer.playerObjects[1] = ObjectSprites.load("qvalkyrie");
                             }
-                            if (n == 29) {
-                                LevelRenderer.enemyObjects[2] = ObjectSprites.load("qwarrior");
-                                LevelRenderer.enemyObjects[3] = ObjectSprites.load("qwizard");
+                            if (stage == 29) {
+                                LevelRenderer.playerObjects[2] = ObjectSprites.load("qwarrior");
+                                LevelRenderer.playerObjects[3] = ObjectSprites.load("qwizard");
                             }
                         }
                         // The ground attack sheet loads on both stages 29 and 30, regardless of
                         // version.
                         LevelRenderer.projectileObjects[8] = ObjectSprites.loadWithFlags("qgroundattack", 1 << LevelRenderer.levelVariant);
                         if (isFullVersion()) {
-                            if (n == 29) {
+                            if (stage == 29) {
                                 LevelRenderer.projectileObjects[4] = ObjectSprites.loadWithFlags("rock", 2);
                                 LevelRenderer.projectileObjects[0] = ObjectSprites.load("arrow");
                                 LevelRenderer.projectileObjects[1] = ObjectSprites.load("sword");
                                 LevelRenderer.projectileObjects[2] = ObjectSprites.load("qaxe");
                             }
-                            if (n == 30) {
+                            if (stage == 30) {
                                 LevelRenderer.projectileObjects[3] = ObjectSprites.load("fireball");
                                 LevelRenderer.projectileObjects[5] = ObjectSprites.load("projectilehit");
                                 LevelRenderer.projectileObjects[6] = ObjectSprites.load("qbomb");
@@ -1437,25 +1426,25 @@ final class LevelRenderer {
                     }
                     else {
                         if (isFullVersion()) {
-                            if (n == 29) {
+                            if (stage == 29) {
                                 switch (PlayerState.getPlayerClass(0)) {
                                     case 0: {
-                                        LevelRenderer.enemyObjects[0] = ObjectSprites.load("elf");
+                                        LevelRenderer.playerObjects[0] = ObjectSprites.load("elf");
                                         LevelRenderer.projectileObjects[0] = ObjectSprites.load("arrow");
                                         break;
                                     }
                                     case 1: {
-                                        LevelRenderer.enemyObjects[1] = ObjectSprites.load("valkyrie");
+                                        LevelRenderer.playerObjects[1] = ObjectSprites.load("valkyrie");
                                         LevelRenderer.projectileObjects[1] = ObjectSprites.load("sword");
                                         break;
                                     }
                                     case 2: {
-                                        LevelRenderer.enemyObjects[2] = ObjectSprites.load("warrior");
+                                        LevelRenderer.playerObjects[2] = ObjectSprites.load("warrior");
                                         LevelRenderer.projectileObjects[2] = ObjectSprites.load("axe");
                                         break;
                                     }
                                     case 3: {
-                                        LevelRenderer.enemyObjects[3] = ObjectSprites.load("wizard");
+                                        LevelRenderer.playerObjects[3] = ObjectSprites.load("wizard");
                                         break;
                                     }
                                     default: {
@@ -1463,7 +1452,7 @@ final class LevelRenderer {
                                     }
                                 }
                             }
-                            if (n == 30) {
+                            if (stage == 30) {
                                 LevelRenderer.projectileObjects[3] = ObjectSprites.load("fireball");
                                 LevelRenderer.projectileObjects[4] = ObjectSprites.load("rock");
                                 LevelRenderer.projectileObjects[5] = ObjectSprites.load("projectilehit");
@@ -1487,26 +1476,26 @@ final class LevelRenderer {
             // stages 25 to 28 load the monster sprites
             if (GameState.usesClassicMonsters()) {
                 if (isFullVersion()) {
-                    if (n == 25) {
+                    if (stage == 25) {
                         LevelRenderer.monsterObjects[0] = ObjectSprites.loadWithFlags("ghost", -1);
                         LevelRenderer.monsterObjects[1] = ObjectSprites.loadWithFlags("grunt", -1);
                     }
-                    if (n == 26) {
+                    if (stage == 26) {
                         LevelRenderer.monsterObjects[2] = ObjectSprites.loadWithFlags("lobber", -1);
                         LevelRenderer.monsterObjects[3] = ObjectSprites.loadWithFlags("demon", -1);
                     }
-                    if (n == 27) {
+                    if (stage == 27) {
                         LevelRenderer.monsterObjects[4] = ObjectSprites.loadWithFlags("wizard", 7);
                         LevelRenderer.monsterObjects[5] = ObjectSprites.load("death");
                     }
-                    if (n == 28) {
+                    if (stage == 28) {
                         LevelRenderer.monsterObjects[6] = ObjectSprites.load("thief");
                         return;
                     }
                 }
             }
             else {
-                if (n == 25 && GameState.isBossLevel()) {
+                if (stage == 25 && GameState.isBossLevel()) {
                     if (GameState.isDragonLevel()) {
                         LevelRenderer.monsterObjects[8] = ObjectSprites.load("qdragon");
                     }
@@ -1515,16 +1504,16 @@ final class LevelRenderer {
                     }
                 }
                 if (isFullVersion()) {
-                    if (n == 26) {
+                    if (stage == 26) {
                         LevelRenderer.monsterObjects[0] = ObjectSprites.loadWithFlags("qghost", -1);
                     }
-                    if (n == 27) {
+                    if (stage == 27) {
                         LevelRenderer.monsterObjects[1] = ObjectSprites.loadWithFlags("qgrunt", -1);
                     }
-                    if (n == 27) {
+                    if (stage == 27) {
                         LevelRenderer.monsterObjects[3] = ObjectSprites.loadWithFlags("qdemon", -1);
                     }
-                    if (n == 28) {
+                    if (stage == 28) {
                         LevelRenderer.monsterObjects[2] = ObjectSprites.loadWithFlags("qlobber", -1);
                         LevelRenderer.monsterObjects[4] = ObjectSprites.loadWithFlags("qwizard", 7);
                         return;
@@ -1555,8 +1544,8 @@ final class LevelRenderer {
             LevelRenderer.pickupObjects = null;
             LevelRenderer.generatorObjects = null;
             LevelRenderer.shadowSprite = null;
-            releaseObjects(LevelRenderer.enemyObjects);
-            LevelRenderer.enemyObjects = null;
+            releaseObjects(LevelRenderer.playerObjects);
+            LevelRenderer.playerObjects = null;
             releaseObjects(LevelRenderer.monsterObjects);
             LevelRenderer.monsterObjects = null;
             releaseObjects(LevelRenderer.projectileObjects);
@@ -1610,12 +1599,12 @@ final class LevelRenderer {
     /**
      * Releases each sheet and clears the slots, so stale references in the array are not reused.
      */
-    private static void releaseObjects(final ObjectSprites[] array) {
-        for (int i = 0; array != null && i < array.length; ++i) {
-            if (array[i] != null) {
-                array[i].release();
+    private static void releaseObjects(final ObjectSprites[] sheets) {
+        for (int i = 0; sheets != null && i < sheets.length; ++i) {
+            if (sheets[i] != null) {
+                sheets[i].release();
             }
-            array[i] = null;
+            sheets[i] = null;
         }
     }
 }
