@@ -15,18 +15,18 @@ final class MenuScreen {
     private static int copyStart;           // data copy block start
     private static int copyEnd;             // data copy block end, font table start
     private static int scriptStart;         // current state's script block start
-    private static byte[] decodedData;     // working copy of the data copy block
+    private static byte[] dataCopy;     // working copy of the data copy block
     private static byte[] statusBytes = new byte[2];   // soft key text ids
-    private static TextBuffer glyphBuffer;
-    private static TextBuffer textSprite;
+    private static TextBuffer textBuffer;
+    private static TextBuffer labelText;
     private static char[] charBuffer;               // digit formatting buffer
     private static Graphics graphics;               // graphics for drawing all elements
     private static Sprite[] sprites;
     private static Sprite menuButtonSprite; // "menu button" sprite
     private static Sprite scrollLeftRightSprite;        // left-right scroll arrows
     private static Sprite scrollUpDownSprite;        // up-down scroll arrows
-    private static boolean scrollLeftVisible;
-    private static boolean scrollRightVisible;
+    private static boolean scrollUpVisible;
+    private static boolean scrollDownVisible;
     private static short[] widthTable;          // line table of the wrapped text
     private static int scrollOffset;            // first visible line
     private static int scrollLimit;           // number of wrapped lines
@@ -35,8 +35,8 @@ final class MenuScreen {
     private static int[] highScores;
     private static int[] variables;
     private static byte[] variableFlags;
-    private static int accumulator;                     // selected item
-    private static int repeatCount;            // number of selectable items
+    private static int selectedItem;
+    private static int itemCount;            // number of selectable items
     private static boolean inSubroutine;
     private static int savedReadPos;             // action script position of the selected item
     private static int savedState;              // state to return to
@@ -47,7 +47,7 @@ final class MenuScreen {
     private static Graphics titleCanvas;        // graphics of the title image
     private static int titleHeight;
     private static int slotIndex = 1;
-    private static int difficulty = -1;
+    private static int language = -1;
     public static int savedLevel;
     private static TextBuffer[][] menuTexts;      // high score names
     private static int selectedRow;
@@ -65,24 +65,24 @@ final class MenuScreen {
      */
     public static boolean insertHighScore(int score) {
         selectedRow = -1;
-        for (int d7 = 0; d7 < 5; d7++) {
-            if (highScores[10 + d7] < score) {
-                selectedRow = d7;
+        for (int row = 0; row < 5; row++) {
+            if (highScores[10 + row] < score) {
+                selectedRow = row;
                 break;
             }
         }
         if (selectedRow != -1) {
             // Shifts the lower rows down one place, dropping row 4. The name is copied by content,
             // because each row keeps its own TextBuffer.
-            for (int d7 = 4; d7 > selectedRow; d7--) {
-                highScores[10 + d7] = highScores[(10 + d7) - 1];
-                menuTexts[0][d7].setLength(0);
-                menuTexts[0][d7].appendText(menuTexts[0][d7 - 1]);
+            for (int row = 4; row > selectedRow; row--) {
+                highScores[10 + row] = highScores[(10 + row) - 1];
+                menuTexts[0][row].setLength(0);
+                menuTexts[0][row].appendText(menuTexts[0][row - 1]);
             }
             // The new row's name starts as three 'A's for the name entry screen (command 40). This
             // relies on each name buffer holding at least three characters.
-            for (int temp = 0; temp < 3; temp++) {
-                menuTexts[0][selectedRow].setCharAt(temp, 'A');
+            for (int i = 0; i < 3; i++) {
+                menuTexts[0][selectedRow].setCharAt(i, 'A');
             }
             highScores[10 + selectedRow] = score;
         }
@@ -101,15 +101,15 @@ final class MenuScreen {
         spriteName = new StringBuffer(0x20);
         titleCanvas = (titleSprite = Sprite.createImage()).getGraphics();
         highScores = new int[0x100];
-        for (int d7 = 0; d7 < 0x100; d7++) {
-            highScores[d7] = 0;
+        for (int i = 0; i < 0x100; i++) {
+            highScores[i] = 0;
         }
         // Row 0 holds the names for highScores[10..14] and row 1 those for highScores[15..19];
         // loadSettings and saveState use the same layout.
         menuTexts = new TextBuffer[2][5];
-        for (int d7 = 0; d7 < 2; d7++) {
-            for (int d6 = 0; d6 < 5; d6++) {
-                menuTexts[d7][d6] = new TextBuffer(3);
+        for (int row = 0; row < 2; row++) {
+            for (int entry = 0; entry < 5; entry++) {
+                menuTexts[row][entry] = new TextBuffer(3);
             }
         }
         menuTexts[0][0].appendString("CJV");
@@ -124,18 +124,18 @@ final class MenuScreen {
         highScores[14] = 1000;
         // loadSettings must run after the defaults are set, so that a saved record overwrites them
         // and a missing record leaves them in place.
-        loadHeaderAsset(loadSettings() ? difficulty : -1);
-        textSprite = new TextBuffer(0x100);
+        loadHeaderAsset(loadSettings() ? language : -1);
+        labelText = new TextBuffer(0x100);
         drawTexts = new TextBuffer[10];
         tempTexts = new TextBuffer[10];
         // Only 8 of the 10 slots are filled; selectText clears tempTexts[0..7], so any index of 8
         // or more stays null.
-        for (int d7 = 0; d7 < 8; d7++) {
-            tempTexts[d7] = new TextBuffer(0x80);
+        for (int i = 0; i < 8; i++) {
+            tempTexts[i] = new TextBuffer(0x80);
         }
         iconBuffers = new TextBuffer[10];
-        for (int d7 = 0; d7 < 8; d7++) {
-            iconBuffers[d7] = new TextBuffer();
+        for (int i = 0; i < 8; i++) {
+            iconBuffers[i] = new TextBuffer();
         }
         MenuScreen.scrollLeftRightSprite = Sprite.load("/scroll_lr.png");
         MenuScreen.scrollUpDownSprite = Sprite.load("/scroll_ud.png");
@@ -150,23 +150,23 @@ final class MenuScreen {
         MenuScreen.menuButtonSprite = null;
         MenuScreen.scrollLeftRightSprite = null;
         MenuScreen.scrollUpDownSprite = null;
-        for (int d7 = 0; (MenuScreen.tempTexts != null) && (d7 < 8); d7++) {
-            MenuScreen.tempTexts[d7] = null;
+        for (int i = 0; (MenuScreen.tempTexts != null) && (i < 8); i++) {
+            MenuScreen.tempTexts[i] = null;
         }
         MenuScreen.tempTexts = null;
-        for (int d7 = 0; (MenuScreen.iconBuffers != null) && (d7 < 8); d7++) {
-            MenuScreen.iconBuffers[d7] = null;
+        for (int i = 0; (MenuScreen.iconBuffers != null) && (i < 8); i++) {
+            MenuScreen.iconBuffers[i] = null;
         }
         MenuScreen.iconBuffers = null;
         MenuScreen.drawTexts = null;
-        for (int d7 = 0; (MenuScreen.menuTexts != null) && (d7 < 2); d7++) {
-            for (int d6 = 0; (MenuScreen.menuTexts[d7] != null) && (d6 < 5); d6++) {
-                MenuScreen.menuTexts[d7][d6] = null;
+        for (int row = 0; (MenuScreen.menuTexts != null) && (row < 2); row++) {
+            for (int entry = 0; (MenuScreen.menuTexts[row] != null) && (entry < 5); entry++) {
+                MenuScreen.menuTexts[row][entry] = null;
             }
-            MenuScreen.menuTexts[d7] = null;
+            MenuScreen.menuTexts[row] = null;
         }
         MenuScreen.menuTexts = null;
-        MenuScreen.textSprite = null;
+        MenuScreen.labelText = null;
         MenuScreen.highScores = null;
         MenuScreen.titleSprite = null;
         MenuScreen.spriteName = null;
@@ -195,7 +195,7 @@ final class MenuScreen {
                     variables = new int[0x100];
                     variableFlags = new byte[0x100];
                     widthTable = new short[0x80];
-                    glyphBuffer = new TextBuffer();
+                    textBuffer = new TextBuffer();
                     fileName.setLength(0);
                     // Builds "/menu" plus two decimal digits of the variant. For example, variant
                     // 3 gives "/menu03.bin". This only works for variants 0..99.
@@ -219,22 +219,22 @@ final class MenuScreen {
                     readPos = (menuData[12] & 0xFF) | ((menuData[13] & 0xFF) << 8);
                     final int spriteCount;
                     MenuScreen.sprites = new Sprite[spriteCount = MenuScreen.readDataByte()];
-                    for (int d7 = 0; d7 < spriteCount; d7++) {
+                    for (int i = 0; i < spriteCount; i++) {
                         MenuScreen.readString(MenuScreen.fileName);
                         MenuScreen.readString(MenuScreen.spriteName);
                         if (MenuScreen.fileName.length() > 0) {
                             if (MenuScreen.spriteName.length() > 0) {
-                                final byte[] d6;
+                                final byte[] spriteData;
                                 // The sprite data file's bytes 4..5 hold the record size. The
                                 // frame count is (length - 8) / size, so a size of 0 throws and
                                 // sets loadError.
-                                int d5 = ((d6 = IOUtil.readResource(MenuScreen.spriteName.toString()))[4] & 0xFF)
-                                        | ((d6[5] & 0xFF) << 8);
-                                int d4 = ((d6.length - 8) / d5);
-                                MenuScreen.sprites[d7] = Sprite.loadWithData(MenuScreen.fileName.toString(),
-                                        d6, d5, ((d5 - 4) / 3), d4);
+                                int recordSize = ((spriteData = IOUtil.readResource(MenuScreen.spriteName.toString()))[4] & 0xFF)
+                                        | ((spriteData[5] & 0xFF) << 8);
+                                int frameCount = ((spriteData.length - 8) / recordSize);
+                                MenuScreen.sprites[i] = Sprite.loadWithData(MenuScreen.fileName.toString(),
+                                        spriteData, recordSize, ((recordSize - 4) / 3), frameCount);
                             } else {
-                                MenuScreen.sprites[d7] = Sprite.load(MenuScreen.fileName.toString());
+                                MenuScreen.sprites[i] = Sprite.load(MenuScreen.fileName.toString());
                             }
                         }
                         MenuScreen.readString(MenuScreen.fileName);
@@ -277,12 +277,12 @@ final class MenuScreen {
                 case 16: {
                     // The working copy is sized to the copy block, from the offset at bytes 6..7
                     // up to the font table at bytes 8..9.
-                    MenuScreen.decodedData = new byte[((menuData[8] & 0xFF) | ((menuData[9] & 0xFF) << 8))
+                    MenuScreen.dataCopy = new byte[((menuData[8] & 0xFF) | ((menuData[9] & 0xFF) << 8))
                             - ((menuData[6] & 0xFF) | ((menuData[7] & 0xFF) << 8))];
-                    int d7 = arg;
+                    int startState = arg;
                     switch (variant) {
                         case 2: {
-                            d7 = 2;
+                            startState = 2;
                         }
                         break;
                         default: {
@@ -291,10 +291,10 @@ final class MenuScreen {
                     }
                     // A zero or negative start state falls back to the default state stored in
                     // byte 16 of the menu file. Variant 2 always starts in state 2.
-                    if (d7 <= 0) {
-                        d7 = (menuData[16] & 0xFF);
+                    if (startState <= 0) {
+                        startState = (menuData[16] & 0xFF);
                     }
-                    MenuScreen.setState(d7);
+                    MenuScreen.setState(startState);
                     // Forces several full redraws after loading. Each drawMenu call uses up one of
                     // them.
                     MenuScreen.frameCounter = 0xA;
@@ -338,17 +338,17 @@ final class MenuScreen {
             }
         }
         if (sprites != null) {
-            for (int temp = 0; temp < sprites.length; temp++) {
-                if (sprites[temp] != null) {
-                    sprites[temp].release();
-                    sprites[temp] = null;
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].release();
+                    sprites[i] = null;
                 }
             }
         }
         sprites = null;
         menuData = null;
-        glyphBuffer = null;
-        decodedData = null;
+        textBuffer = null;
+        dataCopy = null;
         charBuffer = null;
         widthTable = null;
         variables = null;
@@ -743,29 +743,29 @@ final class MenuScreen {
                     break label;
                 }
                 // Each step is a signed 6-bit field of the header. For example, (header << 14) >>
-                // 26 takes bits 12..17 with their sign. The result is clamped to 0..repeatCount-1.
+                // 26 takes bits 12..17 with their sign. The result is clamped to 0..itemCount-1.
                 // Only single-key masks move the selection.
-                if (repeatCount != 0) {
+                if (itemCount != 0) {
                     // header holds the selection step of each direction key
                     if (held == 1) {
-                        MenuScreen.accumulator += ((header << 14) >> 26);
+                        MenuScreen.selectedItem += ((header << 14) >> 26);
                     }
                     if (held == 2) {
-                        MenuScreen.accumulator += ((header << 8) >> 26);
+                        MenuScreen.selectedItem += ((header << 8) >> 26);
                     }
                     if (held == 4) {
-                        MenuScreen.accumulator += ((header << 26) >> 26);
+                        MenuScreen.selectedItem += ((header << 26) >> 26);
                     }
                     if (held == 8) {
-                        MenuScreen.accumulator += ((header << 20) >> 26);
+                        MenuScreen.selectedItem += ((header << 20) >> 26);
                     }
-                    MenuScreen.accumulator = MathUtil.clamp(MenuScreen.accumulator, 0, repeatCount - 1);
+                    MenuScreen.selectedItem = MathUtil.clamp(MenuScreen.selectedItem, 0, itemCount - 1);
                     // scriptCounters[5..9] describe the second list: index, current value, last
                     // index, an extra value and the offset of its 16-bit table. Here it scrolls
                     // the list until the selected item's y lies inside [value, value + extra].
                     if (scriptCounters[7] > 0) {
-                        int itemY = (MenuScreen.menuData[MenuScreen.scriptCounters[9] + (MenuScreen.accumulator << 1)] & 0xFF)
-                                | ((MenuScreen.menuData[MenuScreen.scriptCounters[9] + (MenuScreen.accumulator << 1)
+                        int itemY = (MenuScreen.menuData[MenuScreen.scriptCounters[9] + (MenuScreen.selectedItem << 1)] & 0xFF)
+                                | ((MenuScreen.menuData[MenuScreen.scriptCounters[9] + (MenuScreen.selectedItem << 1)
                                 + 1] & 0xFF) << 8);
                         while ((itemY < scriptCounters[6]) && (MenuScreen.scriptCounters[5] > 0)) {
                             MenuScreen.scriptCounters[5]--;
@@ -802,7 +802,7 @@ final class MenuScreen {
             // Keys 1 and 2 step the first list. Keys 4 and 8 step the second list only when there
             // are no selectable items.
             MenuScreen.updateCounter(held, 1, 0);
-            if (repeatCount == 0) {
+            if (itemCount == 0) {
                 MenuScreen.updateCounter(held, 4, 5);
             }
         }
@@ -828,13 +828,13 @@ final class MenuScreen {
             if (MenuScreen.scriptStart >= 0) {
                 MenuScreen.readPos = MenuScreen.scriptStart;
                 // Script header
-                int d0 = MenuScreen.readDataByte();     // font
-                int d1 = MenuScreen.readDataByte();     // text color
+                int font = MenuScreen.readDataByte();
+                int textColor = MenuScreen.readDataByte();
                 MenuScreen.readDataByte();
                 MenuScreen.readDataByte();
                 MenuScreen.readDataByte();
                 MenuScreen.readDataByte();
-                int d2 = MenuScreen.readDataByte();     // status bar element
+                int statusElement = MenuScreen.readDataByte();
                 MenuScreen.readDataByte();
                 MenuScreen.readDataByte();
                 int skip = MenuScreen.readDataByte();
@@ -847,29 +847,29 @@ final class MenuScreen {
                 MenuScreen.copyScript();
                 MenuScreen.runBlock(0, 0, 0, 0);
                 // Status bar
-                if (d2 != 0xFF) {
+                if (statusElement != 0xFF) {
                     // The copy is taken again because runBlock leaves patched bytes behind.
-                    // Element d2's offset is a little-endian word at index d2 * 2, and the element
-                    // is drawn against the bottom edge.
+                    // The element's offset is a little-endian word at index statusElement * 2, and
+                    // the element is drawn against the bottom edge.
                     MenuScreen.copyScript();
-                    int temp = (decodedData[d2 << 1] & 0xFF)
-                            | ((decodedData[(d2 << 1) + 1] & 0xFF) << 8);
-                    int height = MenuScreen.sumHeight(temp);
-                    MenuScreen.drawElement(temp, true, 0, 160 - height, 128, height, 0, 0);
+                    int offset = (dataCopy[statusElement << 1] & 0xFF)
+                            | ((dataCopy[(statusElement << 1) + 1] & 0xFF) << 8);
+                    int height = MenuScreen.sumHeight(offset);
+                    MenuScreen.drawElement(offset, true, 0, 160 - height, 128, height, 0, 0);
                 }
                 // The soft key text is centred in the 12-pixel bar at y 148. For example, a slot
                 // height of 8 gives textY = 150.
-                int textY = 148 + (12 - MenuScreen.getSlotHeight(d0)) / 2;
+                int textY = 148 + (12 - MenuScreen.getSlotHeight(font)) / 2;
                 MenuScreen.graphics.setClip(0, 0, 128, 160);
-                TextBuffer temp;
-                if ((temp = MenuScreen.selectText(MenuScreen.glyphBuffer, MenuScreen.statusBytes[0] & 0xFF, 0)).length() > 0) {
+                TextBuffer leftText;
+                if ((leftText = MenuScreen.selectText(MenuScreen.textBuffer, MenuScreen.statusBytes[0] & 0xFF, 0)).length() > 0) {
                     MenuScreen.drawMenuButton(0, 148, 42, 12);
-                    MenuScreen.drawString(21, textY, d0, temp, temp.length(), d1, 17);
+                    MenuScreen.drawString(21, textY, font, leftText, leftText.length(), textColor, 17);
                 }
-                TextBuffer temp2;
-                if ((temp2 = MenuScreen.selectText(MenuScreen.glyphBuffer, MenuScreen.statusBytes[1] & 0xFF, 0)).length() > 0) {
+                TextBuffer rightText;
+                if ((rightText = MenuScreen.selectText(MenuScreen.textBuffer, MenuScreen.statusBytes[1] & 0xFF, 0)).length() > 0) {
                     MenuScreen.drawMenuButton(86, 148, 42, 12);
-                    MenuScreen.drawString(107, textY, d0, temp2, temp2.length(), d1, 17);
+                    MenuScreen.drawString(107, textY, font, rightText, rightText.length(), textColor, 17);
                 }
             }
         }
@@ -877,7 +877,7 @@ final class MenuScreen {
 
     public static void drawItem(Graphics g, int posX, int posY, int textId, int arg, int anchor) {
         graphics = g;
-        TextBuffer text = selectText(glyphBuffer, textId, arg);
+        TextBuffer text = selectText(textBuffer, textId, arg);
         drawString(posX, posY, 1, text, text.length(), 0, anchor);
     }
 
@@ -888,46 +888,41 @@ final class MenuScreen {
     private static String readString(final StringBuffer string) {
         string.setLength(0);
         char c;
-        int d0 = 0;
+        int length = 0;
         while ((c = (char) readDataByte()) != 0) {
-            string.insert(d0, c);
-            d0++;
+            string.insert(length, c);
+            length++;
         }
         return string.toString();
     }
 
     private static int readByte() {
-        int d0;
-        d0 = (MenuScreen.menuData[MenuScreen.scriptPos] & 0xFF);
-        MenuScreen.scriptPos++;
-        return d0;
+        return (MenuScreen.menuData[MenuScreen.scriptPos++] & 0xFF);
     }
 
     /**
      * Reads a little-endian 32-bit value at scriptPos.
      */
     private static int readInt() {
-        final int d0 = (MenuScreen.menuData[MenuScreen.scriptPos] & 0xFF)
+        final int value = (MenuScreen.menuData[MenuScreen.scriptPos] & 0xFF)
                 | ((MenuScreen.menuData[MenuScreen.scriptPos + 1] & 0xFF) << 8)
                 | ((MenuScreen.menuData[MenuScreen.scriptPos + 2] & 0xFF) << 16)
                 | ((MenuScreen.menuData[MenuScreen.scriptPos + 3] & 0xFF) << 24);
         MenuScreen.scriptPos += 4;
-        return d0;
+        return value;
     }
 
     private static int readDataByte() {
-        int d0 = (MenuScreen.menuData[MenuScreen.readPos] & 0xFF);
-        MenuScreen.readPos++;
-        return d0;
+        return (MenuScreen.menuData[MenuScreen.readPos++] & 0xFF);
     }
 
     // Loads a text and fills in its dynamic arguments
-    private static TextBuffer selectText(TextBuffer source, final int index, final int desc) {
-        ResourceLoader.loadText(index + desc, source);
-        for (int d7 = 0; d7 < 8; d7++) {
-            tempTexts[d7].setLength(0);
+    private static TextBuffer selectText(TextBuffer source, final int index, final int arg) {
+        ResourceLoader.loadText(index + arg, source);
+        for (int i = 0; i < 8; i++) {
+            tempTexts[i].setLength(0);
         }
-        boolean flag = true;
+        boolean applyFormat = true;
         switch (variant) {
             case 1: {
                 switch (index) {
@@ -954,13 +949,13 @@ final class MenuScreen {
                     break;
                     case 58: {
                         TextBuffer[] names = menuTexts[0];
-                        for (int d4 = 0; d4 < names.length; d4++) {
-                            drawTexts[d4] = names[d4];
+                        for (int i = 0; i < names.length; i++) {
+                            drawTexts[i] = names[i];
                         }
                     }
                     break;
                     case 63: {
-                        tempTexts[0].appendNumber(MenuScreen.highScores[desc + 10]);
+                        tempTexts[0].appendNumber(MenuScreen.highScores[arg + 10]);
                         drawTexts[0] = tempTexts[0];
                     }
                     break;
@@ -973,9 +968,9 @@ final class MenuScreen {
                     break;
                     case 70: {
                         tempTexts[0].setLength(1);
-                        // Shows one letter of the name being entered: desc is the position. A
+                        // Shows one letter of the name being entered: arg is the position. A
                         // selectedRow of -1 reads row 0 instead.
-                        tempTexts[0].setCharAt(0, MenuScreen.menuTexts[0][MathUtil.max(selectedRow, 0)].charAt(desc)); // score name
+                        tempTexts[0].setCharAt(0, MenuScreen.menuTexts[0][MathUtil.max(selectedRow, 0)].charAt(arg)); // score name
                         drawTexts[0] = tempTexts[0];
                     }
                     break;
@@ -999,7 +994,7 @@ final class MenuScreen {
                     break;
                     case -18:
                     case 212: {
-                        switch (desc) {
+                        switch (arg) {
                             case 2:
                             case 5:
                             case 8: {
@@ -1016,7 +1011,7 @@ final class MenuScreen {
                             }
                             break;
                             default: {
-                                flag = false;
+                                applyFormat = false;
                             }
                             break;
                         }
@@ -1039,7 +1034,7 @@ final class MenuScreen {
                     }
                     break;
                     case 154: {
-                        switch (desc) {
+                        switch (arg) {
                             case 0:
                             case 1:
                             case 11:
@@ -1064,7 +1059,7 @@ final class MenuScreen {
                             }
                             break;
                             default: {
-                                flag = false;
+                                applyFormat = false;
                             }
                             break;
                         }
@@ -1078,14 +1073,14 @@ final class MenuScreen {
                     case 202: {
                         // Maps rank+1 onto a shorter scale by taking one off at 2 and another at
                         // 4. For example, 1 gives 1, 2 and 3 give 1 and 2, and 4 gives 2.
-                        int d6 = GameState.getRank() + 1;
-                        if (d6 >= 4) {
-                            d6--;
+                        int rank = GameState.getRank() + 1;
+                        if (rank >= 4) {
+                            rank--;
                         }
-                        if (d6 >= 2) {
-                            d6--;
+                        if (rank >= 2) {
+                            rank--;
                         }
-                        tempTexts[0].appendNumber(d6);
+                        tempTexts[0].appendNumber(rank);
                         drawTexts[0] = tempTexts[0];
                     }
                     break;
@@ -1100,7 +1095,7 @@ final class MenuScreen {
                     }
                     break;
                     default: {
-                        flag = false;
+                        applyFormat = false;
                     }
                     break;
                 }
@@ -1110,7 +1105,7 @@ final class MenuScreen {
             }
             break;
         }
-        if (flag) {
+        if (applyFormat) {
             source = source.format(drawTexts);
         }
         return source;
@@ -1197,38 +1192,38 @@ final class MenuScreen {
 
     private static int sumWidth(int offset) {
         int width = 0;
-        switch (decodedData[offset] & 0xFF) {
+        switch (dataCopy[offset] & 0xFF) {
             case 1:
-                width = sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(decodedData[offset + 3] & 0xFF);
+                width = sprites[dataCopy[offset + 2] & 0xFF].getFrameWidth(dataCopy[offset + 3] & 0xFF);
                 break;
             case 3:
-                width = sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(0);
+                width = sprites[dataCopy[offset + 2] & 0xFF].getFrameWidth(0);
                 break;
             case 4:
             case 10:
                 offset += 2;
-                for (int d3 = 0; d3 < 3; d3++) {
+                for (int column = 0; column < 3; column++) {
                     width += sumWidth(offset);
                     offset += elementSize(offset);
                 }
                 break;
             case 5:
-                width = decodedData[offset + 2] & 0xFF;
+                width = dataCopy[offset + 2] & 0xFF;
                 break;
             case 6:
-                width = sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(0) * (decodedData[offset + 3] & 0xFF);
+                width = sprites[dataCopy[offset + 2] & 0xFF].getFrameWidth(0) * (dataCopy[offset + 3] & 0xFF);
                 break;
             case 7:
             case 8:
             case 12:
-                width = decodedData[offset + 2] & 0xFF;
+                width = dataCopy[offset + 2] & 0xFF;
                 break;
             case 11:
                 offset += 2;
-                width = 0 + sumWidth(offset);
+                width = sumWidth(offset);
                 break;
             case 16:
-                width = decodedData[offset + 3] & 0xFF;
+                width = dataCopy[offset + 3] & 0xFF;
                 break;
             default:
                 break;
@@ -1238,48 +1233,48 @@ final class MenuScreen {
 
     private static int sumHeight(int offset) {
         int height = 0;
-        switch (decodedData[offset] & 0xFF) {
+        switch (dataCopy[offset] & 0xFF) {
             case 1:
-                height = sprites[decodedData[offset + 2] & 0xFF].getFrameHeight(decodedData[offset + 3] & 0xFF);
+                height = sprites[dataCopy[offset + 2] & 0xFF].getFrameHeight(dataCopy[offset + 3] & 0xFF);
                 break;
             case 3:
-                height = sprites[decodedData[offset + 2] & 0xFF].getFrameHeight(0);
+                height = sprites[dataCopy[offset + 2] & 0xFF].getFrameHeight(0);
                 break;
             case 4:
                 offset += 2;
-                for (int d3 = 0; d3 < 3; d3++) {
+                for (int row = 0; row < 3; row++) {
                     height += sumHeight(offset);
                     // A 3x3 grid takes the height of its first column. The inner loop skips the
                     // other two children of each row.
-                    for (int d4 = 0; d4 < 3; d4++) {
+                    for (int column = 0; column < 3; column++) {
                         offset += elementSize(offset);
                     }
                 }
                 break;
             case 5:
-                height = decodedData[offset + 3] & 0xFF;
+                height = dataCopy[offset + 3] & 0xFF;
                 break;
             case 6:
-                height = sprites[decodedData[offset + 2] & 0xFF].getFrameHeight(0);
+                height = sprites[dataCopy[offset + 2] & 0xFF].getFrameHeight(0);
                 break;
             case 7:
             case 8:
             case 12:
-                height = decodedData[offset + 3] & 0xFF;
+                height = dataCopy[offset + 3] & 0xFF;
                 break;
             case 10:
                 offset += 2;
-                height = 0 + sumHeight(offset);
+                height = sumHeight(offset);
                 break;
             case 11:
                 offset += 2;
-                for (int d3 = 0; d3 < 3; d3++) {
+                for (int row = 0; row < 3; row++) {
                     height += sumHeight(offset);
                     offset += elementSize(offset);
                 }
                 break;
             case 16:
-                height = decodedData[offset + 5] & 0xFF;
+                height = dataCopy[offset + 5] & 0xFF;
                 break;
             default:
                 break;
@@ -1288,7 +1283,7 @@ final class MenuScreen {
     }
 
     /**
-     * Draws one element from decodedData. Byte 0 is its type and byte 1 says whether it is
+     * Draws one element from dataCopy. Byte 0 is its type and byte 1 says whether it is
      * visible. align 1 anchors it right, 2 centres it, and anything else anchors it left. An
      * overlay, if set, is drawn after it even when the element is hidden.
      */
@@ -1304,99 +1299,99 @@ final class MenuScreen {
         } else {
             anchor = 4;
         }
-        switch (decodedData[offset] & 0xFF) {
+        switch (dataCopy[offset] & 0xFF) {
             case 1: // sprite frame
-                if (decodedData[offset + 1] != 0) {
-                    sprites[decodedData[offset + 2] & 0xFF].paintFrame(graphics, posX, posY,
-                            decodedData[offset + 3] & 0xFF, decodedData[offset + 4] & 0xFF, anchor);
+                if (dataCopy[offset + 1] != 0) {
+                    sprites[dataCopy[offset + 2] & 0xFF].paintFrame(graphics, posX, posY,
+                            dataCopy[offset + 3] & 0xFF, dataCopy[offset + 4] & 0xFF, anchor);
                 }
                 break;
             case 3:
-                if (decodedData[offset + 1] != 0) {
-                    sprites[decodedData[offset + 2] & 0xFF].paintFrame(graphics, posX, posY, 0,
-                            decodedData[offset + 3] & 0xFF, anchor);
+                if (dataCopy[offset + 1] != 0) {
+                    sprites[dataCopy[offset + 2] & 0xFF].paintFrame(graphics, posX, posY, 0,
+                            dataCopy[offset + 3] & 0xFF, anchor);
                 }
                 break;
             case 4:
-                if (decodedData[offset + 1] != 0) {
+                if (dataCopy[offset + 1] != 0) {
                     drawGrid(offset, posX, posY, width, height, 3, 3, overlay);
                 }
                 break;
             case 5: // rectangle
-                if (decodedData[offset + 1] != 0) {
+                if (dataCopy[offset + 1] != 0) {
                     if (!stretch) {
-                        width = decodedData[offset + 2] & 0xFF;
-                        height = decodedData[offset + 3] & 0xFF;
+                        width = dataCopy[offset + 2] & 0xFF;
+                        height = dataCopy[offset + 3] & 0xFF;
                     }
                     graphics.setClip(0, 0, 128, 160);
                     // A negative byte 13 adds a shadow offset by one pixel before the fill.
-                    if (decodedData[offset + 13] < 0) {
-                        graphics.setColor(packColor(decodedData[offset + 10], decodedData[offset + 11], decodedData[offset + 12]));
+                    if (dataCopy[offset + 13] < 0) {
+                        graphics.setColor(packColor(dataCopy[offset + 10], dataCopy[offset + 11], dataCopy[offset + 12]));
                         graphics.fillRect(posX + 1, posY + 1, width, height);
                     }
-                    graphics.setColor(packColor(decodedData[offset + 4], decodedData[offset + 5], decodedData[offset + 6]));
+                    graphics.setColor(packColor(dataCopy[offset + 4], dataCopy[offset + 5], dataCopy[offset + 6]));
                     graphics.fillRect(posX, posY, width, height);
-                    graphics.setColor(packColor(decodedData[offset + 7], decodedData[offset + 8], decodedData[offset + 9]));
+                    graphics.setColor(packColor(dataCopy[offset + 7], dataCopy[offset + 8], dataCopy[offset + 9]));
                     graphics.drawRect(posX, posY, width - 1, height - 1);
                 }
                 break;
             case 6: // repeated frame clipped to a value
-                if (decodedData[offset + 1] != 0) {
+                if (dataCopy[offset + 1] != 0) {
                     int value;
                     // Shortens the bar width to value/max of the full width. For example, value 3
                     // with max 4 at width 40 gives 30. This signed max must not be 0 when value is
                     // below it.
-                    if ((value = (decodedData[offset + 5] & 0xFF) << 24 | (decodedData[offset + 6] & 0xFF) << 16
-                            | (decodedData[offset + 7] & 0xFF) << 8 | decodedData[offset + 8] & 0xFF) < decodedData[offset + 4]) {
-                        width = value * width / decodedData[offset + 4];
+                    if ((value = (dataCopy[offset + 5] & 0xFF) << 24 | (dataCopy[offset + 6] & 0xFF) << 16
+                            | (dataCopy[offset + 7] & 0xFF) << 8 | dataCopy[offset + 8] & 0xFF) < dataCopy[offset + 4]) {
+                        width = value * width / dataCopy[offset + 4];
                     }
                     graphics.setClip(posX, posY, width, height);
-                    for (int count = decodedData[offset + 3] & 0xFF; count > 0; count--) {
-                        sprites[decodedData[offset + 2] & 0xFF].paintFrame(graphics, posX, posY, 0,
-                                decodedData[offset + 9] & 0xFF, anchor);
-                        posX += sprites[decodedData[offset + 2] & 0xFF].getFrameWidth(0);
+                    for (int count = dataCopy[offset + 3] & 0xFF; count > 0; count--) {
+                        sprites[dataCopy[offset + 2] & 0xFF].paintFrame(graphics, posX, posY, 0,
+                                dataCopy[offset + 9] & 0xFF, anchor);
+                        posX += sprites[dataCopy[offset + 2] & 0xFF].getFrameWidth(0);
                     }
                 }
                 break;
             case 7: // text
-                if (decodedData[offset + 1] != 0) {
-                    TextBuffer text = selectText(glyphBuffer,
-                            (decodedData[offset + 4] & 0xFF) << 8 | decodedData[offset + 5] & 0xFF,
-                            decodedData[offset + 6] & 0xFF);
-                    drawString(posX, posY, decodedData[offset + 7] & 0xFF, text, text.length(),
-                            decodedData[offset + 8] & 0xFF, 0x10 | anchor);
+                if (dataCopy[offset + 1] != 0) {
+                    TextBuffer text = selectText(textBuffer,
+                            (dataCopy[offset + 4] & 0xFF) << 8 | dataCopy[offset + 5] & 0xFF,
+                            dataCopy[offset + 6] & 0xFF);
+                    drawString(posX, posY, dataCopy[offset + 7] & 0xFF, text, text.length(),
+                            dataCopy[offset + 8] & 0xFF, 0x10 | anchor);
                 }
                 break;
             case 8: // wrapped text
-                if (decodedData[offset + 1] != 0) {
-                    int textId = (decodedData[offset + 4] & 0xFF) << 8 | decodedData[offset + 5] & 0xFF;
-                    int arg = decodedData[offset + 6] & 0xFF;
-                    TextBuffer text = selectText(glyphBuffer, textId, arg);
+                if (dataCopy[offset + 1] != 0) {
+                    int textId = (dataCopy[offset + 4] & 0xFF) << 8 | dataCopy[offset + 5] & 0xFF;
+                    int arg = dataCopy[offset + 6] & 0xFF;
+                    TextBuffer text = selectText(textBuffer, textId, arg);
                     // The key packs the element offset and the text, so the text is wrapped again
                     // only when one of them changes.
                     if (lastDrawKey != (offset << 16 | textId + arg)) {
                         lastDrawKey = offset << 16 | textId + arg;
-                        layoutText(decodedData[offset + 7] & 0xFF, text, text.length(), width, height);
+                        layoutText(dataCopy[offset + 7] & 0xFF, text, text.length(), width, height);
                     }
-                    drawSlot(scrollOffset, posX, posY, decodedData[offset + 7] & 0xFF, text, anchor);
+                    drawSlot(scrollOffset, posX, posY, dataCopy[offset + 7] & 0xFF, text, anchor);
                 }
                 break;
             case 10:
-                if (decodedData[offset + 1] != 0) {
+                if (dataCopy[offset + 1] != 0) {
                     drawGrid(offset, posX, posY, width, height, 3, 1, overlay);
                 }
                 break;
             case 11:
-                if (decodedData[offset + 1] != 0) {
+                if (dataCopy[offset + 1] != 0) {
                     drawGrid(offset, posX, posY, width, height, 1, 3, overlay);
                 }
                 break;
             case 12: // number
-                if (decodedData[offset + 1] != 0) {
-                    int value = (decodedData[offset + 6] & 0xFF) << 24 | (decodedData[offset + 7] & 0xFF) << 16
-                            | (decodedData[offset + 8] & 0xFF) << 8 | decodedData[offset + 9] & 0xFF;
-                    byte digits = decodedData[offset + 2];
-                    byte leadingZeros = decodedData[offset + 3];
+                if (dataCopy[offset + 1] != 0) {
+                    int value = (dataCopy[offset + 6] & 0xFF) << 24 | (dataCopy[offset + 7] & 0xFF) << 16
+                            | (dataCopy[offset + 8] & 0xFF) << 8 | dataCopy[offset + 9] & 0xFF;
+                    byte digits = dataCopy[offset + 2];
+                    byte leadingZeros = dataCopy[offset + 3];
                     int number = value;
                     int length = 0;
                     if (number < 0) {
@@ -1408,37 +1403,37 @@ final class MenuScreen {
                     // Prints exactly 'digits' digits; higher digits of the number are dropped.
                     // Leading zeros are hidden unless byte 3 is set, and the last digit always
                     // prints. For example, 42 with 4 digits gives "42", or "0042" with the flag.
-                    for (int d7 = digits - 1; d7 > 0; d7--) {
+                    for (int i = digits - 1; i > 0; i--) {
                         divisor *= 10;
                     }
-                    for (int d7 = digits; d7 > 0; d7--) {
+                    for (int i = digits; i > 0; i--) {
                         int digit = number / divisor % 10;
-                        if (d7 == 1 || leadingZeros != 0 || digit != 0) {
+                        if (i == 1 || leadingZeros != 0 || digit != 0) {
                             charBuffer[length] = (char) (digit + 48);
                             leadingZeros = 1;
                             length++;
                         }
                         divisor /= 10;
                     }
-                    drawString(posX, posY, decodedData[offset + 4] & 0xFF, new TextBuffer(charBuffer, length), length,
-                            decodedData[offset + 5] & 0xFF, 0x10 | anchor);
+                    drawString(posX, posY, dataCopy[offset + 4] & 0xFF, new TextBuffer(charBuffer, length), length,
+                            dataCopy[offset + 5] & 0xFF, 0x10 | anchor);
                 }
                 break;
             case 16: // status bar
-                if (decodedData[offset + 1] != 0) {
-                    width = decodedData[offset + 2] & 0xFF;
-                    height = decodedData[offset + 3] & 0xFF;
-                    int kind = decodedData[offset + 4] & 0xFF;
-                    int textId = (decodedData[offset + 5] & 0xFF) << 24 | (decodedData[offset + 6] & 0xFF) << 16
-                            | (decodedData[offset + 7] & 0xFF) << 8 | decodedData[offset + 8] & 0xFF;
-                    int arg = (decodedData[offset + 9] & 0xFF) << 24 | (decodedData[offset + 10] & 0xFF) << 16
-                            | (decodedData[offset + 11] & 0xFF) << 8 | decodedData[offset + 12] & 0xFF;
+                if (dataCopy[offset + 1] != 0) {
+                    width = dataCopy[offset + 2] & 0xFF;
+                    height = dataCopy[offset + 3] & 0xFF;
+                    int kind = dataCopy[offset + 4] & 0xFF;
+                    int textId = (dataCopy[offset + 5] & 0xFF) << 24 | (dataCopy[offset + 6] & 0xFF) << 16
+                            | (dataCopy[offset + 7] & 0xFF) << 8 | dataCopy[offset + 8] & 0xFF;
+                    int arg = (dataCopy[offset + 9] & 0xFF) << 24 | (dataCopy[offset + 10] & 0xFF) << 16
+                            | (dataCopy[offset + 11] & 0xFF) << 8 | dataCopy[offset + 12] & 0xFF;
                     switch (kind) {
                         case 1:
                             drawMenuButton(posX, posY, width, height);
                             break;
                         case 10: {
-                            TextBuffer text = selectText(glyphBuffer, textId, arg);
+                            TextBuffer text = selectText(textBuffer, textId, arg);
                             // This layout uses key 0 and shares lastDrawKey with type 8, so the
                             // two types lay out the text again each time they alternate.
                             if (lastDrawKey != 0) {
@@ -1452,11 +1447,11 @@ final class MenuScreen {
                                     + (arrowSize << 1);
                             drawFrame(graphics, menuButtonSprite, posX - arrowSize, posY + (height >> 1) - (boxHeight >> 1),
                                     width + (arrowSize << 1), boxHeight);
-                            if (scrollLeftVisible) {
+                            if (scrollUpVisible) {
                                 drawUpScroll(posX + (width >> 1) - (arrowSize >> 1), posY + (height >> 1) - (boxHeight >> 1),
                                         arrowSize, arrowSize);
                             }
-                            if (scrollRightVisible) {
+                            if (scrollDownVisible) {
                                 drawDownScroll(posX + (width >> 1) - (arrowSize >> 1),
                                         posY + (height >> 1) + (boxHeight >> 1) - arrowSize, arrowSize, arrowSize);
                             }
@@ -1490,12 +1485,12 @@ final class MenuScreen {
                     drawDownScroll(posX, posY, width, height);
                     break;
                 case 5:
-                    if (scrollLeftVisible) {
+                    if (scrollUpVisible) {
                         drawUpScroll(posX, posY, width, height);
                     }
                     break;
                 case 6:
-                    if (scrollRightVisible) {
+                    if (scrollDownVisible) {
                         drawDownScroll(posX, posY, width, height);
                     }
                     break;
@@ -1590,29 +1585,29 @@ final class MenuScreen {
     // Draws a frame from the nine frames of a sprite
     private static void drawFrame(final Graphics g, final Sprite sprite, int left, int top, int width, int height) {
         g.setClip(left, top, width, height);
-        int d4 = sprite.getFrameWidth(0);
-        int d3 = sprite.getFrameHeight(0);
+        int cellWidth = sprite.getFrameWidth(0);
+        int cellHeight = sprite.getFrameHeight(0);
         // Center
-        for (int d0 = left + d4; d0 < left + width - d4; d0 += d4) {
-            for (int d1 = top + d3; d1 < top + height - d3; d1 += d3) {
-                sprite.paintFrame(g, d0, d1, 4, 0, 20);
+        for (int x = left + cellWidth; x < left + width - cellWidth; x += cellWidth) {
+            for (int y = top + cellHeight; y < top + height - cellHeight; y += cellHeight) {
+                sprite.paintFrame(g, x, y, 4, 0, 20);
             }
         }
         // Horizontal
-        for (int d0 = left + d4; d0 < left + width - d4; d0 += d4) {
-            sprite.paintFrame(g, d0, top, 3, 0, 20);
-            sprite.paintFrame(g, d0, top + height - d3, 5, 0, 20);
+        for (int x = left + cellWidth; x < left + width - cellWidth; x += cellWidth) {
+            sprite.paintFrame(g, x, top, 3, 0, 20);
+            sprite.paintFrame(g, x, top + height - cellHeight, 5, 0, 20);
         }
         // Vertical
-        for (int d1 = top + d3; d1 < top + height - d3; d1 += d3) {
-            sprite.paintFrame(g, left, d1, 1, 0, 20);
-            sprite.paintFrame(g, left + width - d4, d1, 7, 0, 20);
+        for (int y = top + cellHeight; y < top + height - cellHeight; y += cellHeight) {
+            sprite.paintFrame(g, left, y, 1, 0, 20);
+            sprite.paintFrame(g, left + width - cellWidth, y, 7, 0, 20);
         }
         // Corners
         sprite.paintFrame(g, left, top, 0, 0, 20);
-        sprite.paintFrame(g, left + width - d4, top, 6, 0, 20);
-        sprite.paintFrame(g, left, top + height - d3, 2, 0, 20);
-        sprite.paintFrame(g, left + width - d4, top + height - d3, 8, 0, 20);
+        sprite.paintFrame(g, left + width - cellWidth, top, 6, 0, 20);
+        sprite.paintFrame(g, left, top + height - cellHeight, 2, 0, 20);
+        sprite.paintFrame(g, left + width - cellWidth, top + height - cellHeight, 8, 0, 20);
     }
 
     private static void drawUpScroll(int posX, int posY, int width, int height) {
@@ -1627,12 +1622,12 @@ final class MenuScreen {
                 posX + (width / 2), posY + (height / 2), 3);
     }
 
-    private static void drawProgressBar(int posX, int posY, int width, int height, int d0, int d1) {
+    private static void drawProgressBar(int posX, int posY, int width, int height, int value, int max) {
         MenuScreen.graphics.setColor(0xFFFFFF);
         MenuScreen.graphics.drawRect(posX, posY, width - 1, height - 1);
-        // The fill is d0/d1 of the inner width. For example, 2 of 3 at width 40 gives 24 pixels.
-        // d1 must not be 0.
-        MenuScreen.graphics.fillRect(posX + 2, posY + 2, d0 * (width - 4) / d1, height - 4);
+        // The fill is value/max of the inner width. For example, 2 of 3 at width 40 gives 24 pixels.
+        // max must not be 0.
+        MenuScreen.graphics.fillRect(posX + 2, posY + 2, value * (width - 4) / max, height - 4);
     }
 
     private static int packColor(final int r, final int g, final int b) {
@@ -1643,101 +1638,101 @@ final class MenuScreen {
      * Size in bytes of an element. Containers add their 2-byte header to the sizes of their
      * children (9 for a grid, 3 for a row or column). Unknown types count as 0.
      */
-    private static int elementSize(int d5) {
-        int d4 = 0;
-        switch (decodedData[d5] & 0xFF) {
+    private static int elementSize(int offset) {
+        int size = 0;
+        switch (dataCopy[offset] & 0xFF) {
             default: {
             }
             break;
             case 1: {
-                d4 = 0x5;
+                size = 0x5;
             }
             break;
             case 0x3: {
-                d4 = 0x4;
+                size = 0x4;
             }
             break;
             case 0x4: {
-                d5 += 2;
-                d4 += 2;
-                for (int d6 = 0; d6 < 9; d6++) {
-                    final int d3 = MenuScreen.elementSize(d5);
-                    d4 += d3;
-                    d5 += d3;
+                offset += 2;
+                size += 2;
+                for (int i = 0; i < 9; i++) {
+                    final int childSize = MenuScreen.elementSize(offset);
+                    size += childSize;
+                    offset += childSize;
                 }
             }
             break;
             case 0x5: {
-                d4 = 0xF;
+                size = 0xF;
             }
             break;
             case 0x6:
             case 0xC: {
-                d4 = 0xA;
+                size = 0xA;
             }
             break;
             case 0x7: {
-                d4 = 0x9;
+                size = 0x9;
             }
             break;
             case 0x8: {
-                d4 = 0xD;
+                size = 0xD;
             }
             break;
             case 0xA:
             case 0xB: {
-                d5 += 2;
-                d4 += 2;
-                for (int d6 = 0; d6 < 3; d6++) {
-                    final int d3 = MenuScreen.elementSize(d5);
-                    d4 += d3;
-                    d5 += d3;
+                offset += 2;
+                size += 2;
+                for (int i = 0; i < 3; i++) {
+                    final int childSize = MenuScreen.elementSize(offset);
+                    size += childSize;
+                    offset += childSize;
                 }
             }
             break;
             case 0x10: {
-                d4 = 0x15;
+                size = 0x15;
             }
             break;
         }
-        return d4;
+        return size;
     }
 
     private static void copyScript() {
-        final int d0 = MenuScreen.copyEnd - MenuScreen.copyStart;
-        System.arraycopy(MenuScreen.menuData, MenuScreen.copyStart, MenuScreen.decodedData, 0x0, d0);
+        System.arraycopy(MenuScreen.menuData, MenuScreen.copyStart, MenuScreen.dataCopy, 0x0,
+                MenuScreen.copyEnd - MenuScreen.copyStart);
     }
 
     // Patches bytes of the data copy block
     private static void readBlocks(final boolean write) {
         int count = MenuScreen.readDataByte();
-        for (int d4 = 0; d4 < count; d4++) {
-            final int d3 = MenuScreen.readDataByte();
-            int d2 = MenuScreen.readDataByte() + 1
-                    + ((decodedData[d3 << 1] & 0xFF)
-                    | ((decodedData[(d3 << 1) + 1] & 0xFF) << 8));
-            final int d1 = MenuScreen.readDataByte();
-            int d0 = 0x0;
-            if ((d1 & 0x80) != 0) {
-                d0 = MenuScreen.readDataByte();
+        for (int i = 0; i < count; i++) {
+            final int element = MenuScreen.readDataByte();
+            int writePos = MenuScreen.readDataByte() + 1
+                    + ((dataCopy[element << 1] & 0xFF)
+                    | ((dataCopy[(element << 1) + 1] & 0xFF) << 8));
+            final int flags = MenuScreen.readDataByte();
+            int variable = 0x0;
+            if ((flags & 0x80) != 0) {
+                variable = MenuScreen.readDataByte();
             }
             int index = 0;
-            while (index < (d1 & 7)) {
+            while (index < (flags & 7)) {
                 int value;
-                if ((d1 & 0x80) != 0) {
-                    value = (MenuScreen.variables[d0] >> (((d1 & 7) - 1 - index) << 3)) & 0xFF;
+                if ((flags & 0x80) != 0) {
+                    value = (MenuScreen.variables[variable] >> (((flags & 7) - 1 - index) << 3)) & 0xFF;
                 } else {
                     value = MenuScreen.readDataByte();
                 }
                 if (write) {
-                    if ((d1 & 0x20) != 0) {
-                        decodedData[d2] |= (byte) value;
+                    if ((flags & 0x20) != 0) {
+                        dataCopy[writePos] |= value;
                     } else {
-                        decodedData[d2] = (byte) value;
+                        dataCopy[writePos] = (byte) value;
                     }
                 }
                 index++;
-                d2++;
+                writePos++;
             }
         }
     }
@@ -1748,14 +1743,14 @@ final class MenuScreen {
      * subroutine in the table. Flag 1 shifts positions by the list counters. Flag 2 hides items
      * that scroll outside the second list's window.
      */
-    private static int runBlock(int stackLevel, int flags, int offsetX, int offsetY) {
+    private static int runBlock(int itemIndex, int flags, int offsetX, int offsetY) {
         final int[] registers = MenuScreen.scriptRegisters;
         int block = MenuScreen.readDataByte();
         // read all registers
-        for (int d6 = 0; d6 < 4; d6++) {
-            int d3 = ((menuData[readPos] & 0xFF) | ((menuData[readPos + 1] & 0xFF) << 8));
+        for (int i = 0; i < 4; i++) {
+            int value = ((menuData[readPos] & 0xFF) | ((menuData[readPos + 1] & 0xFF) << 8));
             readPos += 2;
-            registers[d6] = d3;
+            registers[i] = value;
         }
         if ((flags & 1) != 0) {
             flags = 0;
@@ -1805,28 +1800,28 @@ final class MenuScreen {
                     // The subroutine for the selected item, or any subroutine when nothing is
                     // selectable, is marked so its action script position is kept for
                     // processInput.
-                    if ((repeatCount == 0) || (accumulator == stackLevel)) {
+                    if ((itemCount == 0) || (selectedItem == itemIndex)) {
                         inSubroutine = true;
                         savedReadPos = readPos;
                     }
                     readPos += 4;
-                    final int d3 = MenuScreen.readDataByte();
-                    MenuScreen.readPos += d3;
-                    stackLevel++;
+                    final int skip = MenuScreen.readDataByte();
+                    MenuScreen.readPos += skip;
+                    itemIndex++;
                 }
-                int d3 = MenuScreen.readPos;
+                int returnPos = MenuScreen.readPos;
                 MenuScreen.readPos =
                         ((MenuScreen.menuData[MenuScreen.tableOffset + (target << 1)] & 0xFF)
                                 | ((MenuScreen.menuData[MenuScreen.tableOffset + (target << 1) + 1] & 0xFF) << 8));
                 MenuScreen.readDataByte();
                 MenuScreen.readBlocks(MenuScreen.inSubroutine);
-                MenuScreen.runBlock(stackLevel, flags, posX, posY);
+                MenuScreen.runBlock(itemIndex, flags, posX, posY);
                 MenuScreen.inSubroutine = false;
                 // Restores the copy block, so the called block's patches do not reach the blocks
                 // drawn after it.
                 MenuScreen.copyScript();
-                MenuScreen.readPos = d3;
-                return stackLevel;
+                MenuScreen.readPos = returnPos;
+                return itemIndex;
             }
             element = MenuScreen.readDataByte();
             drawMode = MenuScreen.readDataByte();
@@ -1834,44 +1829,44 @@ final class MenuScreen {
         }
         if ((element != 0xFF) && ((flags & 0x2) == 0x0)) {
             MenuScreen.drawElement(
-                    (decodedData[element << 1] & 0xFF)
-                            | ((decodedData[(element << 1) + 1] & 0xFF) << 8),
+                    (dataCopy[element << 1] & 0xFF)
+                            | ((dataCopy[(element << 1) + 1] & 0xFF) << 8),
                     (drawMode != 2), registers[0], registers[1], registers[2], registers[3],
                     (drawMode & 0x3), (drawMode >> 2));
         }
-        for (int d2 = 0; d2 < childCount; d2++) {
-            stackLevel = MenuScreen.runBlock(stackLevel, flags, posX, posY);
+        for (int child = 0; child < childCount; child++) {
+            itemIndex = MenuScreen.runBlock(itemIndex, flags, posX, posY);
         }
-        return stackLevel;
+        return itemIndex;
     }
 
     // Reads the variable flags and stores variables to or loads them from the saved values
     private static void updateCounterBlock(final boolean write) {
         if (MenuScreen.scriptStart >= 0x0) {
-            final int d3 = MenuScreen.scriptPos;
+            final int savedPos = MenuScreen.scriptPos;
             MenuScreen.scriptPos = MenuScreen.scriptStart;
             MenuScreen.scriptPos += 9;
             int count = MenuScreen.readByte() / 6;
-            for (int d7 = 0; d7 < count; d7++) {
-                int d6 = MenuScreen.readByte();
-                int d0 = MenuScreen.readByte();
-                MenuScreen.variableFlags[d6] = (byte) d0;
-                int d4 = MenuScreen.readInt();
-                if ((d0 & 0x40) != 0) {
+            for (int i = 0; i < count; i++) {
+                int variable = MenuScreen.readByte();
+                int flags = MenuScreen.readByte();
+                MenuScreen.variableFlags[variable] = (byte) flags;
+                int slot = MenuScreen.readInt();
+                if ((flags & 0x40) != 0) {
                     if (write) {
-                        MenuScreen.highScores[d4] = MenuScreen.variables[d6];
+                        MenuScreen.highScores[slot] = MenuScreen.variables[variable];
                     } else {
-                        MenuScreen.variables[d6] = MenuScreen.highScores[d4];
+                        MenuScreen.variables[variable] = MenuScreen.highScores[slot];
                     }
                 }
             }
-            MenuScreen.scriptPos = d3;
+            MenuScreen.scriptPos = savedPos;
         }
     }
 
-    private static void setStatusBytes(int data0, int data1) {
-        MenuScreen.statusBytes[0] = (byte) data0;
-        MenuScreen.statusBytes[1] = (byte) data1;
+    private static void setStatusBytes(int leftTextId, int rightTextId) {
+        MenuScreen.statusBytes[0] = (byte) leftTextId;
+        MenuScreen.statusBytes[1] = (byte) rightTextId;
     }
 
     /**
@@ -1931,7 +1926,7 @@ final class MenuScreen {
                     }
                     break;
                     case 1: {
-                        MenuScreen.difficulty = MenuScreen.highScores[0];
+                        MenuScreen.language = MenuScreen.highScores[0];
                         playModeSound();
                     }
                     break;
@@ -1946,7 +1941,7 @@ final class MenuScreen {
         MenuScreen.scrollLimit = 0;
         MenuScreen.scrollOffset = 0;
         MenuScreen.scrollStep = 0;
-        MenuScreen.accumulator = 0;
+        MenuScreen.selectedItem = 0;
         MenuScreen.inSubroutine = false;
         MenuScreen.savedReadPos = -1;
         MenuScreen.lastDrawKey = -1;
@@ -1961,47 +1956,45 @@ final class MenuScreen {
         // only fills the screen.
         if (currentState >= 0 && currentState < (menuData[scriptPos] & 0xFF)) {
             MenuScreen.scriptPos++;
-            int d3 = (menuData[scriptPos + (currentState << 1)] & 0xFF)
+            scriptStart = (menuData[scriptPos + (currentState << 1)] & 0xFF)
                     | ((menuData[scriptPos + (currentState << 1) + 1] & 0xFF) << 8);
-            scriptStart = d3;
-            MenuScreen.scriptPos = d3;
-            MenuScreen.scriptPos = d3 + 8;
-            repeatCount = MenuScreen.readByte();     // number of selectable items
-            int temp = MenuScreen.readByte();
-            MenuScreen.scriptPos += temp;
+            MenuScreen.scriptPos = scriptStart + 8;
+            itemCount = MenuScreen.readByte();     // number of selectable items
+            int skip = MenuScreen.readByte();
+            MenuScreen.scriptPos += skip;
             MenuScreen.scriptPos += 2;
             setStatusBytes(((menuData[scriptStart + 2] & 0xFF) << 8) | (menuData[scriptStart + 3] & 0xFF),
                     ((menuData[scriptStart + 4] & 0xFF) << 8) | (menuData[scriptStart + 5] & 0xFF));
             int list = 0;
-            int d2 = 0;
+            int base = 0;
             // Reads the two lists into scriptCounters[0..4] and [5..9]. Each holds an index, a
             // current value, a last index (-1 if absent), an extra value and a table offset. The
             // size byte counts its own 3-byte header.
             while (list < 2) {
-                scriptCounters[d2] = 0;
-                scriptCounters[d2 + 1] = 0;
-                scriptCounters[d2 + 2] = -1;
+                scriptCounters[base] = 0;
+                scriptCounters[base + 1] = 0;
+                scriptCounters[base + 2] = -1;
                 int listSize;
                 if ((listSize = MenuScreen.readByte()) > 0) {
-                    scriptCounters[d2 + 2] = MenuScreen.readByte();
+                    scriptCounters[base + 2] = MenuScreen.readByte();
                     int value = (menuData[scriptPos] & 0xFF)
                             | ((menuData[scriptPos + 1] & 0xFF) << 8);
                     MenuScreen.scriptPos += 2;
-                    scriptCounters[d2 + 3] = value;
-                    scriptCounters[d2 + 4] = MenuScreen.scriptPos;
+                    scriptCounters[base + 3] = value;
+                    scriptCounters[base + 4] = MenuScreen.scriptPos;
                     MenuScreen.scriptPos += (listSize - 3);
                 }
                 list++;
-                d2 += 5;
+                base += 5;
             }
         } else {
             scriptStart = -1;
         }
         // Every variable and its flags are cleared before the entry hooks and updateCounterBlock
         // load them again.
-        for (int d2 = 0; d2 < 0x100; d2++) {
-            variables[d2] = 0;
-            variableFlags[d2] = 0;
+        for (int i = 0; i < 0x100; i++) {
+            variables[i] = 0;
+            variableFlags[i] = 0;
         }
         // entering the new state
         switch (variant) {
@@ -2067,7 +2060,7 @@ final class MenuScreen {
                     break;
                     case -7:
                     case 2: {
-                        MenuScreen.accumulator = AppState.isSoundEnabled() ? 0x1 : 0x0;
+                        MenuScreen.selectedItem = AppState.isSoundEnabled() ? 0x1 : 0x0;
                     }
                     break;
                 }
@@ -2132,15 +2125,15 @@ final class MenuScreen {
      * Moves list 'index' back with 'mask' and forward with mask*2, clamped to 0..last. Then it
      * reloads the current value from the list's 16-bit table.
      */
-    private static void updateCounter(final int flags, final int mask, final int index) {
+    private static void updateCounter(final int keys, final int mask, final int index) {
         if (MenuScreen.scriptCounters[index + 2] > 0) {
-            if ((flags & mask) != 0) {
+            if ((keys & mask) != 0) {
                 MenuScreen.scriptCounters[index]--;
                 if (MenuScreen.scriptCounters[index] < 0) {
                     MenuScreen.scriptCounters[index] = 0;
                 }
             }
-            if ((flags & (mask + mask)) != 0) {
+            if ((keys & (mask + mask)) != 0) {
                 MenuScreen.scriptCounters[index]++;
                 if (MenuScreen.scriptCounters[index] > MenuScreen.scriptCounters[index + 2]) {
                     MenuScreen.scriptCounters[index] = MenuScreen.scriptCounters[index + 2];
@@ -2158,61 +2151,61 @@ final class MenuScreen {
      * follow the second list: at value 0 only down shows, and at the last index only up.
      */
     private static void updateScrollFlags() {
-        MenuScreen.scrollRightVisible = false;
-        MenuScreen.scrollLeftVisible = false;
+        MenuScreen.scrollDownVisible = false;
+        MenuScreen.scrollUpVisible = false;
         if (MenuScreen.scrollLimit > 0) {
-            MenuScreen.scrollLeftVisible = MenuScreen.scrollOffset > 0;
-            MenuScreen.scrollRightVisible = (MenuScreen.scrollOffset + MenuScreen.scrollStep) < MenuScreen.scrollLimit;
+            MenuScreen.scrollUpVisible = MenuScreen.scrollOffset > 0;
+            MenuScreen.scrollDownVisible = (MenuScreen.scrollOffset + MenuScreen.scrollStep) < MenuScreen.scrollLimit;
         } else if (MenuScreen.scriptCounters[7] >= 0) {
             if (MenuScreen.scriptCounters[6] == 0) {
-                MenuScreen.scrollRightVisible = true;
+                MenuScreen.scrollDownVisible = true;
             } else if (MenuScreen.scriptCounters[5] >= MenuScreen.scriptCounters[7]) {
-                MenuScreen.scrollLeftVisible = true;
+                MenuScreen.scrollUpVisible = true;
             } else {
-                MenuScreen.scrollRightVisible = true;
-                MenuScreen.scrollLeftVisible = true;
+                MenuScreen.scrollDownVisible = true;
+                MenuScreen.scrollUpVisible = true;
             }
         }
     }
 
     /**
-     * Record 0 layout: difficulty, sound, mute, vibration, level, hard mode, then 10 entries each
+     * Record 0 layout: language, sound, mute, vibration, level, hard mode, then 10 entries each
      * of a length, that many 16-bit chars and a 4-byte score. Returns false when the record is
      * missing or cannot be read. A failure part way leaves the values read so far.
      */
     private static boolean loadSettings() {
-        boolean d2 = false;
-        int d1 = 0x0;
+        boolean loaded = false;
+        int pos = 0x0;
         byte[] buffer = null;
         try {
             if ((buffer = ResourceLoader.loadRecord(0x0)) == null) {
                 return false;
             }
-            MenuScreen.difficulty = buffer[d1++];
-            AppState.setSoundEnabled((buffer[d1++] & 0x1) != 0, false);
-            AppState.setMuted((buffer[d1++] & 0x1) != 0);
-            AppState.setVibrationEnabled((buffer[d1++] & 0x1) != 0);
-            MenuScreen.savedLevel = buffer[d1++];
-            GameState.setHardMode((buffer[d1++] & 0x1) != 0);
-            int d0;
-            for (int d3 = 0; d3 < 0x2; d3++) {
-                d0 = (d3 == 0x1) ? 0xA + 0x5 : 0xA;
-                for (int d4 = 0x0; d4 < 0x5; d4++) {
-                    MenuScreen.menuTexts[d3][d4].setLength(0);
-                    for (int temp = buffer[d1++], d5 = 0; d5 < temp; d5++) {
-                        final char c = (char) IOUtil.readShort(buffer, d1, false);
-                        MenuScreen.menuTexts[d3][d4].appendString("" + c);
-                        d1 += 2;
+            MenuScreen.language = buffer[pos++];
+            AppState.setSoundEnabled((buffer[pos++] & 0x1) != 0, false);
+            AppState.setMuted((buffer[pos++] & 0x1) != 0);
+            AppState.setVibrationEnabled((buffer[pos++] & 0x1) != 0);
+            MenuScreen.savedLevel = buffer[pos++];
+            GameState.setHardMode((buffer[pos++] & 0x1) != 0);
+            int scoreBase;
+            for (int row = 0; row < 0x2; row++) {
+                scoreBase = (row == 0x1) ? 15 : 0xA;
+                for (int entry = 0x0; entry < 0x5; entry++) {
+                    MenuScreen.menuTexts[row][entry].setLength(0);
+                    for (int length = buffer[pos++], i = 0; i < length; i++) {
+                        final char c = (char) IOUtil.readShort(buffer, pos, false);
+                        MenuScreen.menuTexts[row][entry].appendString("" + c);
+                        pos += 2;
                     }
                     // high score
-                    MenuScreen.highScores[d0 + d4] = IOUtil.readInt(buffer, d1);
-                    d1 += 4;
+                    MenuScreen.highScores[scoreBase + entry] = IOUtil.readInt(buffer, pos);
+                    pos += 4;
                 }
             }
-            d2 = true;
+            loaded = true;
         } catch (final Exception e) {
         }
-        return d2;
+        return loaded;
     }
 
     /**
@@ -2220,28 +2213,28 @@ final class MenuScreen {
      * 3-character names: 6 + 10*(1+6+4).
      */
     public static void saveState() {
-        int d0 = 0;
+        int pos = 0;
         final byte[] buffer = new byte[116];
-        buffer[d0++] = (byte) MenuScreen.difficulty;
-        buffer[d0++] = (byte) (AppState.isSoundEnabled() ? 0x1 : 0x0);
-        buffer[d0++] = (byte) (AppState.isMuted() ? 0x1 : 0x0);
-        buffer[d0++] = (byte) (AppState.isVibrationEnabled() ? 0x1 : 0x0);
-        buffer[d0++] = (byte) MenuScreen.savedLevel;
-        buffer[d0++] = (byte) (GameState.isHardMode() ? 0x1 : 0x0);
-        int d4;
-        for (int d5 = 0x0; d5 < 0x2; d5++) {
-            d4 = (d5 == 0x1) ? 0xA + 0x5 : 0xA;
-            for (int d3 = 0x0; d3 < 0x5; d3++) {
-                buffer[d0++] = (byte) MenuScreen.menuTexts[d5][d3].length();
-                for (int d6 = 0; d6 < MenuScreen.menuTexts[d5][d3].length(); d6++) {
-                    short d7 = (short) MenuScreen.menuTexts[d5][d3].charAt(d6);
-                    buffer[d0] = (byte) (d7 >> 8);
-                    buffer[d0 + 1] = (byte) d7;
-                    d0 += 2;
+        buffer[pos++] = (byte) MenuScreen.language;
+        buffer[pos++] = (byte) (AppState.isSoundEnabled() ? 0x1 : 0x0);
+        buffer[pos++] = (byte) (AppState.isMuted() ? 0x1 : 0x0);
+        buffer[pos++] = (byte) (AppState.isVibrationEnabled() ? 0x1 : 0x0);
+        buffer[pos++] = (byte) MenuScreen.savedLevel;
+        buffer[pos++] = (byte) (GameState.isHardMode() ? 0x1 : 0x0);
+        int scoreBase;
+        for (int row = 0x0; row < 0x2; row++) {
+            scoreBase = (row == 0x1) ? 15 : 0xA;
+            for (int entry = 0x0; entry < 0x5; entry++) {
+                buffer[pos++] = (byte) MenuScreen.menuTexts[row][entry].length();
+                for (int i = 0; i < MenuScreen.menuTexts[row][entry].length(); i++) {
+                    short c = (short) MenuScreen.menuTexts[row][entry].charAt(i);
+                    buffer[pos] = (byte) (c >> 8);
+                    buffer[pos + 1] = (byte) c;
+                    pos += 2;
                 }
                 // high score
-                IOUtil.writeInt(buffer, d0, MenuScreen.highScores[d4 + d3]);
-                d0 += 4;
+                IOUtil.writeInt(buffer, pos, MenuScreen.highScores[scoreBase + entry]);
+                pos += 4;
             }
         }
         ResourceLoader.saveRecord(0x0, buffer);
@@ -2249,15 +2242,15 @@ final class MenuScreen {
 
     // Renders the title into the title image once
     private static void drawTitle() {
-        TextBuffer temp;
+        TextBuffer title;
         if (MenuScreen.titleHeight == 0) {
             MenuScreen.graphics = MenuScreen.titleCanvas;
             MenuScreen.graphics.setClip(0, 0, MenuScreen.titleSprite.getWidth(), MenuScreen.titleSprite.getHeight());
             MenuScreen.drawMenuButton(0, 0, MenuScreen.titleSprite.getWidth(), MenuScreen.titleSprite.getHeight());
-            temp = MenuScreen.selectText(MenuScreen.glyphBuffer, 12, 0);
+            title = MenuScreen.selectText(MenuScreen.textBuffer, 12, 0);
             MenuScreen.drawString(MenuScreen.titleSprite.getWidth() / 2,
                     (MenuScreen.titleSprite.getHeight() - MenuScreen.getSlotHeight(0)) / 2, 0,
-                    temp, temp.length(), 0, 16 + 1);
+                    title, title.length(), 0, 16 + 1);
             MenuScreen.titleHeight = (MenuScreen.menuData[MenuScreen.copyEnd + 1] & 0xFF)
                     + MenuScreen.menuData[MenuScreen.copyEnd + 4];
         }
@@ -2270,15 +2263,15 @@ final class MenuScreen {
         g.setColor(0x5A2010);
         // Centres the title and the bar. The bar is 64 pixels wide; for example, value 5 with max
         // 10 fills 32. A max of 0 would divide by zero.
-        int d0 = ((160 - (MenuScreen.titleHeight + 8)) / 2);
+        int top = ((160 - (MenuScreen.titleHeight + 8)) / 2);
         if (MenuScreen.titleHeight > 0) {
             MenuScreen.titleSprite.draw(g,
-                    ((128 - MenuScreen.titleSprite.getWidth()) / 2), d0, 0x10 + 4);
+                    ((128 - MenuScreen.titleSprite.getWidth()) / 2), top, 0x10 + 4);
         }
-        g.drawRect(0x1E, d0 + 4 + 12, 0x43, 0x5);
+        g.drawRect(0x1E, top + 4 + 12, 0x43, 0x5);
         if (value > 0) {
-            int temp2 = (value > max) ? max : value;
-            g.fillRect(0x20, d0 + 6 + 12, ((temp2 << 6) / max), 0x2);
+            int clamped = (value > max) ? max : value;
+            g.fillRect(0x20, top + 6 + 12, ((clamped << 6) / max), 0x2);
         }
     }
 
@@ -2421,10 +2414,10 @@ final class MenuScreen {
         }
     }
 
-    private static boolean loadHeaderAsset(final int param) {
+    private static boolean loadHeaderAsset(final int language) {
         try {
             ResourceLoader.openHeader(ResourceFile.open("/hdr", null));
-            ResourceLoader.selectLanguage(ResourceLoader.languageFor(param));
+            ResourceLoader.selectLanguage(ResourceLoader.languageFor(language));
             ResourceLoader.loadChunk(4);
         } catch (final Exception e) {
         }
@@ -2440,22 +2433,22 @@ final class MenuScreen {
      * frame 0 of font 0's sprite.
      */
     public static Object[] getStatusInfo() {
-        Object[] res;
-        copyEnd = ((MenuScreen.menuData[8] & 0xFF) | ((MenuScreen.menuData[8 + 1] & 0xFF) << 8));
-        res = new Object[5];
-        res[0x0] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0x0);
-        res[0x1] = MenuScreen.sprites[MenuScreen.menuData[copyEnd + (slotIndex * 0x6)] & 0xFF].getFrame(0x0 + 4);
-        res[0x2] = MenuScreen.sprites[MenuScreen.menuData[copyEnd + (slotIndex * 0x6)] & 0xFF].getFrame(0x0 + 5);
-        res[0x3] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0x0);
-        res[0x4] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0x0);
-        return res;
+        Object[] info;
+        copyEnd = ((MenuScreen.menuData[8] & 0xFF) | ((MenuScreen.menuData[9] & 0xFF) << 8));
+        info = new Object[5];
+        info[0] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0);
+        info[1] = MenuScreen.sprites[MenuScreen.menuData[copyEnd + (slotIndex * 0x6)] & 0xFF].getFrame(4);
+        info[2] = MenuScreen.sprites[MenuScreen.menuData[copyEnd + (slotIndex * 0x6)] & 0xFF].getFrame(5);
+        info[3] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0);
+        info[4] = MenuScreen.sprites[MenuScreen.menuData[copyEnd] & 0xFF].getFrame(0);
+        return info;
     }
 
-    public static void drawLabel(int getWidth, int getHeight, String text) {
-        MenuScreen.textSprite.setLength(0x0);
-        MenuScreen.textSprite.appendString(text);
-        getSpriteByIndex(1).paintText(textSprite,
-                textSprite.length(),
-                graphics, getWidth, getHeight, 0, 16 + 4);
+    public static void drawLabel(int x, int y, String text) {
+        MenuScreen.labelText.setLength(0x0);
+        MenuScreen.labelText.appendString(text);
+        getSpriteByIndex(1).paintText(labelText,
+                labelText.length(),
+                graphics, x, y, 0, 16 + 4);
     }
 }
