@@ -1292,12 +1292,12 @@ final class MenuScreen {
         int anchor;
         if (align == 1) {
             posX += width;
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         } else if (align == 2) {
             posX += width / 2;
-            anchor = 1;
+            anchor = Graphics.HCENTER;
         } else {
-            anchor = 4;
+            anchor = Graphics.LEFT;
         }
         switch (dataCopy[offset] & 0xFF) {
             case 1: // sprite frame
@@ -1359,7 +1359,7 @@ final class MenuScreen {
                             (dataCopy[offset + 4] & 0xFF) << 8 | dataCopy[offset + 5] & 0xFF,
                             dataCopy[offset + 6] & 0xFF);
                     drawString(posX, posY, dataCopy[offset + 7] & 0xFF, text, text.length(),
-                            dataCopy[offset + 8] & 0xFF, 0x10 | anchor);
+                            dataCopy[offset + 8] & 0xFF, Graphics.TOP | anchor);
                 }
                 break;
             case 8: // wrapped text
@@ -1416,7 +1416,7 @@ final class MenuScreen {
                         divisor /= 10;
                     }
                     drawString(posX, posY, dataCopy[offset + 4] & 0xFF, new TextBuffer(charBuffer, length), length,
-                            dataCopy[offset + 5] & 0xFF, 0x10 | anchor);
+                            dataCopy[offset + 5] & 0xFF, Graphics.TOP | anchor);
                 }
                 break;
             case 16: // status bar
@@ -2250,7 +2250,7 @@ final class MenuScreen {
             title = MenuScreen.selectText(MenuScreen.textBuffer, 12, 0);
             MenuScreen.drawString(MenuScreen.titleSprite.getWidth() / 2,
                     (MenuScreen.titleSprite.getHeight() - MenuScreen.getSlotHeight(0)) / 2, 0,
-                    title, title.length(), 0, 16 + 1);
+                    title, title.length(), 0, Graphics.TOP | Graphics.HCENTER);
             MenuScreen.titleHeight = (MenuScreen.menuData[MenuScreen.copyEnd + 1] & 0xFF)
                     + MenuScreen.menuData[MenuScreen.copyEnd + 4];
         }
@@ -2266,7 +2266,7 @@ final class MenuScreen {
         int top = ((160 - (MenuScreen.titleHeight + 8)) / 2);
         if (MenuScreen.titleHeight > 0) {
             MenuScreen.titleSprite.draw(g,
-                    ((128 - MenuScreen.titleSprite.getWidth()) / 2), top, 0x10 + 4);
+                    ((128 - MenuScreen.titleSprite.getWidth()) / 2), top, Graphics.TOP | Graphics.LEFT);
         }
         g.drawRect(0x1E, top + 4 + 12, 0x43, 0x5);
         if (value > 0) {
@@ -2449,6 +2449,6 @@ final class MenuScreen {
         MenuScreen.labelText.appendString(text);
         getSpriteByIndex(1).paintText(labelText,
                 labelText.length(),
-                graphics, x, y, 0, 16 + 4);
+                graphics, x, y, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -132,14 +132,14 @@ final class Sprite {
     }
 
     private static void drawImage(Graphics g, Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= w / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= w;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= h / 2;
-        } else if ((anchor & 0x60) != 0) {
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= h;
         }
         if (w > 0 && h > 0) {
@@ -198,15 +198,15 @@ final class Sprite {
             end--;
         }
         int width = rangeWidth(text, start, end);
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
         int height = getFrameHeight(0);
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height / 2;
-        } else if ((anchor & 0x60) != 0) {
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= height;
         }
         for (int i = start; i < end; i++) {
