@@ -42,7 +42,8 @@ def build():
                                                    (T['end'], [act(SELECT, ACTION, 10)])], y=111)),
             items=2, soft=soft)
     m.state(2, group(0, 0, 128, 160, []))
-    # The place over the level: variable 0 the hero's place, variable 1 the number of heroes.
+    # The place over the level: variable 0 the hero's place, variable 1 the number ranked (the
+    # level's rivals and the hero).
     place = m.element(e_number(2, 0, value=0))
     count = m.element(e_number(2, 0, value=0))
     box = m.element(e_rect(88, 24, 0xE0C070, 0xC04020))

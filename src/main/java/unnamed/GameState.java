@@ -28,7 +28,7 @@ final class GameState {
     private static int blinkTicks;
     private static final int[] cover = new int[4];
     private static int stage;
-    private static int target;
+    private static int targetScore;
     private static int[] rivals = new int[0];
     private static int itemCount;
     private static int keyCount;
@@ -52,7 +52,7 @@ final class GameState {
     private static int coins;
     private static final int[] opened = {1, 1};
     private static int[] best;
-    private static int trackChoices;
+    private static int levelChoices;
     private static boolean heroSelectionDone;
 
     // ---- game flow ----
@@ -164,7 +164,7 @@ final class GameState {
         start(quest, level);
     }
 
-    public static void resetSelection() {
+    public static void resetHeroSelection() {
         heroChosen = false;
     }
 
@@ -177,20 +177,20 @@ final class GameState {
     /**
      * Counts the levels open to pick in the mode with the most open, saved progress included.
      */
-    public static void prepareTrackSelection() {
+    public static void prepareLevelSelection() {
         readProgress();
-        trackChoices = MathUtil.max(opened[0], opened[1]);
+        levelChoices = MathUtil.max(opened[0], opened[1]);
     }
 
-    public static boolean isTrackSelectionDone() {
-        return trackChoices <= 1;
+    public static boolean isLevelSelectionDone() {
+        return levelChoices <= 1;
     }
 
-    public static void prepareCarSelection() {
+    public static void prepareHeroSelection() {
         heroSelectionDone = heroChosen && inProgress;
     }
 
-    public static boolean isCarSelectionDone() {
+    public static boolean isHeroSelectionDone() {
         return heroSelectionDone;
     }
 
@@ -260,11 +260,11 @@ final class GameState {
         return rank;
     }
 
-    public static int getPosition() {
+    public static int getPlace() {
         return getRank() + 1;
     }
 
-    public static int getRacerCount() {
+    public static int getRankedCount() {
         return rivals.length + 1;
     }
 
@@ -283,7 +283,7 @@ final class GameState {
         return level == (quest ? QUEST_LEVELS : CLASSIC_LEVELS) - 1;
     }
 
-    public static boolean isSeasonComplete() {
+    public static boolean isQuestComplete() {
         return quest && isLastLevel();
     }
 
@@ -291,11 +291,11 @@ final class GameState {
         return score > getBestScore();
     }
 
-    public static boolean isQualified() {
-        return getLevelScore() >= target;
+    public static boolean isTargetReached() {
+        return getLevelScore() >= targetScore;
     }
 
-    public static boolean isPodium() {
+    public static boolean isTopThree() {
         return getRank() < 3;
     }
 
@@ -327,7 +327,7 @@ final class GameState {
             cover[i] = d[15 + i];
         }
         stage = d[19];
-        target = IOUtil.readShort(d, 20, false);
+        targetScore = IOUtil.readShort(d, 20, false);
         rivals = new int[d[22]];
         int pos = 23;
         for (int i = 0; i < rivals.length; i++, pos += 2) {

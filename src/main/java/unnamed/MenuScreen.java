@@ -2012,11 +2012,11 @@ final class MenuScreen {
                     }
                     break;
                     case -45: {
-                        GameState.resetSelection();
+                        GameState.resetHeroSelection();
                     }
                     break;
                     case -41: {
-                        GameState.resetSelection();
+                        GameState.resetHeroSelection();
                     }
                     break;
                     case -36:
@@ -2029,25 +2029,25 @@ final class MenuScreen {
                     }
                     break;
                     case 8: {
-                        GameState.prepareTrackSelection();
-                        if (GameState.isTrackSelectionDone()) {
+                        GameState.prepareLevelSelection();
+                        if (GameState.isLevelSelectionDone()) {
                             setState(9);
                         }
                     }
                     break;
                     case 16: {
-                        GameState.prepareTrackSelection();
+                        GameState.prepareLevelSelection();
                     }
                     break;
                     case 20: {
-                        GameState.prepareCarSelection();
-                        if (GameState.isCarSelectionDone()) {
+                        GameState.prepareHeroSelection();
+                        if (GameState.isHeroSelectionDone()) {
                             setState(21);
                         }
                     }
                     break;
                     case 24: {
-                        GameState.prepareCarSelection();
+                        GameState.prepareHeroSelection();
                     }
                     break;
                 }
@@ -2083,13 +2083,13 @@ final class MenuScreen {
                     break;
                     case 1: {
                         if (GameState.isQuestMode()) {
-                            if (GameState.isSeasonComplete()) {
+                            if (GameState.isQuestComplete()) {
                                 setState(6);
                             } else if (GameState.isNewRecord()) {
                                 setState(10);
-                            } else if (GameState.isQualified()) {
+                            } else if (GameState.isTargetReached()) {
                                 setState(9);
-                            } else if (GameState.isPodium()) {
+                            } else if (GameState.isTopThree()) {
                                 setState(7);
                             } else {
                                 setState(8);
@@ -2104,8 +2104,8 @@ final class MenuScreen {
                     }
                     break;
                     case 3: {
-                        MenuScreen.variables[0] = GameState.getPosition();
-                        MenuScreen.variables[1] = GameState.getRacerCount();
+                        MenuScreen.variables[0] = GameState.getPlace();
+                        MenuScreen.variables[1] = GameState.getRankedCount();
                     }
                     break;
                     case 11: {
@@ -2386,7 +2386,7 @@ final class MenuScreen {
                         return;
                     }
                     case 0x8: {
-                        if (GameState.isCarSelectionDone()) {
+                        if (GameState.isHeroSelectionDone()) {
                             GameState.continueGame();
                         } else {
                             GameState.restartLevel();
