@@ -216,7 +216,7 @@ final class AppState extends Canvas implements Runnable {
             MenuScreen.loadMenu(menuVariant, loadStep, menuStart);
         }
         loadStep++;
-        MenuScreen.drawResultScreen(screen, loadStep, 17);
+        MenuScreen.drawLoadingScreen(screen, loadStep, 17);
     }
 
     /**
@@ -240,7 +240,7 @@ final class AppState extends Canvas implements Runnable {
             menuVariant = 3;
         }
         levelStep++;
-        MenuScreen.drawResultScreen(screen, levelStep, LEVEL_STEPS);
+        MenuScreen.drawLoadingScreen(screen, levelStep, LEVEL_STEPS);
         if (levelStep == LEVEL_STEPS) {
             LevelRenderer.invalidate();
         }

@@ -345,7 +345,7 @@ final class LevelRenderer {
             if (GameState.isDragonLevel()) {
                 barWidth = 80;
             }
-            final int boxHeight = MenuScreen.getSlotHeight(1);
+            final int boxHeight = MenuScreen.getFontHeight(1);
             final int boxTop = LevelRenderer.viewTop + LevelRenderer.viewHeight - boxHeight;
             // Centres the icon and bar across 104 pixels: the 128-pixel width minus the 24-pixel
             // icon offset.

@@ -4,7 +4,7 @@ import com.ea.sdk.SDKMIDlet;
 import javax.microedition.lcdui.Graphics;
 
 final class MenuScreen {
-    public static int frameCounter;          // frames still to be redrawn
+    public static int redrawFrames;          // frames still to be redrawn
     private static int variant;             // variant of the current menu
     private static StringBuffer fileName;            // menu or sprite file name
     private static StringBuffer spriteName;            // sprite data file name
@@ -49,11 +49,11 @@ final class MenuScreen {
     private static int slotIndex = 1;
     private static int language = -1;
     public static int savedLevel;
-    private static TextBuffer[][] menuTexts;      // high score names
+    private static TextBuffer[][] scoreNames;      // high score names
     private static int selectedRow;
     private static TextBuffer[] drawTexts;
     private static TextBuffer[] tempTexts;
-    private static TextBuffer[] iconBuffers;
+    private static TextBuffer[] loadedTexts;
     private static int drawCount;
     private static Sprite charSprite;
     private static Sprite qcharSprite;
@@ -76,13 +76,13 @@ final class MenuScreen {
             // because each row keeps its own TextBuffer.
             for (int row = 4; row > selectedRow; row--) {
                 highScores[10 + row] = highScores[(10 + row) - 1];
-                menuTexts[0][row].setLength(0);
-                menuTexts[0][row].appendText(menuTexts[0][row - 1]);
+                scoreNames[0][row].setLength(0);
+                scoreNames[0][row].appendText(scoreNames[0][row - 1]);
             }
             // The new row's name starts as three 'A's for the name entry screen (command 40). This
             // relies on each name buffer holding at least three characters.
             for (int i = 0; i < 3; i++) {
-                menuTexts[0][selectedRow].setCharAt(i, 'A');
+                scoreNames[0][selectedRow].setCharAt(i, 'A');
             }
             highScores[10 + selectedRow] = score;
         }
@@ -105,18 +105,18 @@ final class MenuScreen {
             highScores[i] = 0;
         }
         // Row 0 holds the names for highScores[10..14] and row 1 those for highScores[15..19];
-        // loadSettings and saveState use the same layout.
-        menuTexts = new TextBuffer[2][5];
+        // loadSettings and saveSettings use the same layout.
+        scoreNames = new TextBuffer[2][5];
         for (int row = 0; row < 2; row++) {
             for (int entry = 0; entry < 5; entry++) {
-                menuTexts[row][entry] = new TextBuffer(3);
+                scoreNames[row][entry] = new TextBuffer(3);
             }
         }
-        menuTexts[0][0].appendString("CJV");
-        menuTexts[0][1].appendString("S B");
-        menuTexts[0][2].appendString("TIN");
-        menuTexts[0][3].appendString("A N");
-        menuTexts[0][4].appendString("N D");
+        scoreNames[0][0].appendString("CJV");
+        scoreNames[0][1].appendString("S B");
+        scoreNames[0][2].appendString("TIN");
+        scoreNames[0][3].appendString("A N");
+        scoreNames[0][4].appendString("N D");
         highScores[10] = 5000;
         highScores[11] = 4000;
         highScores[12] = 3000;
@@ -133,9 +133,9 @@ final class MenuScreen {
         for (int i = 0; i < 8; i++) {
             tempTexts[i] = new TextBuffer(0x80);
         }
-        iconBuffers = new TextBuffer[10];
+        loadedTexts = new TextBuffer[10];
         for (int i = 0; i < 8; i++) {
-            iconBuffers[i] = new TextBuffer();
+            loadedTexts[i] = new TextBuffer();
         }
         MenuScreen.scrollLeftRightSprite = Sprite.load("/scroll_lr.png");
         MenuScreen.scrollUpDownSprite = Sprite.load("/scroll_ud.png");
@@ -154,18 +154,18 @@ final class MenuScreen {
             MenuScreen.tempTexts[i] = null;
         }
         MenuScreen.tempTexts = null;
-        for (int i = 0; (MenuScreen.iconBuffers != null) && (i < 8); i++) {
-            MenuScreen.iconBuffers[i] = null;
+        for (int i = 0; (MenuScreen.loadedTexts != null) && (i < 8); i++) {
+            MenuScreen.loadedTexts[i] = null;
         }
-        MenuScreen.iconBuffers = null;
+        MenuScreen.loadedTexts = null;
         MenuScreen.drawTexts = null;
-        for (int row = 0; (MenuScreen.menuTexts != null) && (row < 2); row++) {
-            for (int entry = 0; (MenuScreen.menuTexts[row] != null) && (entry < 5); entry++) {
-                MenuScreen.menuTexts[row][entry] = null;
+        for (int row = 0; (MenuScreen.scoreNames != null) && (row < 2); row++) {
+            for (int entry = 0; (MenuScreen.scoreNames[row] != null) && (entry < 5); entry++) {
+                MenuScreen.scoreNames[row][entry] = null;
             }
-            MenuScreen.menuTexts[row] = null;
+            MenuScreen.scoreNames[row] = null;
         }
-        MenuScreen.menuTexts = null;
+        MenuScreen.scoreNames = null;
         MenuScreen.labelText = null;
         MenuScreen.highScores = null;
         MenuScreen.titleSprite = null;
@@ -297,7 +297,7 @@ final class MenuScreen {
                     MenuScreen.setState(startState);
                     // Forces several full redraws after loading. Each drawMenu call uses up one of
                     // them.
-                    MenuScreen.frameCounter = 0xA;
+                    MenuScreen.redrawFrames = 0xA;
                 }
                 break;
                 default: {
@@ -600,11 +600,11 @@ final class MenuScreen {
                                             if (variables[1] < 26) {
                                                 letter = (char) (65 + variables[1]);
                                             }
-                                            menuTexts[0][selectedRow].setCharAt(variables[0], letter);
+                                            scoreNames[0][selectedRow].setCharAt(variables[0], letter);
                                             break;
                                         }
                                         if ((held & 0x13) != 0) {
-                                            char current = menuTexts[0][selectedRow].charAt(variables[0]);
+                                            char current = scoreNames[0][selectedRow].charAt(variables[0]);
                                             int letterIndex = 26;
                                             if (current != ' ') {
                                                 // Reads the letter under the cursor back into the
@@ -616,7 +616,7 @@ final class MenuScreen {
                                             break;
                                         }
                                         if ((held & 0x800) != 0) {
-                                            menuTexts[0][selectedRow].setCharAt(variables[0], ' ');
+                                            scoreNames[0][selectedRow].setCharAt(variables[0], ' ');
                                             break;
                                         }
                                         // Back clears the current letter first. A second press,
@@ -624,10 +624,10 @@ final class MenuScreen {
                                         if ((held & 0x400) != 0) {
                                             if (variables[1] != 26) {
                                                 variables[1] = 26;
-                                                menuTexts[0][selectedRow].setCharAt(variables[0], ' ');
+                                                scoreNames[0][selectedRow].setCharAt(variables[0], ' ');
                                             } else if (variables[0] > 0) {
                                                 variables[0]--;
-                                                char current = menuTexts[0][selectedRow].charAt(variables[0]);
+                                                char current = scoreNames[0][selectedRow].charAt(variables[0]);
                                                 int letterIndex = 26;
                                                 if (current != ' ') {
                                                     letterIndex = current - 65;
@@ -682,7 +682,7 @@ final class MenuScreen {
                                     } else {
                                         MenuScreen.setStatusBytes(14, 16);
                                     }
-                                    MenuScreen.frameCounter = MathUtil.max(MenuScreen.frameCounter, 1);
+                                    MenuScreen.redrawFrames = MathUtil.max(MenuScreen.redrawFrames, 1);
                                     break;
                             }
                             break;
@@ -727,7 +727,7 @@ final class MenuScreen {
                             } else {
                                 MenuScreen.setStatusBytes(14, 14);
                             }
-                            MenuScreen.frameCounter = MathUtil.max(MenuScreen.frameCounter, 1);
+                            MenuScreen.redrawFrames = MathUtil.max(MenuScreen.redrawFrames, 1);
                             break;
                         default:
                             break;
@@ -807,19 +807,19 @@ final class MenuScreen {
             }
         }
         if (pressed != 0) {
-            MenuScreen.frameCounter = 1;
+            MenuScreen.redrawFrames = 1;
         }
     }
 
     /**
-     * Redraws only while frameCounter is above zero. The screen is 128x160. In variant 3, states 2
+     * Redraws only while redrawFrames is above zero. The screen is 128x160. In variant 3, states 2
      * and 3 keep the existing background instead of filling it.
      */
     public static void drawMenu(final Graphics g) {
         MenuScreen.updateScrollFlags();
         MenuScreen.graphics = g;
-        if (MenuScreen.frameCounter > 0) {
-            MenuScreen.frameCounter--;
+        if (MenuScreen.redrawFrames > 0) {
+            MenuScreen.redrawFrames--;
             g.setClip(0, 0, 128, 160);
             if ((variant != 3) || ((currentState != 3) && (currentState != 2))) {
                 g.setColor(0xF5E390);
@@ -857,9 +857,9 @@ final class MenuScreen {
                     int height = MenuScreen.sumHeight(offset);
                     MenuScreen.drawElement(offset, true, 0, 160 - height, 128, height, 0, 0);
                 }
-                // The soft key text is centred in the 12-pixel bar at y 148. For example, a slot
+                // The soft key text is centred in the 12-pixel bar at y 148. For example, a font
                 // height of 8 gives textY = 150.
-                int textY = 148 + (12 - MenuScreen.getSlotHeight(font)) / 2;
+                int textY = 148 + (12 - MenuScreen.getFontHeight(font)) / 2;
                 MenuScreen.graphics.setClip(0, 0, 128, 160);
                 TextBuffer leftText;
                 if ((leftText = MenuScreen.selectText(MenuScreen.textBuffer, MenuScreen.statusBytes[0] & 0xFF, 0)).length() > 0) {
@@ -930,16 +930,16 @@ final class MenuScreen {
                     case -21:
                     case -13:
                     case 82: {
-                        ResourceLoader.loadText(34, iconBuffers[0]);
-                        ResourceLoader.loadText(35, iconBuffers[1]);
-                        ResourceLoader.loadText(36, iconBuffers[2]);
-                        ResourceLoader.loadText(80, iconBuffers[3]);
-                        ResourceLoader.loadText(81, iconBuffers[4]);
-                        drawTexts[0] = iconBuffers[0];
-                        drawTexts[1] = iconBuffers[1];
-                        drawTexts[2] = iconBuffers[2];
-                        drawTexts[3] = iconBuffers[3];
-                        drawTexts[4] = iconBuffers[4];
+                        ResourceLoader.loadText(34, loadedTexts[0]);
+                        ResourceLoader.loadText(35, loadedTexts[1]);
+                        ResourceLoader.loadText(36, loadedTexts[2]);
+                        ResourceLoader.loadText(80, loadedTexts[3]);
+                        ResourceLoader.loadText(81, loadedTexts[4]);
+                        drawTexts[0] = loadedTexts[0];
+                        drawTexts[1] = loadedTexts[1];
+                        drawTexts[2] = loadedTexts[2];
+                        drawTexts[3] = loadedTexts[3];
+                        drawTexts[4] = loadedTexts[4];
                     }
                     break;
                     case 41: {
@@ -948,7 +948,7 @@ final class MenuScreen {
                     }
                     break;
                     case 58: {
-                        TextBuffer[] names = menuTexts[0];
+                        TextBuffer[] names = scoreNames[0];
                         for (int i = 0; i < names.length; i++) {
                             drawTexts[i] = names[i];
                         }
@@ -970,7 +970,7 @@ final class MenuScreen {
                         tempTexts[0].setLength(1);
                         // Shows one letter of the name being entered: arg is the position. A
                         // selectedRow of -1 reads row 0 instead.
-                        tempTexts[0].setCharAt(0, MenuScreen.menuTexts[0][MathUtil.max(selectedRow, 0)].charAt(arg)); // score name
+                        tempTexts[0].setCharAt(0, MenuScreen.scoreNames[0][MathUtil.max(selectedRow, 0)].charAt(arg)); // score name
                         drawTexts[0] = tempTexts[0];
                     }
                     break;
@@ -998,16 +998,16 @@ final class MenuScreen {
                             case 2:
                             case 5:
                             case 8: {
-                                ResourceLoader.loadText(34, iconBuffers[0]);
-                                ResourceLoader.loadText(35, iconBuffers[1]);
-                                ResourceLoader.loadText(36, iconBuffers[2]);
-                                ResourceLoader.loadText(80, iconBuffers[3]);
-                                ResourceLoader.loadText(81, iconBuffers[4]);
-                                drawTexts[0] = iconBuffers[0];
-                                drawTexts[1] = iconBuffers[1];
-                                drawTexts[2] = iconBuffers[2];
-                                drawTexts[3] = iconBuffers[3];
-                                drawTexts[4] = iconBuffers[4];
+                                ResourceLoader.loadText(34, loadedTexts[0]);
+                                ResourceLoader.loadText(35, loadedTexts[1]);
+                                ResourceLoader.loadText(36, loadedTexts[2]);
+                                ResourceLoader.loadText(80, loadedTexts[3]);
+                                ResourceLoader.loadText(81, loadedTexts[4]);
+                                drawTexts[0] = loadedTexts[0];
+                                drawTexts[1] = loadedTexts[1];
+                                drawTexts[2] = loadedTexts[2];
+                                drawTexts[3] = loadedTexts[3];
+                                drawTexts[4] = loadedTexts[4];
                             }
                             break;
                             default: {
@@ -1054,8 +1054,8 @@ final class MenuScreen {
                             case 8:
                             case 9:
                             case 10: {
-                                ResourceLoader.loadText(146 + PlayerState.getCharacterIndex(0), iconBuffers[0]);
-                                drawTexts[0] = iconBuffers[0];
+                                ResourceLoader.loadText(146 + PlayerState.getCharacterIndex(0), loadedTexts[0]);
+                                drawTexts[0] = loadedTexts[0];
                             }
                             break;
                             default: {
@@ -1127,7 +1127,7 @@ final class MenuScreen {
      * Each font entry is 6 bytes at copyEnd: byte 0 is the sprite index, byte 1 an unsigned
      * height, and byte 4 a signed extra that is added to it.
      */
-    public static int getSlotHeight(int font) {
+    public static int getFontHeight(int font) {
         return (menuData[copyEnd + font * 6 + 1] & 0xFF) + menuData[copyEnd + font * 6 + 4];
     }
 
@@ -1546,7 +1546,7 @@ final class MenuScreen {
                                 charSprite.paintFrame(graphics, posX + width / 2, posY + height / 2, character, 0, 20);
                             }
                             // Keeps redrawing while a character preview is shown.
-                            frameCounter = MathUtil.max(frameCounter, 1);
+                            redrawFrames = MathUtil.max(redrawFrames, 1);
                             return;
                         }
                         case 16:
@@ -1903,7 +1903,7 @@ final class MenuScreen {
                     }
                     break;
                     case 4: {
-                        MenuScreen.saveState();
+                        MenuScreen.saveSettings();
                         if (AppState.isSoundEnabled()) {
                             if (!AppState.isMusicAvailable(6)) {
                                 AppState.playMusic(15);
@@ -1914,7 +1914,7 @@ final class MenuScreen {
                     }
                     break;
                     case 15: {
-                        MenuScreen.saveState();
+                        MenuScreen.saveSettings();
                     }
                     break;
                 }
@@ -1946,7 +1946,7 @@ final class MenuScreen {
         MenuScreen.savedReadPos = -1;
         MenuScreen.lastDrawKey = -1;
         MenuScreen.currentState = newState;
-        MenuScreen.frameCounter = 0x1;
+        MenuScreen.redrawFrames = 0x1;
         MenuScreen.tableOffset = (menuData[4] & 0xFF) | ((menuData[5] & 0xFF) << 8);
         MenuScreen.copyStart = (menuData[6] & 0xFF) | ((menuData[7] & 0xFF) << 8);
         MenuScreen.copyEnd = (menuData[8] & 0xFF) | ((menuData[9] & 0xFF) << 8);
@@ -2191,10 +2191,10 @@ final class MenuScreen {
             for (int row = 0; row < 0x2; row++) {
                 scoreBase = (row == 0x1) ? 15 : 0xA;
                 for (int entry = 0x0; entry < 0x5; entry++) {
-                    MenuScreen.menuTexts[row][entry].setLength(0);
+                    MenuScreen.scoreNames[row][entry].setLength(0);
                     for (int length = buffer[pos++], i = 0; i < length; i++) {
                         final char c = (char) IOUtil.readShort(buffer, pos, false);
-                        MenuScreen.menuTexts[row][entry].appendString("" + c);
+                        MenuScreen.scoreNames[row][entry].appendString("" + c);
                         pos += 2;
                     }
                     // high score
@@ -2212,7 +2212,7 @@ final class MenuScreen {
      * Writes the same layout loadSettings reads. 116 bytes fits six settings plus ten entries of
      * 3-character names: 6 + 10*(1+6+4).
      */
-    public static void saveState() {
+    public static void saveSettings() {
         int pos = 0;
         final byte[] buffer = new byte[116];
         buffer[pos++] = (byte) MenuScreen.language;
@@ -2225,9 +2225,9 @@ final class MenuScreen {
         for (int row = 0x0; row < 0x2; row++) {
             scoreBase = (row == 0x1) ? 15 : 0xA;
             for (int entry = 0x0; entry < 0x5; entry++) {
-                buffer[pos++] = (byte) MenuScreen.menuTexts[row][entry].length();
-                for (int i = 0; i < MenuScreen.menuTexts[row][entry].length(); i++) {
-                    short c = (short) MenuScreen.menuTexts[row][entry].charAt(i);
+                buffer[pos++] = (byte) MenuScreen.scoreNames[row][entry].length();
+                for (int i = 0; i < MenuScreen.scoreNames[row][entry].length(); i++) {
+                    short c = (short) MenuScreen.scoreNames[row][entry].charAt(i);
                     buffer[pos] = (byte) (c >> 8);
                     buffer[pos + 1] = (byte) c;
                     pos += 2;
@@ -2249,14 +2249,14 @@ final class MenuScreen {
             MenuScreen.drawMenuButton(0, 0, MenuScreen.titleSprite.getWidth(), MenuScreen.titleSprite.getHeight());
             title = MenuScreen.selectText(MenuScreen.textBuffer, 12, 0);
             MenuScreen.drawString(MenuScreen.titleSprite.getWidth() / 2,
-                    (MenuScreen.titleSprite.getHeight() - MenuScreen.getSlotHeight(0)) / 2, 0,
+                    (MenuScreen.titleSprite.getHeight() - MenuScreen.getFontHeight(0)) / 2, 0,
                     title, title.length(), 0, Graphics.TOP | Graphics.HCENTER);
             MenuScreen.titleHeight = (MenuScreen.menuData[MenuScreen.copyEnd + 1] & 0xFF)
                     + MenuScreen.menuData[MenuScreen.copyEnd + 4];
         }
     }
 
-    public static void drawResultScreen(final Graphics g, final int value, final int max) {
+    public static void drawLoadingScreen(final Graphics g, final int value, final int max) {
         g.setClip(0, 0, 128, 160);
         g.setColor(0xF5E390);
         g.fillRect(0, 0, 128, 160);
@@ -2329,7 +2329,7 @@ final class MenuScreen {
                 switch (selectedOption) {
                     case 0x0: {
                         AppState.setSoundEnabled(MenuScreen.highScores[1] == 0, true);
-                        saveState();
+                        saveSettings();
                         AppState.setAppState(2);
                     }
                     break;
@@ -2342,7 +2342,7 @@ final class MenuScreen {
             case 3: {
                 switch (selectedOption) {
                     case 0x0: {
-                        MenuScreen.saveState();
+                        MenuScreen.saveSettings();
                         if (!AppState.isMuted()) {
                             AppState.stopSound();
                             // Music 15 plays in the quest mode or when music 6 is missing. Otherwise
@@ -2432,7 +2432,7 @@ final class MenuScreen {
      * Sets copyEnd from the file header as a side effect. Entry 0 and entries 3 and 4 are all
      * frame 0 of font 0's sprite.
      */
-    public static Object[] getStatusInfo() {
+    public static Object[] getFontFrames() {
         Object[] info;
         copyEnd = ((MenuScreen.menuData[8] & 0xFF) | ((MenuScreen.menuData[9] & 0xFF) << 8));
         info = new Object[5];

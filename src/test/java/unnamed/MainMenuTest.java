@@ -259,7 +259,7 @@ public class MainMenuTest {
 
     @Test
     public void statusInfoGivesTheFontsFrames() {
-        Object[] frames = MenuScreen.getStatusInfo();
+        Object[] frames = MenuScreen.getFontFrames();
         Sprite large = Sprite.loadWithData("/font_large.png", IOUtil.readResource("/font_large.bin"), 7, 1, 94);
         Sprite small = Sprite.loadWithData("/font_small.png", IOUtil.readResource("/font_small.bin"), 7, 1, 94);
         assertEquals(large.getFrameWidth(0), ((Image) frames[0]).getWidth());

@@ -45,7 +45,7 @@ public class StartTest {
         assertEquals(2, AppState.getMode());
 
         AppState.setSoundEnabled(false, false);
-        MenuScreen.saveState();
+        MenuScreen.saveSettings();
         AppState.setSoundEnabled(true, false);
         AppState.setAppState(1);
         start();
