@@ -411,7 +411,7 @@ final class GameState {
             PlayerState.playerFrame[0] = 0;
         } else {
             PlayerState.playerFrame[0]++;
-            if (LevelRenderer.isEnemyAtMaxFrame(0)) {
+            if (LevelRenderer.isPlayerAtMaxFrame(0)) {
                 PlayerState.playerFrame[0] = 0;
             }
         }

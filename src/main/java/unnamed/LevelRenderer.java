@@ -1035,14 +1035,14 @@ final class LevelRenderer {
         }
     }
     
-    public static boolean isEnemyAtMinFrame(final int slot) {
+    public static boolean isPlayerAtMinFrame(final int slot) {
         if (PlayerState.getPlayerFrame(slot) == LevelRenderer.playerObjects[PlayerState.getPlayerClass(slot)].getKeyFrame(PlayerState.getPlayerAnim(slot))) {
             return true;
         }
         return false;
     }
     
-    public static boolean isEnemyAtMaxFrame(final int slot) {
+    public static boolean isPlayerAtMaxFrame(final int slot) {
         // A frame counts as finished once it reaches the frame count, so callers may advance one
         // past the last drawn frame.
         if (PlayerState.getPlayerFrame(slot) >= LevelRenderer.playerObjects[PlayerState.getPlayerClass(slot)].getFrameCount(PlayerState.getPlayerAnim(slot))) {
@@ -1073,28 +1073,28 @@ final class LevelRenderer {
         return true;
     }
     
-    public static boolean isDragonAtMinFrame() {
+    public static boolean isDragonFireAtMinFrame() {
         if (PlayerState.getDragonFireFrame() == LevelRenderer.monsterObjects[8].getKeyFrame(PlayerState.getDragonFireAnim())) {
             return true;
         }
         return false;
     }
     
-    public static boolean isDragonAtMaxFrame() {
+    public static boolean isDragonFireAtMaxFrame() {
         if (PlayerState.getDragonFireFrame() >= LevelRenderer.monsterObjects[8].getFrameCount(PlayerState.getDragonFireAnim())) {
             return true;
         }
         return false;
     }
     
-    public static boolean isDragonAtMinFrameAlt() {
+    public static boolean isDragonAttackAtMinFrame() {
         if (PlayerState.getDragonAttackFrame() == LevelRenderer.monsterObjects[8].getKeyFrame(PlayerState.getDragonAttackAnim())) {
             return true;
         }
         return false;
     }
     
-    public static boolean isDragonAtMaxFrameAlt() {
+    public static boolean isDragonAttackAtMaxFrame() {
         if (PlayerState.getDragonAttackFrame() >= LevelRenderer.monsterObjects[8].getFrameCount(PlayerState.getDragonAttackAnim())) {
             return true;
         }

@@ -285,8 +285,8 @@ public class LevelTest {
     public void animationEndChecksReadTheSheets() {
         GameState.newGame();
         load(5);
-        assertTrue(LevelRenderer.isEnemyAtMinFrame(0));
-        assertFalse(LevelRenderer.isEnemyAtMaxFrame(0));
+        assertTrue(LevelRenderer.isPlayerAtMinFrame(0));
+        assertFalse(LevelRenderer.isPlayerAtMaxFrame(0));
         // a fireball has 8 frames; no projectile (type -1) is done
         assertFalse(LevelRenderer.isProjectileAtMaxFrame(3, 7));
         assertTrue(LevelRenderer.isProjectileAtMaxFrame(3, 8));
@@ -295,8 +295,8 @@ public class LevelTest {
         assertTrue(LevelRenderer.isMonsterAtMaxFrame(15));
         quest(3);
         // the dragon's fire at frame 2, the key frame of its animation 5, of 4 frames
-        assertTrue(LevelRenderer.isDragonAtMinFrame());
-        assertFalse(LevelRenderer.isDragonAtMaxFrame());
+        assertTrue(LevelRenderer.isDragonFireAtMinFrame());
+        assertFalse(LevelRenderer.isDragonFireAtMaxFrame());
     }
 
     @Test
