@@ -260,7 +260,7 @@ final class AppState extends Canvas implements Runnable {
         screen.drawString("Error " + (loadError != 0 ? "menu" : "level"), 64, 80, 17);
     }
 
-    public static int getMode() {
+    public static int getAppState() {
         return state;
     }
 

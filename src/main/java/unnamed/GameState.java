@@ -276,7 +276,7 @@ final class GameState {
      * The quest mode, but in the demo, which shows a classic level.
      */
     public static boolean isQuestMode() {
-        return quest && AppState.getMode() != 9;
+        return quest && AppState.getAppState() != 9;
     }
 
     public static boolean isLastLevel() {
@@ -302,11 +302,11 @@ final class GameState {
     // ---- the level ----
 
     /**
-     * Loads the current level's file: the demo's in mode 9. In the demo the actors, the objects
-     * whose sheets the demo does not load and the shadows are left out.
+     * Loads the current level's file: the demo's in app state 9. In the demo the actors, the
+     * objects whose sheets the demo does not load and the shadows are left out.
      */
     public static void loadLevel() {
-        boolean demo = AppState.getMode() == 9;
+        boolean demo = AppState.getAppState() == 9;
         int file = demo ? 0 : practice ? 1 : (quest ? CLASSIC_LEVELS : 0) + level;
         byte[] d = ResourceLoader.readBytes(new StringBuffer().append("/level").append(file).append(".bin").toString());
         flags = d[0] & 0xFF;

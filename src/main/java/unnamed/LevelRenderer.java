@@ -1589,8 +1589,8 @@ final class LevelRenderer {
     }
     
     private static boolean isFullVersion() {
-        // Mode 9 is the only one treated as not full.
-        if (AppState.getMode() != 9) {
+        // App state 9 is the only one treated as not full.
+        if (AppState.getAppState() != 9) {
             return true;
         }
         return false;

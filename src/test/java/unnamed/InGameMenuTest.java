@@ -57,30 +57,30 @@ public class InGameMenuTest {
         run(0, 20);
         assertEquals(0, menuState());
         press(0x40, 0x40);
-        assertEquals(5, AppState.getMode());
+        assertEquals(5, AppState.getAppState());
         run(0, 40);
-        assertEquals(6, AppState.getMode());
+        assertEquals(6, AppState.getAppState());
     }
 
     @Test
     public void pauseShowsTheOptionsAndBackSavesAndResumes() {
         play();
         press(0x400);
-        assertEquals(7, AppState.getMode());
+        assertEquals(7, AppState.getAppState());
         assertEquals(0, menuState());
         press(0x2);
         assertFalse(AppState.isSoundEnabled());
         press(0x8, 0x8, 0x8, 0x2);
         assertEquals(1, MenuScreen.savedLevel);
         press(0x400);
-        assertEquals("resumed", 6, AppState.getMode());
+        assertEquals("resumed", 6, AppState.getAppState());
         assertEquals("saved", 0, ResourceLoader.loadRecord(0)[1]);
         assertEquals(1, ResourceLoader.loadRecord(0)[4]);
 
         press(0x40);
         assertEquals("the place over the level", 3, menuState());
         press(0x400);
-        assertEquals(6, AppState.getMode());
+        assertEquals(6, AppState.getAppState());
     }
 
     @Test
@@ -89,17 +89,17 @@ public class InGameMenuTest {
         press(0x400, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x40);
         assertEquals(5, menuState());
         press(0x40);
-        assertEquals("restart the level", 5, AppState.getMode());
+        assertEquals("restart the level", 5, AppState.getAppState());
         run(0, 40);
         int lives = GameState.getLives();
         press(0x400, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x40, 0x8, 0x40);
-        assertEquals("retry", 5, AppState.getMode());
+        assertEquals("retry", 5, AppState.getAppState());
         assertEquals(lives - 1, GameState.getLives());
         run(0, 40);
         press(0x400, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x40);
         assertEquals(4, menuState());
         press(0x40);
-        assertEquals("quit to the main menu", 3, AppState.getMode());
+        assertEquals("quit to the main menu", 3, AppState.getAppState());
         run(0, 20);
         assertEquals(0, menuState());
     }
@@ -109,16 +109,16 @@ public class InGameMenuTest {
         press(0x40);
         run(0, 20);
         press(0x8, 0x8, 0x8, 0x8, 0x40, 0x40, 0x8, 0x40);
-        assertEquals("practice", 5, AppState.getMode());
+        assertEquals("practice", 5, AppState.getAppState());
         run(0, 40);
         assertTrue(GameState.isTimed());
-        for (int i = 0; i < 2000 && AppState.getMode() == 6; i++) {
+        for (int i = 0; i < 2000 && AppState.getAppState() == 6; i++) {
             run(0, 1);
         }
-        assertEquals("the clock ran out", 7, AppState.getMode());
+        assertEquals("the clock ran out", 7, AppState.getAppState());
         assertEquals(1, menuState());
         press(0x40);
-        assertEquals("next level: the main menu", 3, AppState.getMode());
+        assertEquals("next level: the main menu", 3, AppState.getAppState());
         run(0, 20);
         assertEquals(0, menuState());
     }
@@ -130,15 +130,15 @@ public class InGameMenuTest {
         run(0, 20);
         press(0x40);
         run(0, 40);
-        assertEquals(6, AppState.getMode());
+        assertEquals(6, AppState.getAppState());
         assertEquals(level, GameState.getLevel());
         for (int i = 0; i < keys.length; i++) {
             run(keys[i], 1);
         }
-        for (int i = 0; i < 2000 && AppState.getMode() == 6; i++) {
+        for (int i = 0; i < 2000 && AppState.getAppState() == 6; i++) {
             run(0, 1);
         }
-        assertEquals(7, AppState.getMode());
+        assertEquals(7, AppState.getAppState());
         return menuState();
     }
 
@@ -166,7 +166,7 @@ public class InGameMenuTest {
         }
         assertTrue("pickups taken", GameState.getScore() > 1000);
         press(0x400, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x40, 0x8, 0x40);
-        assertEquals("end game: game over", 12, AppState.getMode());
+        assertEquals("end game: game over", 12, AppState.getAppState());
         run(0, 20);
         assertEquals("the name entry", 29, menuState());
         // C at 0; at 1 the 'A' read back, down to a blank, down to Z; at 2 cleared; back blanks
@@ -187,7 +187,7 @@ public class InGameMenuTest {
     public void gameOverWithoutARankingScoreGoesToTheMainMenu() {
         play();
         press(0x400, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x40, 0x8, 0x40);
-        assertEquals(12, AppState.getMode());
+        assertEquals(12, AppState.getAppState());
         run(0, 20);
         assertEquals(0, menuState());
     }

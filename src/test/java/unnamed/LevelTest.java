@@ -38,9 +38,9 @@ public class LevelTest {
         GameState.selectCharacter(0);
     }
 
-    /** Loads the current level in app state mode, step by step as AppState's state 5 does. */
-    private void load(int mode) {
-        AppState.setAppState(mode);
+    /** Loads the current level in the app state given, step by step as AppState's state 5 does. */
+    private void load(int appState) {
+        AppState.setAppState(appState);
         LevelRenderer.releaseSprites();
         GameState.loadLevel();
         LevelRenderer.loadTables();
@@ -48,15 +48,15 @@ public class LevelTest {
             LevelRenderer.loadLevelSprites(stage);
             assertEquals("stage " + stage, 0, AppState.errorCode);
         }
-        for (int step = 1; mode != 9 && step <= 16; step++) {
+        for (int step = 1; appState != 9 && step <= 16; step++) {
             MenuScreen.loadMenu(3, step, 2);
         }
         assertEquals(0, AppState.loadError);
         LevelRenderer.invalidate();
-        if (mode == 5) {
+        if (appState == 5) {
             AppState.setAppState(6);
         }
-        frame(mode == 9);
+        frame(appState == 9);
     }
 
     private void frame(boolean demo) {

@@ -182,12 +182,12 @@ public class MainMenuTest {
             for (int i = 1; i < p.length; i++) {
                 press(p[i]);
             }
-            assertEquals("from state " + p[0], 5, AppState.getMode());
+            assertEquals("from state " + p[0], 5, AppState.getAppState());
         }
         AppState.setAppState(2);
         go(3);
         press(0x8, 0x8, 0x8, 0x40);
-        assertEquals("the demo", 8, AppState.getMode());
+        assertEquals("the demo", 8, AppState.getAppState());
     }
 
     /**
@@ -210,7 +210,7 @@ public class MainMenuTest {
         questSavedThenStart();
         go(0);
         press(0x8, 0x40);
-        assertEquals(5, AppState.getMode());
+        assertEquals(5, AppState.getAppState());
         assertTrue(GameState.isQuestMode());
         assertEquals(1, GameState.getLevel());
         assertEquals(5, GameState.getScore());

@@ -42,7 +42,7 @@ public class StartTest {
         start();
         press(0x40);
         assertTrue("no record: sound on stays selected", AppState.isSoundEnabled());
-        assertEquals(2, AppState.getMode());
+        assertEquals(2, AppState.getAppState());
 
         AppState.setSoundEnabled(false, false);
         MenuScreen.saveSettings();
@@ -52,7 +52,7 @@ public class StartTest {
         assertFalse(AppState.isSoundEnabled());
         press(0x40);
         assertFalse("the saved 'sound off' is selected", AppState.isSoundEnabled());
-        assertEquals(2, AppState.getMode());
+        assertEquals(2, AppState.getAppState());
     }
 
     @Test
@@ -63,7 +63,7 @@ public class StartTest {
         press(0x4);
         press(0x10);
         assertFalse(AppState.isSoundEnabled());
-        assertEquals(2, AppState.getMode());
+        assertEquals(2, AppState.getAppState());
         byte[] record = ResourceLoader.loadRecord(0);
         assertEquals(116, record.length);
         assertEquals(0, record[1]);
@@ -81,9 +81,9 @@ public class StartTest {
         press(0x8);
         press(0x40);
         press(0x40);
-        assertEquals("the prompt, not the main menu", 1, AppState.getMode());
+        assertEquals("the prompt, not the main menu", 1, AppState.getAppState());
         press(0x40);
-        assertEquals(2, AppState.getMode());
+        assertEquals(2, AppState.getAppState());
         assertEquals("language 0 saved", 0, ResourceLoader.loadRecord(0)[0]);
 
         AppState.setAppState(1);
