@@ -77,12 +77,12 @@ final class GameState {
     }
 
     /**
-     * Starts a game at the level picked: a quest game or a classic one, at kind, the level chosen
-     * on the level selection screen, within the levels open in that mode.
+     * Starts a game at the level picked: a quest game or a classic one, at chosenLevel, the level
+     * chosen on the level selection screen, within the levels open in that mode.
      */
-    public static void startGame(int kind, boolean questMode) {
+    public static void startGame(int chosenLevel, boolean questMode) {
         readProgress();
-        start(questMode, MathUtil.clamp(kind, 0, opened[questMode ? 1 : 0] - 1));
+        start(questMode, MathUtil.clamp(chosenLevel, 0, opened[questMode ? 1 : 0] - 1));
     }
 
     public static void continueGame() {
@@ -308,7 +308,7 @@ final class GameState {
     public static void loadLevel() {
         boolean demo = AppState.getAppState() == 9;
         int file = demo ? 0 : practice ? 1 : (quest ? CLASSIC_LEVELS : 0) + level;
-        byte[] d = ResourceLoader.readBytes(new StringBuffer().append("/level").append(file).append(".bin").toString());
+        byte[] d = ResourceLoader.readBytes("/level" + file + ".bin");
         flags = d[0] & 0xFF;
         theme = d[1];
         wallSet = d[2];
@@ -392,7 +392,7 @@ final class GameState {
             PlayerState.playerFrame[0] = 0;
             return;
         }
-        int step = PlayerState.characterStats[PlayerState.playerStats[0]][11] / 2 + 2;
+        int step = PlayerState.characterStats[PlayerState.playerCharacter[0]][11] / 2 + 2;
         int x = PlayerState.playerX[0];
         int y = PlayerState.playerY[0];
         int nx = wrapX(x + dx * step);
@@ -416,10 +416,10 @@ final class GameState {
             }
         }
         int cell = (y >> 6) * width + (x >> 6);
-        int g = objects[cell] & 0xFF;
-        if (isPickup(g)) {
+        int object = objects[cell] & 0xFF;
+        if (isPickup(object)) {
             objects[cell] = 0;
-            score += (g - 93) * 10;
+            score += (object - 93) * 10;
             coins++;
             LevelRenderer.invalidateHud();
         }

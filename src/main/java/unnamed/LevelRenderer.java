@@ -68,8 +68,8 @@ final class LevelRenderer {
         ResourceLoader.loadFloorColours("/floorcolours.bin");
         LevelRenderer.wallPaletteIds = ResourceLoader.readByteRows("/dwallpaletteids.bin", 7);
         LevelRenderer.dragonYOffsets = ResourceLoader.readByteRows("/dragonyoffsets.bin", 13);
-        ResourceLoader.loadAltFloorColours("/qfloorcoloursd.bin");
-        ResourceLoader.loadAltFloorColours("/qfloorcoloursc.bin");
+        ResourceLoader.loadQuestFloorColours("/qfloorcoloursd.bin");
+        ResourceLoader.loadQuestFloorColours("/qfloorcoloursc.bin");
     }
     
     public static void releaseTables() {

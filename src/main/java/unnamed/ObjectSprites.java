@@ -19,8 +19,8 @@ final class ObjectSprites {
     private final int flags;
 
     private ObjectSprites(String name, int flags) {
-        table = ResourceLoader.readBytes(new StringBuffer().append('/').append(name).append(".obj").toString());
-        sprite = Sprite.load(new StringBuffer().append('/').append(name).append(".spr").toString());
+        table = ResourceLoader.readBytes("/" + name + ".obj");
+        sprite = Sprite.load("/" + name + ".spr");
         directions = table[1];
         int count = table[0];
         firstFrame = new int[count];

@@ -24,7 +24,7 @@ final class PlayerState {
     static final int MAX_PLAYERS = 4;
     static final int MONSTER_SLOTS = 16;
     static int playerCount;
-    static final int[] playerStats = new int[MAX_PLAYERS];
+    static final int[] playerCharacter = new int[MAX_PLAYERS];
     static final int[] playerX = new int[MAX_PLAYERS];
     static final int[] playerY = new int[MAX_PLAYERS];
     static final int[] playerDirection = new int[MAX_PLAYERS];
@@ -50,7 +50,7 @@ final class PlayerState {
     static int read(byte[] d, int pos, boolean questMode, int hero, boolean dragonLevel, boolean demo) {
         playerCount = d[pos++];
         for (int i = 0; i < playerCount; i++) {
-            playerStats[i] = (questMode ? 4 : 0) + (hero + i) % 4;
+            playerCharacter[i] = (questMode ? 4 : 0) + (hero + i) % 4;
             playerX[i] = IOUtil.readShort(d, pos, false);
             playerY[i] = IOUtil.readShort(d, pos + 2, false);
             playerDirection[i] = d[pos + 4];
@@ -118,7 +118,7 @@ final class PlayerState {
     }
 
     public static int getCharacterIndex(int player) {
-        return playerStats[player];
+        return playerCharacter[player];
     }
 
     public static int getPlayerCount() {
@@ -126,7 +126,7 @@ final class PlayerState {
     }
 
     public static int getPlayerClass(int player) {
-        return characterStats[playerStats[player]][0];
+        return characterStats[playerCharacter[player]][0];
     }
 
     public static int getPlayerX(int player) {
@@ -154,7 +154,7 @@ final class PlayerState {
     }
 
     public static int getPlayerMaxHealth(int player) {
-        return characterStats[playerStats[player]][1];
+        return characterStats[playerCharacter[player]][1];
     }
 
     public static int getPlayerItems(int player) {

@@ -19,7 +19,7 @@ final class ResourceLoader {
     private static String[] texts;
     static byte[][] sounds;
     static int[] floorColours;
-    static int[][] altFloorColours = new int[0][];
+    static int[][] questFloorColours = new int[0][];
 
     public static void openHeader(ResourceFile file) {
         header = file;
@@ -197,16 +197,16 @@ final class ResourceLoader {
      */
     public static void loadFloorColours(String name) {
         floorColours = readColours(name);
-        altFloorColours = new int[0][];
+        questFloorColours = new int[0][];
     }
 
     /**
      * Adds a quest theme's floor colours after those loaded since loadFloorColours.
      */
-    public static void loadAltFloorColours(String name) {
-        int[][] grown = new int[altFloorColours.length + 1][];
-        System.arraycopy(altFloorColours, 0, grown, 0, altFloorColours.length);
-        grown[altFloorColours.length] = readColours(name);
-        altFloorColours = grown;
+    public static void loadQuestFloorColours(String name) {
+        int[][] grown = new int[questFloorColours.length + 1][];
+        System.arraycopy(questFloorColours, 0, grown, 0, questFloorColours.length);
+        grown[questFloorColours.length] = readColours(name);
+        questFloorColours = grown;
     }
 }

@@ -216,7 +216,7 @@ public class MainMenuTest {
         assertEquals(5, GameState.getScore());
         assertEquals(2, GameState.getLives());
         GameState.loadLevel();
-        assertEquals("quest hero 2", 6, PlayerState.playerStats[0]);
+        assertEquals("quest hero 2", 6, PlayerState.playerCharacter[0]);
         GameState.newGame();
     }
 
