@@ -225,8 +225,8 @@ def level0():
     lv.fill(10, 1, 10, 5, WALL + 3)
     classic_objects(lv)
     lv.hero(3, 3, direction=4)
-    for slot, kind in enumerate(range(7)):
-        lv.monster(slot, kind, 3 + 2 * slot, 7, direction=slot, palette=slot % 3)
+    for slot in range(7):
+        lv.monster(slot, slot, 3 + 2 * slot, 7, direction=slot, palette=slot % 3)
     lv.shot(0, 255, 3 * 64 + 40, 4 * 64)
     # a shot under the ghost, one over the grunt, a rock two fifths of its way to the thief
     lv.shot(12, 5, 3 * 64 + 32, 7 * 64 + 32)

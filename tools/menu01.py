@@ -71,8 +71,8 @@ def build():
     screen(8, 'level', [strip, s.overlay(0, 60, 12, 30, 1), s.overlay(116, 60, 12, 30, 2)], LEVELS,
            list1=(0, [36 * i for i in range(LEVELS)]))
     pick_level = (T['level'], stepper(3), 4, (3, T['number']))
-    screen(9, 'one_level', [] + s.column([(T['quest'], [act(SELECT, ACTION, 1)]),
-                                           (T['classic'], [act(SELECT, ACTION, 2)])], y=40), 2)
+    screen(9, 'one_level', s.column([(T['quest'], [act(SELECT, ACTION, 1)]),
+                                (T['classic'], [act(SELECT, ACTION, 2)])], y=40), 2)
     screen(10, 'info', s.page(T['level_info']), 0, soft=(0, T_BACK))
     scores = lambda rows, y: [el(8, y + 12 * i, 60, 10, m.element(e_text(60, 10, T['names'], 0, arg=i))) for i in rows] + [
         el(60, y + 12 * i, 60, 10, m.element(e_text(60, 10, T['score'], 0, arg=i)), 1) for i in rows]
