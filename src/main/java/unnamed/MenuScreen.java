@@ -583,8 +583,7 @@ final class MenuScreen {
                                         MenuScreen.lastDrawKey = -1;
                                     }
                                     if ((held & 3) != 0
-                                            && (variables[0] > 0 || (variableFlags[0] & 0x3F) > 0 || variables[0] > 0
-                                            || (variableFlags[0] & 0x3F) > 0)) {
+                                            && (variables[0] > 0 || (variableFlags[0] & 0x3F) > 0)) {
                                         MenuScreen.scrollOffset = 0;
                                         held = 0;
                                     }
