@@ -146,6 +146,7 @@ final class AppState extends Canvas implements Runnable {
                 if (state == 9) {
                     if (keys != 0) {
                         setAppState(3);
+                        return;
                     }
                     drawLevel(true);
                     return;

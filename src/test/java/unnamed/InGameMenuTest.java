@@ -184,6 +184,26 @@ public class InGameMenuTest {
     }
 
     @Test
+    public void aKeyInTheDemoAfterAQuestGameReturnsToTheMainMenu() {
+        press(0x40);
+        run(0, 20);
+        press(0x40, 0x8, 0x40, 0x40);
+        assertEquals("a quest level", 5, AppState.getAppState());
+        run(0, 40);
+        assertTrue(GameState.isQuestMode());
+        press(0x400, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x40, 0x8, 0x40);
+        run(0, 20);
+        assertEquals(0, menuState());
+        press(0x8, 0x8, 0x8, 0x8, 0x40, 0x8, 0x8, 0x8, 0x40);
+        assertEquals("the demo", 8, AppState.getAppState());
+        run(0, 40);
+        press(0x40);
+        run(0, 20);
+        assertEquals(3, AppState.getAppState());
+        assertEquals(0, menuState());
+    }
+
+    @Test
     public void gameOverWithoutARankingScoreGoesToTheMainMenu() {
         play();
         press(0x400, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x8, 0x40, 0x8, 0x40);
